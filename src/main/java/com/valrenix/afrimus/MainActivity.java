@@ -42,7 +42,7 @@ import com.valrenix.afrimus.Utilities.L;
 import com.valrenix.afrimus.Utilities.PrefManager;
 import com.valrenix.afrimus.activities.CompleteSignUpActivity;
 import com.valrenix.afrimus.activities.LoginActivity;
-import com.valrenix.afrimus.activities.NotificationActivity;
+import com.valrenix.afrimus.adapters.NotificationActivity;
 import com.valrenix.afrimus.activities.SearchableActivity;
 import com.valrenix.afrimus.adapters.TimelineTabPagerAdapter;
 import com.valrenix.afrimus.custom_views.CustomText;

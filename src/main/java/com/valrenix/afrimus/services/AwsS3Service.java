@@ -8,11 +8,13 @@ import com.amazonaws.event.ProgressEvent;
 import com.amazonaws.event.ProgressListener;
 import com.amazonaws.mobileconnectors.s3.transfermanager.TransferManager;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.valrenix.afrimus.CustomApplication;
 import com.valrenix.afrimus.Utilities.CommonFuncs;
+import com.valrenix.afrimus.Utilities.GlobalVars;
 import com.valrenix.afrimus.Utilities.L;
 import com.valrenix.afrimus.Utilities.PrefManager;
 
@@ -33,7 +35,7 @@ public class AwsS3Service {
      * BUCKET_NAME is overwritten in the static block with the stored bucket name, so this initial
      * value never reaches a request.
      */
-    private static String BASE_URL = "https://s3.amazonaws.com/", BUCKET_NAME = "example-bucket";
+    private static String BASE_URL = GlobalVars.S3_URL, BUCKET_NAME = "example-bucket";
 
     private static AmazonS3Client amazonS3Client;
     private static TransferManager transferManager;
@@ -51,6 +53,8 @@ public class AwsS3Service {
         BUCKET_NAME = uploadCredentials.get("upload_bucket_name");
 
         amazonS3Client = new AmazonS3Client(new BasicAWSCredentials(uploadCredentials.get("upload_access_key"), uploadCredentials.get("upload_secret_key")), clientConfig);
+        amazonS3Client.setEndpoint(BASE_URL);
+        amazonS3Client.setS3ClientOptions(new S3ClientOptions().withPathStyleAccess(true));
         transferManager = new TransferManager(new BasicAWSCredentials(uploadCredentials.get("upload_access_key"), uploadCredentials.get("upload_secret_key")));
     }
 
