@@ -7,14 +7,18 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.valrenix.afrimus.Utilities.DBHelper;
 import com.valrenix.afrimus.Utilities.GlobalVars;
+import com.valrenix.afrimus.activities.LoginActivity;
 
 import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -31,7 +35,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class Host {
     private static StubServer server;
 
+    /**
+     * The backend stand-in, started once per JVM, with the app's settings pointed at it. Each test
+     * begins as a fresh install: the local store goes, with the user that it keeps in memory.
+     */
     public static StubServer server() {
+        DBHelper.destroy();
         if (server == null) {
             server = StubServer.start(Integer.getInteger("port", 0));
         }
@@ -40,12 +49,28 @@ public class Host {
         return server;
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /** Logs in from the login screen as a user of the seed data and returns the MainActivity it opens. */
+    public static Activity login(String phone, String pin) {
+        server();
+        final Activity login = Robolectric.buildActivity(LoginActivity.class).setup().visible().get();
+        ((EditText) login.findViewById(R.id.mobile_no)).setText(phone);
+        ((EditText) login.findViewById(R.id.password)).setText(pin);
+        login.findViewById(R.id.log_in).performClick();
+        idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Activity main = follow(login);
+        idleUntil(() -> true);
+        return main;
+    }
+
+    /**
+     * Runs the main looper, its clock moving on with the real one, until the condition holds, for
+     * at most ten seconds.
+     */
     public static void idleUntil(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 10000;
         try {
             while (true) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 if (condition.call()) {
                     return;
                 }
