@@ -178,7 +178,7 @@ class Api {
                     if (n.get("to").getAsLong() == meId) {
                         JsonObject v = n.deepCopy();
                         v.remove("to");
-                        v.add("action_user", userView(users.get(n.get("action_user").getAsLong()), meId));
+                        v.add("action_user", n.has("action_user") ? userView(users.get(n.get("action_user").getAsLong()), meId) : null);
                         JsonObject poll = n.has("poll") ? findPoll(n.get("poll").getAsLong()) : null;
                         v.add("poll", poll == null ? null : pollView(poll, meId));
                         rows.add(v);
