@@ -300,9 +300,11 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public void bind(final Notification notification) {
 
 
-            // action_user is dereferenced without a check, so every row bound here needs one. When
-            // first and last name are both blank the username is shown.
-            if (String.format("%s %s", notification.getAction_user().getFirst_name(), notification.getAction_user().getLast_name()).trim().isEmpty()) {
+            // A row without an acting user shows no name. When first and last name are both blank
+            // the username is shown.
+            if (notification.getAction_user() == null) {
+                user_name.setText("");
+            } else if (String.format("%s %s", notification.getAction_user().getFirst_name(), notification.getAction_user().getLast_name()).trim().isEmpty()) {
                 user_name.setText(notification.getAction_user().getUsername());
             } else {
                 user_name.setText(String.format("%s %s", notification.getAction_user().getFirst_name(), notification.getAction_user().getLast_name()));
@@ -311,7 +313,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             notification_date.setText(notification.getElapsed_time());
 
             // Without an avatar URL the default image is shown.
-            if (notification.getAction_user().getAvatar() != null && !notification.getAction_user().getAvatar().trim().isEmpty()) {
+            if (notification.getAction_user() != null && notification.getAction_user().getAvatar() != null && !notification.getAction_user().getAvatar().trim().isEmpty()) {
                 imageLoader.get(notification.getAction_user().getAvatar(), new ImageLoader.ImageListener() {
                     @Override
                     public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
