@@ -727,11 +727,8 @@ public class EditUserProfileActivity extends AppCompatActivity implements View.O
     }
 
     private void showDateDialog() {
-        // The fragment is created once. setDate after show syncs it with the calendar on each
-        // later opening.
-        if (datePickerFragment == null) {
-            datePickerFragment = DatePickerSpinnerFragment.newInstance(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-        }
+        // newInstance hands the calendar's date to the shared fragment on every opening.
+        datePickerFragment = DatePickerSpinnerFragment.newInstance(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         if (!datePickerFragment.isVisible()) {
             datePickerFragment.show(manager, "datePicker");
             datePickerFragment.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
@@ -794,14 +791,15 @@ public class EditUserProfileActivity extends AppCompatActivity implements View.O
     }
 
     /**
-     * The chosen date must be earlier than now. Otherwise an error is shown and the date text is
-     * left unchanged.
+     * The chosen date must be earlier than now. Otherwise an error is shown and the date text and
+     * calendar are left unchanged.
      */
     @Override
     public void onDateSet(int year, int month, int day) {
-        calendar.set(year, month, day);
+        Calendar chosen = (Calendar) calendar.clone();
+        chosen.set(year, month, day);
         Date currentDate = new Date();
-        long diffInMills = currentDate.getTime() - calendar.getTimeInMillis();
+        long diffInMills = currentDate.getTime() - chosen.getTimeInMillis();
         if (diffInMills <= 0) {
             dateOfBirth.setError(getResources().getString(R.string.dob_incorrect));
             return;
