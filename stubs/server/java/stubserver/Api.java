@@ -47,7 +47,7 @@ class Api {
     private final Random random = new Random();
     private final Map<Long, JsonObject> users = new LinkedHashMap<>();
     private final Map<Long, Set<Long>> following = new HashMap<>();
-    private final List<JsonObject> polls = new ArrayList<>();
+    final List<JsonObject> polls = new ArrayList<>();
     private final Map<Long, Map<Long, Long>> votes = new HashMap<>();
     private final Map<Long, Map<Long, Integer>> ratings = new HashMap<>();
     private final Map<Long, Set<Long>> likes = new HashMap<>();

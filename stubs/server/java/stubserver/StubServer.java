@@ -19,6 +19,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -76,6 +77,11 @@ public class StubServer {
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
+    }
+
+    /** The live poll list, for a run that adds or takes away polls as the backend's other users would. */
+    public List<JsonObject> polls() {
+        return api.polls;
     }
 
     public String lastSms(String phoneNumber) {
