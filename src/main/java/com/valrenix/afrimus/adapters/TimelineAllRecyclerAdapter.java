@@ -176,7 +176,6 @@ public class TimelineAllRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
 
             final int position = getItemCount() - 5;
             data.add(position, poll);
-            data.add(poll);
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -210,11 +209,12 @@ public class TimelineAllRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
             } else if (data.get(0) != null) {
 
                 data.add(poll);
+                final int position = data.size() - 1;
                 recyclerView.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            notifyItemInserted(1);
+                            notifyItemInserted(position);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
