@@ -51,10 +51,10 @@ public class SurveyCheckBoxRecyclerAdapter extends RecyclerView.Adapter<Recycler
 
     private int viewType;
     /**
-     * Returned with every toggle click so the listener can tell which poll in the outer list these
-     * choices belong to.
+     * The outer row; its position at the time of a toggle click is returned with the click so the
+     * listener can tell which poll in the outer list these choices belong to.
      */
-    private int pollPosition;
+    private RecyclerView.ViewHolder pollRow;
     private ImageLoader imageLoader;
 
     /**
@@ -65,12 +65,12 @@ public class SurveyCheckBoxRecyclerAdapter extends RecyclerView.Adapter<Recycler
      * @param data    the list of {@link PollChoice}  found within the current {@link Poll}
      */
     public SurveyCheckBoxRecyclerAdapter(Context context, ArrayList<PollChoice> data,
-                                         int viewType, int pollPosition, Poll poll, ImageLoader imageLoader) {
+                                         int viewType, RecyclerView.ViewHolder pollRow, Poll poll, ImageLoader imageLoader) {
         inflater = LayoutInflater.from(context);
         this.imageLoader = imageLoader;
         this.viewType = viewType;
         this.data = data;
-        this.pollPosition = pollPosition;
+        this.pollRow = pollRow;
         this.poll = poll;
         this.notifyDataSetChanged();
     }
@@ -181,7 +181,7 @@ public class SurveyCheckBoxRecyclerAdapter extends RecyclerView.Adapter<Recycler
             // getAdapterPosition() can be RecyclerView.NO_POSITION (-1) while the item is being
             // removed or rebound. It is passed on unchanged, so the listener must cope with -1.
             if (listener != null)
-                listener.onToggleClick(v, getAdapterPosition(), pollPosition);
+                listener.onToggleClick(v, getAdapterPosition(), pollRow.getAdapterPosition());
         }
 
         RadioButton radio_choice;
@@ -273,7 +273,7 @@ public class SurveyCheckBoxRecyclerAdapter extends RecyclerView.Adapter<Recycler
                     break;
                 default:
                     if (listener != null)
-                        listener.onToggleClick(v, getAdapterPosition(), pollPosition);
+                        listener.onToggleClick(v, getAdapterPosition(), pollRow.getAdapterPosition());
                     break;
             }
         }
@@ -394,7 +394,7 @@ public class SurveyCheckBoxRecyclerAdapter extends RecyclerView.Adapter<Recycler
                     break;
                 default:
                     if (listener != null)
-                        listener.onToggleClick(v, getAdapterPosition(), pollPosition);
+                        listener.onToggleClick(v, getAdapterPosition(), pollRow.getAdapterPosition());
                     break;
             }
         }

@@ -27,7 +27,7 @@ public class SurveySongRecyclerAdapter extends RecyclerView.Adapter<SurveySongRe
     private LayoutInflater inflater;
     Resources resources;
     ArrayList<PollChoice> data;
-    private int pollPosition;
+    private RecyclerView.ViewHolder pollRow;
     ImageLoader imageLoader;
 
     /**
@@ -35,13 +35,13 @@ public class SurveySongRecyclerAdapter extends RecyclerView.Adapter<SurveySongRe
      */
     private OnToggleClickListener listener;
 
-    public SurveySongRecyclerAdapter(Context context, ArrayList<PollChoice> data, int pollPosition,
+    public SurveySongRecyclerAdapter(Context context, ArrayList<PollChoice> data, RecyclerView.ViewHolder pollRow,
                                      ImageLoader imageLoader) {
         this.inflater = LayoutInflater.from(context);
         this.resources = context.getResources();
         this.imageLoader = imageLoader;
         this.data = data;
-        this.pollPosition = pollPosition;
+        this.pollRow = pollRow;
         this.notifyDataSetChanged();
     }
 
@@ -128,7 +128,7 @@ public class SurveySongRecyclerAdapter extends RecyclerView.Adapter<SurveySongRe
             // Radio and play/pause clicks both go to the same listener, which tells them apart by
             // the clicked view. The position may be -1 while the row is being removed.
             if (listener != null)
-                listener.onToggleClick(v, getAdapterPosition(), pollPosition);
+                listener.onToggleClick(v, getAdapterPosition(), pollRow.getAdapterPosition());
         }
     }
 }

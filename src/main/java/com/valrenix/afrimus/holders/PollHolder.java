@@ -334,9 +334,9 @@ public class PollHolder extends RecyclerView.ViewHolder implements View.OnClickL
                 // The final orientation depends on the last call. Voted polls are vertical.
                 // Otherwise type 1 is horizontal and every other type stays vertical.
                 poll_recycler_view_result.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
-                // The row position and listener go to the adapter, so a choice toggle reports
-                // which poll it belongs to.
-                SurveyCheckBoxRecyclerAdapter pollChoiceAdapter = new SurveyCheckBoxRecyclerAdapter(context, poll.getPoll_choices(), poll.getSurvey_type(), position, poll, imageLoader);
+                // The row and listener go to the adapter, so a choice toggle reports which poll
+                // it belongs to.
+                SurveyCheckBoxRecyclerAdapter pollChoiceAdapter = new SurveyCheckBoxRecyclerAdapter(context, poll.getPoll_choices(), poll.getSurvey_type(), this, poll, imageLoader);
                 pollChoiceAdapter.setOnToggleClickListener(listener);
                 if(poll.getSurvey_type() == 1){
                     poll_recycler_view_result.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));

@@ -110,8 +110,8 @@ public class SurveyAudiHolder extends RecyclerView.ViewHolder implements View.On
     /**
      * Every view's state is set again on each call, because the row may still show the previous
      * poll. The author must not be null: it is read unchecked below, even though the delete check
-     * guards it. The given position goes to the choice adapters, while clicks report the live
-     * adapter position instead.
+     * guards it. The choice adapters get this row, so their clicks too report its live adapter
+     * position.
      */
     public void bind(Poll poll, int position) {
         User user = DBHelper.getUser();
@@ -283,10 +283,10 @@ public class SurveyAudiHolder extends RecyclerView.ViewHolder implements View.On
             // that, the song adapter shows them and forwards its toggles to the same listener.
             if (poll.getHas_voted()) {
                 trending_recycler_container.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
-                SurveyCheckBoxRecyclerAdapter surveyRecyclerAdapter = new SurveyCheckBoxRecyclerAdapter(context, poll.getPoll_choices(), poll.getSurvey_type(), position, poll, imageLoader);
+                SurveyCheckBoxRecyclerAdapter surveyRecyclerAdapter = new SurveyCheckBoxRecyclerAdapter(context, poll.getPoll_choices(), poll.getSurvey_type(), this, poll, imageLoader);
                 trending_all_recycler_view_radio.setAdapter(surveyRecyclerAdapter);
             } else {
-                SurveySongRecyclerAdapter surveyRecyclerAdapter = new SurveySongRecyclerAdapter(context, poll.getPoll_choices(), position, imageLoader);
+                SurveySongRecyclerAdapter surveyRecyclerAdapter = new SurveySongRecyclerAdapter(context, poll.getPoll_choices(), this, imageLoader);
                 surveyRecyclerAdapter.setOnToggleClickListener(listener);
                 trending_all_recycler_view_radio.setAdapter(surveyRecyclerAdapter);
             }

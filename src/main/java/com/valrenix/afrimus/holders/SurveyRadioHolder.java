@@ -252,9 +252,9 @@ public class SurveyRadioHolder extends RecyclerView.ViewHolder implements View.O
                 // horizontal unless the user has voted, in which case it becomes vertical again.
                 this.trending_all_recycler_view_radio.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
 
-                // A new adapter is built on every bind. It receives the bound position and the
-                // shared listener so that choice toggles report back to the same handler.
-                SurveyCheckBoxRecyclerAdapter adapterLocal = new SurveyCheckBoxRecyclerAdapter(context, poll.getPoll_choices(), poll.getSurvey_type(), position, poll, imageLoader);
+                // A new adapter is built on every bind. It receives this row and the shared
+                // listener so that choice toggles report back to the same handler.
+                SurveyCheckBoxRecyclerAdapter adapterLocal = new SurveyCheckBoxRecyclerAdapter(context, poll.getPoll_choices(), poll.getSurvey_type(), this, poll, imageLoader);
                 adapterLocal.setOnToggleClickListener(listener);
 
                 if (poll.getSurvey_type() == 1) {
