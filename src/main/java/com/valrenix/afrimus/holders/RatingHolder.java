@@ -177,6 +177,7 @@ public class RatingHolder extends RecyclerView.ViewHolder implements View.OnClic
 
 
         this.container_overlay.setVisibility(View.GONE);
+        this.csp_image.setVisibility(View.VISIBLE);
 
         this.container_rating_result.setVisibility(poll.getHas_voted() ? View.VISIBLE : View.GONE);
 
