@@ -159,7 +159,7 @@ public class TimelineAllFragment extends Fragment {
                             intent.putExtra("URL", currentPoll.getLink());
                             startActivity(intent);
                         }
-                        // falls through to the link check shared with ads
+                        break;
                     case R.id.ads_action:
                         if (currentPoll != null && CommonFuncs.validateUrl(currentPoll.getLink())) {
                             Intent intent = new Intent(context, ViewLinkActivity.class);
@@ -685,9 +685,11 @@ public class TimelineAllFragment extends Fragment {
         JSONObject jsonObject = new JSONObject();
         try {
             // When the voted poll is the one loaded in the player, the player is stopped and
-            // released, and mMediaPlayer is null from then on.
+            // reset, its row cleared as on completion, and the next play tap loads a song afresh.
             if(currentAudioPoll != null && currentAudioPoll.getPollPosition() == pollPosition){
-                releaseMediaPlayer();
+                mMediaPlayer.reset();
+                mOnCompletionListener.onCompletion(mMediaPlayer);
+                currentAudioPoll = null;
             }
             // choicePosition must index the poll's choices. The vote is sent by choice id, with
             // the device name.
@@ -1069,13 +1071,13 @@ public class TimelineAllFragment extends Fragment {
             currentAudioPoll = poll;
             currentAudioPoll.setPollPosition(pollPositon);
             currentAudioPoll.setCurrentPlayingAudioPos(choicePosition);
-            currentAudioPoll.getPoll_choices().get(currentAudioPoll.getCurrentPlayingAudioPos()).setPlaying(!mMediaPlayer.isPlaying());
+            currentAudioPoll.getPoll_choices().get(currentAudioPoll.getCurrentPlayingAudioPos()).setPlaying(true);
 
             try {
                 if (mMediaPlayer.isPlaying()) {
                     mMediaPlayer.stop();
-                    mMediaPlayer.reset();
                 }
+                mMediaPlayer.reset();
                 mMediaPlayer.setDataSource(currentAudioPoll.getPoll_choices().get(currentAudioPoll.getCurrentPlayingAudioPos()).getAudio());
                 mMediaPlayer.prepareAsync();
 
