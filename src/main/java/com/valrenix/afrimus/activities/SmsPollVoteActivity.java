@@ -34,6 +34,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
@@ -260,7 +261,10 @@ public class SmsPollVoteActivity extends AppCompatActivity implements View.OnCli
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The same check box view, inflated in initialize, is attached each time this dialog is
-        // built.
+        // built, so it leaves the previous dialog first.
+        if (checkBoxLayout.getParent() != null) {
+            ((ViewGroup) checkBoxLayout.getParent()).removeView(checkBoxLayout);
+        }
         builder.setView(checkBoxLayout);
         builder.setTitle(R.string.confirm_).setMessage(message);
         builder.setPositiveButton(R.string.continue_, new DialogInterface.OnClickListener() {

@@ -93,8 +93,9 @@ public class SmsSentService extends IntentService {
         // Sends one message per iteration. A failed send is only logged, and the loop goes on with
         // the rest.
         for (int index = 0; index < smsTotalQuantity; index++) {
-            // Every sent-intent carries the same extras, so SmsSentReceiver can tie each delivery
-            // result back to this poll, choice and notification.
+            // Every sent-intent of a batch carries the same extras, and the batch's notification id
+            // as request code, so SmsSentReceiver can tie each delivery result back to this poll,
+            // choice and notification.
             Intent sentIntent = new Intent(SmsSentService.this, SmsSentReceiver.class);
             sentIntent.putExtra("SMS_TOTAL_QUANTITY", smsTotalQuantity);
             sentIntent.putExtra("POLL_ID", pollId);
@@ -104,7 +105,7 @@ public class SmsSentService extends IntentService {
 
             try {
                 smsManager.sendTextMessage(shortCode, null, shortMessage,
-                        PendingIntent.getBroadcast(SmsSentService.this, 0, sentIntent, 0), null);
+                        PendingIntent.getBroadcast(SmsSentService.this, notificationId, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT), null);
                 L.d("SMS_SENT", String.format(Locale.getDefault(), "%s %s %d", shortCode, shortMessage, index));
 
             } catch (Exception e) {
