@@ -120,6 +120,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onCreate(savedInstanceState);
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         pref = new PrefManager(this);
+        currentUser = DBHelper.getUser();
         String token = pref.getAuthToken();
 
         // During an unfinished sign-up, the token is reused only when the stored level is not 0.
