@@ -673,7 +673,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
             progressDialog.dismiss();
         }
         if (okDialog != null) {
-            okDialog.dismiss();
+            okDialog.dismissAllowingStateLoss();
         }
         super.onDestroy();
     }
@@ -754,6 +754,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
         if (!datePickerFragment.isVisible()) {
 
             datePickerFragment.show(manager, "datePicker");
+            manager.executePendingTransactions();
             // Opens on the last accepted date rather than on a rejected future date still held in
             // the calendar.
             datePickerFragment.setDate(year, month, day);
