@@ -224,8 +224,7 @@ public class LoginActivity extends FragmentActivity implements OnClickListener {
 									}
 									pref.setFreshStartOrLogin(true);
 									// With any avatar URL, going to MainActivity is left to
-									// SaveImageToDisk.onPostExecute and the progress dialog stays
-									// up until then.
+									// SaveImageToDisk.onPostExecute, also when the fetch fails.
 									if (thumbUrl != null && !thumbUrl.trim().isEmpty()) {
 										imageLoader.get(thumbUrl, new ImageLoader.ImageListener() {
 											@Override
@@ -242,7 +241,8 @@ public class LoginActivity extends FragmentActivity implements OnClickListener {
 
 											@Override
 											public void onErrorResponse(VolleyError error) {
-
+												// No avatar to save: go on as after a save.
+												new SaveImageToDisk().onPostExecute(null);
 											}
 										});
 									} else {
