@@ -62,22 +62,13 @@ public class ResetConfirmFragment extends Fragment {
     String code;
     LinearLayout main_sms_verif__layout;
     String phoneNumber;
-    private static ResetConfirmFragment instance;
 
-    /**
-     * Returns one shared instance. Only the first call stores its phone number in the arguments.
-     * Later calls return the same fragment with that first number, whatever is passed.
-     */
     public static ResetConfirmFragment newInstance(String phoneNumber){
-        if(instance == null){
-            instance = new ResetConfirmFragment();
-            Bundle bundle = new Bundle();
-            bundle.putString("RESET_PHONE_NUMBER", phoneNumber);
-            instance.setArguments(bundle);
-            return instance;
-        }else {
-            return instance;
-        }
+        ResetConfirmFragment instance = new ResetConfirmFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("RESET_PHONE_NUMBER", phoneNumber);
+        instance.setArguments(bundle);
+        return instance;
     }
     @Override
     public void onAttach(Context context) {
@@ -272,9 +263,6 @@ public class ResetConfirmFragment extends Fragment {
             L.d("SMS_READ", "PERMISSION NOT OK");
             handler.post(activateManuelInput);
         }
-        IntentFilter intentFilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
-        intentFilter.setPriority(99999);
-        context.registerReceiver(smsReceived, new IntentFilter(intentFilter));
         // All fields and the button start disabled. activateManuelInput is what enables them.
         enableDisableFields(false);
         btn_verify.setOnClickListener(new View.OnClickListener() {

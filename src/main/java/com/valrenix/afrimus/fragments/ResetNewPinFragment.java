@@ -49,22 +49,13 @@ public class ResetNewPinFragment extends Fragment implements View.OnClickListene
     VolleySingleton volleySingleton;
     RequestQueue requestQueue;
     ProgressDialog progressDialog;
-    private static ResetNewPinFragment instance;
 
-    /**
-     * Returns one shared instance. Only the first call's phone number is stored. Later calls
-     * return the same fragment with that original number.
-     */
     public static ResetNewPinFragment newInstance(String phoneNumber){
-        if(instance == null){
-            instance = new ResetNewPinFragment();
-            Bundle bundle = new Bundle();
-            bundle.putString("RESET_PHONE_NUMBER", phoneNumber);
-            instance.setArguments(bundle);
-            return instance;
-        }else {
-            return instance;
-        }
+        ResetNewPinFragment instance = new ResetNewPinFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("RESET_PHONE_NUMBER", phoneNumber);
+        instance.setArguments(bundle);
+        return instance;
     }
     @Override
     public void onAttach(Context context) {

@@ -201,11 +201,6 @@ public class SmsVerificationFragment extends Fragment {
             L.d("SMS_READ", "PERMISSION NOT OK");
             handler.post(activateManuelInput);
         }
-        IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
-        filter.setPriority(99999);
-        // Only broadcasts from senders holding BROADCAST_SMS are delivered to this receiver.
-        context.registerReceiver(smsReceived, new IntentFilter(filter), Manifest.permission.BROADCAST_SMS, null);
-
         // This runs before any posted activateManuelInput. Even the immediate post in the
         // no-permission branch runs only after this method returns, so the fields always start
         // disabled and are enabled later.
