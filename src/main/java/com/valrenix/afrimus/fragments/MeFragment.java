@@ -53,11 +53,6 @@ import org.json.JSONObject;
 public class MeFragment extends Fragment implements View.OnClickListener {
 
     Context context;
-    /**
-     * Holds the single instance that newInstance hands out, so every caller gets the same fragment
-     * object.
-     */
-    private static MeFragment instance;
     VolleySingleton volleySingleton;
     RequestQueue requestQueue;
     ImageLoader imageLoader;
@@ -349,16 +344,8 @@ public class MeFragment extends Fragment implements View.OnClickListener {
         super.onPause();
     }
 
-    /**
-     * Returns the same instance on every call. Only the first call creates it.
-     */
     public static MeFragment newInstance() {
-        if (instance == null) {
-            instance = new MeFragment();
-        } else {
-           return instance;
-        }
-        return instance;
+        return new MeFragment();
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
