@@ -434,6 +434,10 @@ class Api {
         return detail(404, "Not found.");
     }
 
+    synchronized String playerId(long userId) {
+        return str(users.get(userId), "player_id");
+    }
+
     String payPage(String payId) {
         JsonObject p;
         synchronized (this) {

@@ -82,6 +82,11 @@ public class StubServer {
         return sms.get(phoneNumber);
     }
 
+    /** The OneSignal player id last saved for the user through users/save_player_id/. */
+    public String playerId(long userId) {
+        return api.playerId(userId);
+    }
+
     void sendSms(String phoneNumber, String text) {
         sms.put(phoneNumber, text);
         System.out.println("SMS to " + phoneNumber + ": " + text);
