@@ -3,7 +3,7 @@ package com.valrenix.afrimus.Utilities;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
-/** Calls onLoadMore once when a scroll down nears the end of the list, then waits for setLoaded(). */
+/** Calls onLoadMore once when the list, scrolled or laid out, nears its end, then waits for setLoaded(). */
 public abstract class EndlessRecyclerViewLinearScrollListener extends RecyclerView.OnScrollListener {
     private static final int VISIBLE_THRESHOLD = 2;
     private LinearLayoutManager layoutManager;
@@ -18,7 +18,7 @@ public abstract class EndlessRecyclerViewLinearScrollListener extends RecyclerVi
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         int totalItemCount = layoutManager.getItemCount();
         int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
-        if (dy > 0 && !loading && lastVisibleItem + VISIBLE_THRESHOLD >= totalItemCount) {
+        if (!loading && lastVisibleItem + VISIBLE_THRESHOLD >= totalItemCount) {
             loading = true;
             currentPage++;
             onLoadMore(currentPage, totalItemCount);
