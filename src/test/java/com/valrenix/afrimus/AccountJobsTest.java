@@ -454,6 +454,7 @@ public class AccountJobsTest {
         closeAll();
         Host.server();
         new PrefManager(app).clearAll();
+        VolleySingleton.getInstance().getRequestQueue().addRequestEventListener(queueListener);
     }
 
     private void closeAll() {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -12,12 +13,21 @@ import android.widget.TextView;
 
 import com.valrenix.afrimus.Utilities.DBHelper;
 import com.valrenix.afrimus.Utilities.GlobalVars;
+import com.valrenix.afrimus.Utilities.PrefManager;
 import com.valrenix.afrimus.activities.LoginActivity;
+import com.valrenix.afrimus.fragments.CommentBottomSheet;
+import com.valrenix.afrimus.fragments.DatePickerSpinnerFragment;
+import com.valrenix.afrimus.fragments.InformationDialog;
+import com.valrenix.afrimus.fragments.LogoutDialog;
+import com.valrenix.afrimus.fragments.SmsVerificationFragment;
+import com.valrenix.afrimus.network.VolleySingleton;
+import com.valrenix.afrimus.services.PollService;
 
 import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +50,25 @@ public class Host {
      * begins as a fresh install: the local store goes, with the user that it keeps in memory.
      */
     public static StubServer server() {
+        // and a new process: the old request queue stops and the app's static singletons go
+        try {
+            VolleySingleton volley = (VolleySingleton) field(VolleySingleton.class, "sInstance").get(null);
+            if (volley != null) {
+                volley.getRequestQueue().stop();
+            }
+            Object[][] singletons = {{VolleySingleton.class, "sInstance"}, {PrefManager.class, "sInstance"},
+                    {LogoutDialog.class, "logoutDialog"}, {InformationDialog.class, "dialogFragment"},
+                    {SmsVerificationFragment.class, "instance"}, {DatePickerSpinnerFragment.class, "instance"},
+                    {CommentBottomSheet.class, "commentBottomSheet"}, {CommentBottomSheet.class, "listener"},
+                    {LocalBroadcastManager.class, "mInstance"}};
+            for (Object[] s : singletons) {
+                field((Class<?>) s[0], (String) s[1]).set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        PollService.NEXT = null;
+        PollService.NEXT_COMMENTS = null;
         DBHelper.destroy();
         if (server == null) {
             server = StubServer.start(Integer.getInteger("port", 0));
@@ -51,7 +80,6 @@ public class Host {
 
     /** Logs in from the login screen as a user of the seed data and returns the MainActivity it opens. */
     public static Activity login(String phone, String pin) {
-        server();
         final Activity login = Robolectric.buildActivity(LoginActivity.class).setup().visible().get();
         ((EditText) login.findViewById(R.id.mobile_no)).setText(phone);
         ((EditText) login.findViewById(R.id.password)).setText(pin);
@@ -137,5 +165,12 @@ public class Host {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** A field of the class, made accessible. */
+    public static Field field(Class<?> cls, String name) throws NoSuchFieldException {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 }

@@ -41,7 +41,6 @@ import com.valrenix.afrimus.activities.SplashScreenActivity;
 import com.valrenix.afrimus.activities.UserProfileActivity;
 import com.valrenix.afrimus.activities.ViewLinkActivity;
 import com.valrenix.afrimus.adapters.NotificationActivity;
-import com.valrenix.afrimus.fragments.DatePickerSpinnerFragment;
 import com.valrenix.afrimus.fragments.MeFragment;
 import com.valrenix.afrimus.fragments.SponsorsFragments;
 import com.valrenix.afrimus.models.ListNotification;
@@ -89,14 +88,9 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w640dp-h360dp-land")
 public class PagesJobsTest {
 
-    /** A fresh install is also a fresh process: the app's own singletons go. */
     @Before
-    public void freshProcess() throws Exception {
-        for (Class<?> type : new Class<?>[]{MeFragment.class, DatePickerSpinnerFragment.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+    public void freshInstall() {
+        Host.server();
     }
 
     @Test
@@ -486,7 +480,6 @@ public class PagesJobsTest {
 
     /** A new user, signed up on the server replacement (PIN 2468); returns its fields. */
     private static JSONObject signUp() throws Exception {
-        Host.server();
         String phone = String.format("+23355%07d", new Random().nextInt(10000000));
         JSONObject body = new JSONObject().put("phone_number", phone).put("username", "u" + phone.substring(6))
                 .put("password", "2468").put("gender", "M").put("birthday", "1995-05-05");

@@ -29,7 +29,6 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.valrenix.afrimus.activities.SearchableActivity;
 import com.valrenix.afrimus.activities.SmsPollVoteActivity;
 import com.valrenix.afrimus.activities.ViewLinkActivity;
@@ -40,9 +39,7 @@ import com.valrenix.afrimus.models.Poll;
 import com.valrenix.afrimus.models.PollChoice;
 import com.valrenix.afrimus.Utilities.GlobalVars;
 import com.valrenix.afrimus.Utilities.PrefManager;
-import com.valrenix.afrimus.network.VolleySingleton;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,7 +58,6 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -72,30 +68,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class TimelineMoreJobsTest {
-    private final AtomicInteger requests = new AtomicInteger();
-    private final RequestQueue.RequestEventListener counter = (request, event) -> {
-        if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
-            requests.incrementAndGet();
-        } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
-            requests.decrementAndGet();
-        }
-    };
-
     @Before
-    public void countRequests() {
-        VolleySingleton.getInstance().getRequestQueue().addRequestEventListener(counter);
-    }
-
-    /**
-     * Lets the requests still out land and the image loader hand them on before the test ends:
-     * Robolectric drops what is left in the main looper's queue, and the app's Volley singleton
-     * (which lives on into the next test) would keep those images in flight for ever.
-     */
-    @After
-    public void settle() {
-        Host.idleUntil(() -> requests.get() <= 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        VolleySingleton.getInstance().getRequestQueue().removeRequestEventListener(counter);
+    public void freshInstall() {
+        Host.server();
     }
 
     @Test
@@ -472,7 +447,7 @@ public class TimelineMoreJobsTest {
     /** Signs up a user of its own on the server, so its votes don't meet other tests' ones; returns the national number. */
     private static String newUser() throws Exception {
         String national = "24" + (1000000 + new Random().nextInt(9000000));
-        HttpURLConnection c = (HttpURLConnection) new URL(Host.server().baseUrl() + "users/signup/").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(GlobalVars.BASE_URL + "users/signup/").openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Authorization", "Token " + GlobalVars.DEFAULT_TOKEN);
