@@ -6,8 +6,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,14 +13,12 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.onesignal.OneSignal;
-import com.roughike.bottombar.BottomBar;
 import com.valrenix.afrimus.Utilities.DBHelper;
 import com.valrenix.afrimus.Utilities.GlobalVars;
 import com.valrenix.afrimus.Utilities.PrefManager;
@@ -50,10 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -102,9 +95,9 @@ public class AccountJobsTest {
 
     @Test
     public void startShowsLogoThenLoginOrMainForStoredUser() throws Exception {
-        OneSignal.Builder builder = (OneSignal.Builder) field(OneSignal.class, "mInitBuilder").get(null);
-        assertTrue(field(OneSignal.Builder.class, "mNotificationOpenedHandler").get(builder) instanceof ValreNixNotificationOpenedHandler);
-        assertTrue(field(OneSignal.Builder.class, "mNotificationReceivedHandler").get(builder) instanceof ValreNixNotificationReceivedHandler);
+        OneSignal.Builder builder = (OneSignal.Builder) Host.field(OneSignal.class, "mInitBuilder").get(null);
+        assertTrue(Host.field(OneSignal.Builder.class, "mNotificationOpenedHandler").get(builder) instanceof ValreNixNotificationOpenedHandler);
+        assertTrue(Host.field(OneSignal.Builder.class, "mNotificationReceivedHandler").get(builder) instanceof ValreNixNotificationReceivedHandler);
 
         long start = SystemClock.uptimeMillis();
         Activity splash = launch();
@@ -118,7 +111,7 @@ public class AccountJobsTest {
         assertTrue(login(login, "241234567", "1234") instanceof MainActivity);
         Activity again = next(launch());
         assertTrue(again instanceof MainActivity);
-        tab(again, 2);
+        Host.tab(again, 2);
         Host.idleUntil(() -> "Kofi Mensah".equals(((TextView) again.findViewById(R.id.user_name)).getText().toString()));
         assertNull(started());
     }
@@ -177,9 +170,9 @@ public class AccountJobsTest {
 
     @Test
     public void loginGoesOnWhenTheAvatarCannotBeFetched() throws Exception {
-        String phone = newPhone();
+        String phone = Host.newPhone();
         verifyTyped(signUp(null, "lost" + phone, phone, "4321"), code(phone));
-        post("users/upload_avatar_url/", new PrefManager(app).getAuthToken(),
+        Host.call("POST", "users/upload_avatar_url/", new PrefManager(app).getAuthToken(),
                 "{\"avatar\": \"" + server.s3Url() + StubServer.BUCKET + "/avatars/gone.png\"}");
 
         reinstall();
@@ -191,8 +184,8 @@ public class AccountJobsTest {
 
     @Test
     public void forgotPinResetsTwoUsersAndTheNewPinsWork() throws Exception {
-        String first = newPhone();
-        String second = newPhone();
+        String first = Host.newPhone();
+        String second = Host.newPhone();
         verifyTyped(signUp(null, "one" + first, first, "1111"), code(first));
         reinstall();
         verifyTyped(signUp(null, "two" + second, second, "2222"), code(second));
@@ -244,7 +237,7 @@ public class AccountJobsTest {
 
     @Test
     public void signUpTwoUsersThroughSmsCodeToMain() throws Exception {
-        String first = newPhone();
+        String first = Host.newPhone();
         Activity login = next(launch());
         click(login, R.id.dont_have_account);
         Activity signUp = next(login);
@@ -263,7 +256,7 @@ public class AccountJobsTest {
 
         reinstall();
         shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.BROADCAST_SMS);
-        String second = newPhone();
+        String second = Host.newPhone();
         complete = signUp(null, "kojo" + second, second, "2468");
         queued.clear();
         app.sendBroadcast(sms(server.lastSms("+233" + second)));
@@ -284,12 +277,12 @@ public class AccountJobsTest {
         type(signUp, R.id.mobile_no, "20123");
         click(signUp, R.id.sign_up_male);
         assertEquals("Number is invalid", ((TextView) signUp.findViewById(R.id.mobile_no)).getError().toString());
-        type(signUp, R.id.mobile_no, newPhone());
+        type(signUp, R.id.mobile_no, Host.newPhone());
         pinsDifferThenMatch(signUp, R.id.sign_up_male, "1234", "4321");
         assertEquals("Field is required", ((TextView) signUp.findViewById(R.id.date_of_birth)).getError().toString());
 
-        pickDate(signUp, 1990, 0, 20);
-        pickDate(signUp, 1988, 2, 5);
+        Host.pickDate(signUp, 1990, 0, 20);
+        Host.pickDate(signUp, 1988, 2, 5);
         click(signUp, R.id.date_of_birth);
         Host.idleUntil(() -> true);
         DatePicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.date_picker);
@@ -312,7 +305,7 @@ public class AccountJobsTest {
 
     @Test
     public void unfinishedSignUpResumesAtSmsVerification() throws Exception {
-        String phone = newPhone();
+        String phone = Host.newPhone();
         signUp(null, "abena" + phone, phone, "1470");
         closeAll();
 
@@ -336,31 +329,29 @@ public class AccountJobsTest {
         Activity main = login(next(launch()), "241234567", "1234");
         ViewPager pager = main.findViewById(R.id.view_pager);
         Toolbar toolbar = main.findViewById(R.id.app_bar);
-        tab(main, 1);
+        Host.tab(main, 1);
         assertEquals(1, pager.getCurrentItem());
         assertEquals("Sponsors", toolbar.getTitle());
-        tab(main, 2);
+        Host.tab(main, 2);
         assertEquals(2, pager.getCurrentItem());
         assertEquals("Kofi Mensah", toolbar.getTitle());
-        tab(main, 0);
+        Host.tab(main, 0);
         assertEquals(0, pager.getCurrentItem());
         assertEquals("Home", toolbar.getTitle());
 
         TextView banner = main.findViewById(R.id.txt_top_info);
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        Host.online(false);
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         Host.idleUntil(() -> banner.getVisibility() == View.VISIBLE);
         assertEquals("No internet connection", banner.getText().toString());
-        shadowOf(cm).setActiveNetworkInfo(network);
+        Host.online(true);
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         Host.idleUntil(() -> banner.getVisibility() == View.GONE);
     }
 
     @Test
     public void pushPlayerIdIsSavedAfterEachFreshLoginOnly() throws Exception {
-        Field handler = field(OneSignal.class, "idsAvailableHandler");
+        Field handler = Host.field(OneSignal.class, "idsAvailableHandler");
         handler.set(null, null);
         login(next(launch()), "241234567", "1234");
         String kofiPlayer = "player-" + RANDOM.nextInt(1000000);
@@ -384,7 +375,7 @@ public class AccountJobsTest {
     @Test
     public void logoutFromMePageClearsSessionThenAnotherUserLogsIn() throws Exception {
         Activity main = login(next(launch()), "241234567", "1234");
-        tab(main, 2);
+        Host.tab(main, 2);
         click(main, R.id.btn_delete_account);
         Dialog dialog = shownDialog("Log out");
         dialog.findViewById(R.id.btn_cancel).performClick();
@@ -401,7 +392,7 @@ public class AccountJobsTest {
         assertNull(new PrefManager(app).getAuthToken());
 
         main = login(login, "201234567", "5678");
-        tab(main, 2);
+        Host.tab(main, 2);
         assertEquals("Ama Owusu", ((Toolbar) main.findViewById(R.id.app_bar)).getTitle());
         Activity ama = main;
         Host.idleUntil(() -> "Ama Owusu".equals(((TextView) ama.findViewById(R.id.user_name)).getText().toString()));
@@ -489,16 +480,6 @@ public class AccountJobsTest {
         Host.idleUntil(() -> true);
     }
 
-    private static void tab(Activity main, int index) {
-        ViewGroup root = main.findViewById(R.id.root_coordinator);
-        for (int i = 0; i < root.getChildCount(); i++) {
-            if (root.getChildAt(i) instanceof BottomBar) {
-                ((BottomBar) root.getChildAt(i)).getChildAt(index).performClick();
-            }
-        }
-        Host.idleUntil(() -> true);
-    }
-
     private Activity login(Activity login, String phone, String pin) {
         type(login, R.id.mobile_no, phone);
         type(login, R.id.password, pin);
@@ -519,17 +500,9 @@ public class AccountJobsTest {
         type(signUp, R.id.mobile_no, phone);
         type(signUp, R.id.password, pin);
         type(signUp, R.id.password_confirm, pin);
-        pickDate(signUp, 1995, 5, 15);
+        Host.pickDate(signUp, 1995, 5, 15);
         click(signUp, R.id.sign_up_female);
         return next(signUp);
-    }
-
-    private static void pickDate(Activity signUp, int year, int month, int day) {
-        click(signUp, R.id.date_of_birth);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(year, month, day);
-        dialog.findViewById(R.id.select_date).performClick();
-        Host.idleUntil(() -> true);
     }
 
     /** Types the PIN with a confirmation that differs, which is refused, then with the same one. */
@@ -563,11 +536,6 @@ public class AccountJobsTest {
         return server.lastSms("+233" + phone).split("- ")[1];
     }
 
-    /** A Ghanaian mobile number no seed user has, as typed on the screens (national digits). */
-    private static String newPhone() {
-        return String.format("54%07d", RANDOM.nextInt(10000000));
-    }
-
     /** The SMS_RECEIVED broadcast of the phone's system: one SMS-DELIVER PDU with a UCS-2 body. */
     private static Intent sms(String body) throws Exception {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
@@ -582,28 +550,11 @@ public class AccountJobsTest {
         return intent;
     }
 
-    private void post(String path, String token, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Authorization", "Token " + token);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-    }
-
     private int queued(String path) {
         int n = 0;
         for (String url : queued) {
             n += url.contains(path) ? 1 : 0;
         }
         return n;
-    }
-
-    private static Field field(Class<?> cls, String name) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }

@@ -1,20 +1,33 @@
 package com.valrenix.afrimus;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.roughike.bottombar.BottomBar;
 import com.valrenix.afrimus.Utilities.DBHelper;
 import com.valrenix.afrimus.Utilities.GlobalVars;
 import com.valrenix.afrimus.Utilities.PrefManager;
 import com.valrenix.afrimus.activities.LoginActivity;
+import com.valrenix.afrimus.activities.SplashScreenActivity;
 import com.valrenix.afrimus.fragments.CommentBottomSheet;
 import com.valrenix.afrimus.fragments.DatePickerSpinnerFragment;
 import com.valrenix.afrimus.fragments.InformationDialog;
@@ -23,14 +36,23 @@ import com.valrenix.afrimus.fragments.SmsVerificationFragment;
 import com.valrenix.afrimus.network.VolleySingleton;
 import com.valrenix.afrimus.services.PollService;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -43,7 +65,9 @@ import static org.robolectric.Shadows.shadowOf;
  * activities followed, and what is on screen read or drawn.
  */
 public class Host {
+    private static final Random RANDOM = new Random();
     private static StubServer server;
+    private static NetworkInfo network;
 
     /**
      * The backend stand-in, started once per JVM, with the app's settings pointed at it. Each test
@@ -114,6 +138,13 @@ public class Host {
         }
     }
 
+    /** Starts the launcher with the given intent (null: from the home screen) and returns the screen it opens. */
+    public static Activity start(Intent intent) {
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class, intent).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        return follow(splash);
+    }
+
     /** Builds, shows and returns the activity that the given one started last. */
     @SuppressWarnings("unchecked")
     public static Activity follow(Activity from) {
@@ -165,6 +196,126 @@ public class Host {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** A Ghanaian mobile number that no seed user has, as typed on the screens (national digits). */
+    public static String newPhone() {
+        return String.format("54%07d", RANDOM.nextInt(10000000));
+    }
+
+    /** Signs a new user up on the server, as if on another phone (PIN 2468, male, born 1995-05-05); returns its fields. */
+    public static JSONObject signUp() throws Exception {
+        String phone = newPhone();
+        JSONObject body = new JSONObject().put("phone_number", "+233" + phone).put("username", "u" + phone)
+                .put("password", "2468").put("gender", "M").put("birthday", "1995-05-05");
+        return call("POST", "users/signup/", GlobalVars.DEFAULT_TOKEN, body.toString()).getJSONObject("results");
+    }
+
+    /** The server's answer to a call made with the given token; an error answer fails. */
+    public static JSONObject call(String method, String path, String token, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(GlobalVars.BASE_URL + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Token " + token);
+        c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes("UTF-8"));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
+    }
+
+    /** The phone's network going away, or coming back. */
+    public static void online(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (!on) {
+            network = cm.getActiveNetworkInfo();
+        }
+        shadowOf(cm).setActiveNetworkInfo(on ? network : null);
+    }
+
+    /** Taps the main screen's bottom tab at the given index. */
+    public static void tab(Activity main, int index) {
+        find((ViewGroup) main.getWindow().getDecorView(), BottomBar.class).getChildAt(index).performClick();
+        idleUntil(() -> true);
+    }
+
+    /** Opens the date picker from the date of birth field, picks a date and returns the one it opened on (month from 0). */
+    public static String pickDate(Activity activity, int year, int month, int day) {
+        activity.findViewById(R.id.date_of_birth).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.date_picker) != null);
+        Dialog d = ShadowDialog.getLatestDialog();
+        DatePicker picker = (DatePicker) d.findViewById(R.id.date_picker);
+        String shown = picker.getYear() + "-" + picker.getMonth() + "-" + picker.getDayOfMonth();
+        picker.updateDate(year, month, day);
+        d.findViewById(R.id.select_date).performClick();
+        idleUntil(() -> !d.isShowing());
+        return shown;
+    }
+
+    /** Scrolls the list from its top to its end. */
+    public static void scrollDown(RecyclerView list) {
+        list.scrollToPosition(0);
+        idleUntil(() -> true);
+        list.scrollBy(0, 20000);
+        idleUntil(() -> true);
+    }
+
+    /**
+     * A finger pulling the list down from its top, then the end of the spinner's animation (played
+     * by hand: Robolectric draws no frames) and the wait until the list is loaded.
+     */
+    public static void pull(RecyclerView list) throws Exception {
+        list.scrollToPosition(0);
+        idleUntil(() -> true);
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) list.getParent();
+        long t = System.currentTimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 30; y <= 400; y += 20) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 400, 0));
+        if (!layout.isRefreshing()) {
+            throw new AssertionError("the pull did not start a refresh");
+        }
+        ((Animation.AnimationListener) field(SwipeRefreshLayout.class, "mRefreshListener").get(layout)).onAnimationEnd(null);
+        idleUntil(() -> !layout.isRefreshing());
+    }
+
+    /** The activity's fragment of exactly the given class. */
+    public static Fragment fragment(Activity activity, Class<? extends Fragment> type) {
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (f.getClass() == type) {
+                return f;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** The first view of the given type in the group, depth first. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T find(ViewGroup group, Class<T> type) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View v = group.getChildAt(i);
+            if (type.isInstance(v)) {
+                return (T) v;
+            }
+            if (v instanceof ViewGroup) {
+                T t = find((ViewGroup) v, type);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** A field of the class, made accessible. */

@@ -9,30 +9,22 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.widget.Button;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.gson.Gson;
 import com.onesignal.OSNotification;
 import com.onesignal.OSNotificationOpenResult;
 import com.onesignal.OSNotificationPayload;
 import com.onesignal.OneSignal;
-import com.roughike.bottombar.BottomBar;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.valrenix.afrimus.Utilities.DBHelper;
 import com.valrenix.afrimus.Utilities.GlobalVars;
@@ -46,6 +38,7 @@ import com.valrenix.afrimus.fragments.SponsorsFragments;
 import com.valrenix.afrimus.models.ListNotification;
 import com.valrenix.afrimus.models.ListSponsor;
 import com.valrenix.afrimus.models.User;
+import com.valrenix.afrimus.network.VolleySingleton;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -64,14 +57,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.Calendar;
-import java.util.Random;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,7 +69,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 20 to 25: sponsors, me, edit profile, avatar and cover, another user's profile,
- * notifications. Landscape, so that a page of five rows overflows the lists and a scroll pages on.
+ * notifications. Landscape: a page of five rows overflows the lists, with their fourth row in view,
+ * so a first page loads the next at once and a page that replaces the cached rows pages on with a scroll.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -96,13 +85,12 @@ public class PagesJobsTest {
     @Test
     public void sponsorsLoadPageByPageOpenALinkAndComeBackFromTheCache() throws Exception {
         Activity main = Host.login("241234567", "1234");
-        tab(main, "Sponsors").performClick();
+        Host.tab(main, 1);
         RecyclerView list = list(main, SponsorsFragments.class);
-        Host.idleUntil(() -> list.getAdapter().getItemCount() == 5);
-        assertTrue(Host.texts(list).contains("Gold Coast Telecom"));
-        scrollDown(list);
+        // the first page of five leaves the list's end in view: the second page loads at once
         Host.idleUntil(() -> list.getAdapter().getItemCount() == 7);
-        scrollDown(list);
+        assertTrue(Host.texts(list).contains("Gold Coast Telecom"));
+        Host.scrollDown(list);
         assertTrue(Host.texts(list).contains("Cape Coast Motors"));
         assertEquals(7, ListSponsor.getList(DBHelper.getListItems("list_sponsors")).getResults().size());
 
@@ -111,39 +99,39 @@ public class PagesJobsTest {
         assertEquals(ViewLinkActivity.class.getName(), link.getComponent().getClassName());
         assertEquals("https://www.example.com/sponsors/cape-coast-motors", link.getStringExtra("URL"));
 
-        online(false);
+        Host.online(false);
         Activity offline = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         Host.idleUntil(() -> true);
         assertEquals(7, list(offline, SponsorsFragments.class).getAdapter().getItemCount());
         assertEquals(main.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
-        online(true);
-        Activity again = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        Host.online(true);
+        Activity again = openCached(MainActivity.class, null);
         RecyclerView fresh = list(again, SponsorsFragments.class);
         Host.idleUntil(() -> fresh.getAdapter().getItemCount() == 5);
 
-        scrollDown(fresh);
+        Host.scrollDown(fresh);
         Host.idleUntil(() -> fresh.getAdapter().getItemCount() == 7);
-        pull(fresh);
+        Host.pull(fresh);
         assertEquals(5, fresh.getAdapter().getItemCount());
         assertEquals(5, ListSponsor.getList(DBHelper.getListItems("list_sponsors")).getResults().size());
     }
 
     @Test
     public void mePageShowsTheUserItsAvatarAndOpensTheEditorThenRefreshes() throws Exception {
-        JSONObject other = signUp();
+        JSONObject other = Host.signUp();
         Activity main = Host.login("241234567", "1234");
         JSONObject me = api("GET", "users/me/", null).getJSONObject("results");
-        tab(main, "Me").performClick();
-        View page = fragment(main, MeFragment.class).getView();
-        assertEquals("Kofi Mensah", text(page, R.id.user_name));
-        assertEquals(me.getString("num_of_followers"), text(page, R.id.num_followers));
-        assertEquals(me.getString("num_of_following"), text(page, R.id.num_following));
-        assertEquals(me.getString("num_of_polls"), text(page, R.id.total_poll));
+        Host.tab(main, 2);
+        View page = Host.fragment(main, MeFragment.class).getView();
+        assertEquals("Kofi Mensah", Host.text(page, R.id.user_name));
+        assertEquals(me.getString("num_of_followers"), Host.text(page, R.id.num_followers));
+        assertEquals(me.getString("num_of_following"), Host.text(page, R.id.num_following));
+        assertEquals(me.getString("num_of_polls"), Host.text(page, R.id.total_poll));
 
         page.findViewById(R.id.user_avatar).performClick();
         Host.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         Dialog avatar = ShadowDialog.getLatestDialog();
-        assertEquals("Me: Kofi Mensah", text(avatar.getWindow().getDecorView(), R.id.desc_1));
+        assertEquals("Me: Kofi Mensah", Host.text(avatar.getWindow().getDecorView(), R.id.desc_1));
         Host.idleUntil(() -> width((ImageView) avatar.findViewById(R.id.image)) == 320);
         avatar.findViewById(R.id.btn_close).performClick();
 
@@ -156,13 +144,13 @@ public class PagesJobsTest {
         edit.finish();
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
         String following = String.valueOf(me.getInt("num_of_following") + 1);
-        Host.idleUntil(() -> text(page, R.id.num_following).equals(following));
+        Host.idleUntil(() -> Host.text(page, R.id.num_following).equals(following));
         api("POST", path + "unfollow/", new JSONObject().put("user_id", other.getLong("id")).toString());
     }
 
     @Test
     public void editProfileTwiceAfterAnEmptyNameAndAFutureBirthday() throws Exception {
-        Activity edit = editor(signUp());
+        Activity edit = editor(Host.signUp());
         EditText first = (EditText) edit.findViewById(R.id.first_name);
         EditText dob = (EditText) edit.findViewById(R.id.date_of_birth);
         assertEquals("05 May 1995", dob.getText().toString());
@@ -171,7 +159,7 @@ public class PagesJobsTest {
         assertEquals("Field is required", first.getError().toString());
         assertFalse(busy());
 
-        pickDate(edit, Calendar.getInstance().get(Calendar.YEAR) + 1, 2, 14);
+        Host.pickDate(edit, Calendar.getInstance().get(Calendar.YEAR) + 1, 2, 14);
         assertEquals(edit.getString(R.string.dob_incorrect), dob.getError().toString());
         assertEquals("05 May 1995", dob.getText().toString());
 
@@ -182,9 +170,9 @@ public class PagesJobsTest {
         assertEquals("Esi Badu 1995-05-05", me.getString("first_name") + " " + me.getString("last_name") + " " + me.getString("birthday"));
         assertEquals("Esi", DBHelper.getUser().getFirst_name());
 
-        assertEquals("1995-4-5", pickDate(edit, 1991, 6, 20));
+        assertEquals("1995-4-5", Host.pickDate(edit, 1991, 6, 20));
         assertEquals("20 Jul 1991", dob.getText().toString());
-        assertEquals("1991-6-20", pickDate(edit, 1991, 6, 20));
+        assertEquals("1991-6-20", Host.pickDate(edit, 1991, 6, 20));
         edit.findViewById(R.id.radio_female).performClick();
         update(edit);
         me = api("GET", "users/me/", null).getJSONObject("results");
@@ -193,7 +181,7 @@ public class PagesJobsTest {
 
     @Test
     public void onlyAChangeToAStoredFieldSendsTheProfile() throws Exception {
-        Activity edit = editor(signUp());
+        Activity edit = editor(Host.signUp());
         ((EditText) edit.findViewById(R.id.first_name)).setText("Kwame");
         ((EditText) edit.findViewById(R.id.last_name)).setText("Asante");
         update(edit);
@@ -209,7 +197,7 @@ public class PagesJobsTest {
 
     @Test
     public void avatarThenCoverGoToS3AndComeBack() throws Exception {
-        JSONObject user = signUp();
+        JSONObject user = Host.signUp();
         Activity main = Host.login(user.getString("phone_number").substring(4), "2468");
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         Activity edit = editor(main);
@@ -238,22 +226,22 @@ public class PagesJobsTest {
 
         edit.finish();
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
-        View page = fragment(main, MeFragment.class).getView();
+        View page = Host.fragment(main, MeFragment.class).getView();
         page.findViewById(R.id.user_avatar).performClick();
         Host.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.image) != null);
         ImageView shown = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.image);
         Host.idleUntil(() -> width(shown) == 200);
-        assertEquals("Me: Yaw Boateng", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.desc_1));
+        assertEquals("Me: Yaw Boateng", Host.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.desc_1));
     }
 
     @Test
     public void anotherUsersProfileFollowThenUnfollow() throws Exception {
         Activity main = Host.login("241234567", "1234");
         Activity profile = profile(main, 2);
-        Host.idleUntil(() -> text(profile.getWindow().getDecorView(), R.id.btn_follow_unfollow).equals("Follow"));
+        Host.idleUntil(() -> Host.text(profile.getWindow().getDecorView(), R.id.user_name).equals("Ama Owusu"));
         JSONObject ama = api("GET", "users/2/", null);
-        assertEquals("Ama Owusu", text(profile.getWindow().getDecorView(), R.id.user_name));
-        assertEquals(ama.getString("num_of_followers"), text(profile.getWindow().getDecorView(), R.id.num_followers));
+        assertEquals("Follow", Host.text(profile.getWindow().getDecorView(), R.id.btn_follow_unfollow));
+        assertEquals(ama.getString("num_of_followers"), Host.text(profile.getWindow().getDecorView(), R.id.num_followers));
 
         TextView button = (TextView) profile.findViewById(R.id.btn_follow_unfollow);
         button.performClick();
@@ -269,18 +257,18 @@ public class PagesJobsTest {
         Activity main = Host.login("241234567", "1234");
         api("POST", "users/1/follow/", "{\"user_id\": 2}");
         Activity profile = profile(main, 2);
-        Host.idleUntil(() -> text(profile.getWindow().getDecorView(), R.id.btn_follow_unfollow).equals("Following"));
+        Host.idleUntil(() -> Host.text(profile.getWindow().getDecorView(), R.id.btn_follow_unfollow).equals("Following"));
         api("POST", "users/1/unfollow/", "{\"user_id\": 2}");
 
-        online(false);
+        Host.online(false);
         Activity cached = profile(main, 2);
-        assertEquals("Following", text(cached.getWindow().getDecorView(), R.id.btn_follow_unfollow));
-        assertEquals("Ama Owusu", text(cached.getWindow().getDecorView(), R.id.user_name));
-        online(true);
+        assertEquals("Following", Host.text(cached.getWindow().getDecorView(), R.id.btn_follow_unfollow));
+        assertEquals("Ama Owusu", Host.text(cached.getWindow().getDecorView(), R.id.user_name));
+        Host.online(true);
 
         Activity own = profile(main, 1);
         TextView button = (TextView) own.findViewById(R.id.btn_follow_unfollow);
-        Host.idleUntil(() -> text(own.getWindow().getDecorView(), R.id.user_name).equals("Kofi Mensah"));
+        Host.idleUntil(() -> Host.text(own.getWindow().getDecorView(), R.id.user_name).equals("Kofi Mensah"));
         button.performClick();
         Host.idleUntil(() -> "You cannot follow yourself.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Follow", button.getText().toString());
@@ -290,8 +278,10 @@ public class PagesJobsTest {
     public void pushesCountUpAndAnOpenedOneShowsTheNotificationsPageByPage() throws Exception {
         Host.login("241234567", "1234");
         OneSignal.Builder init = OneSignal.getCurrentOrNewInitBuilder();
-        OneSignal.NotificationReceivedHandler received = field(init, "mNotificationReceivedHandler");
-        OneSignal.NotificationOpenedHandler opened = field(init, "mNotificationOpenedHandler");
+        OneSignal.NotificationReceivedHandler received = (OneSignal.NotificationReceivedHandler)
+                Host.field(OneSignal.Builder.class, "mNotificationReceivedHandler").get(init);
+        OneSignal.NotificationOpenedHandler opened = (OneSignal.NotificationOpenedHandler)
+                Host.field(OneSignal.Builder.class, "mNotificationOpenedHandler").get(init);
         received.notificationReceived(push("Ama liked your poll"));
         received.notificationReceived(push("Ama shared your poll"));
         assertEquals(2, counter());
@@ -301,19 +291,15 @@ public class PagesJobsTest {
         opened.notificationOpened(result);
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SplashScreenActivity.class.getName(), start.getComponent().getClassName());
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class, start).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        Activity notes = Host.follow(Host.follow(splash));
+        Activity notes = Host.follow(Host.start(start));
         assertTrue(notes instanceof NotificationActivity);
         assertEquals(0, counter());
 
         int count = api("GET", "notifications/", null).getInt("count");
         RecyclerView list = (RecyclerView) notes.findViewById(R.id.recycler_view);
-        Host.idleUntil(() -> list.getAdapter().getItemCount() == 5);
-        assertTrue(Host.texts(list).contains("started following you"));
-        scrollDown(list);
         Host.idleUntil(() -> list.getAdapter().getItemCount() == count);
-        scrollDown(list);
+        assertTrue(Host.texts(list).contains("started following you"));
+        Host.scrollDown(list);
         assertTrue(Host.texts(list).contains("Welcome to Afrimus: your weekly poll summary is ready"));
 
         list.scrollToPosition(0);
@@ -331,33 +317,44 @@ public class PagesJobsTest {
         Activity notes = Robolectric.buildActivity(NotificationActivity.class, intent).setup().visible().get();
         int count = api("GET", "notifications/", null).getInt("count");
         RecyclerView list = (RecyclerView) notes.findViewById(R.id.recycler_view);
-        Host.idleUntil(() -> list.getAdapter().getItemCount() == 5);
-        scrollDown(list);
         Host.idleUntil(() -> list.getAdapter().getItemCount() == count);
         assertEquals(count, cachedNotifications());
 
-        online(false);
+        Host.online(false);
         RecyclerView cached = (RecyclerView) Robolectric.buildActivity(NotificationActivity.class, intent).setup().visible().get()
                 .findViewById(R.id.recycler_view);
         Host.idleUntil(() -> true);
         assertEquals(count, cached.getAdapter().getItemCount());
-        online(true);
-        Activity again = Robolectric.buildActivity(NotificationActivity.class, intent).setup().visible().get();
+        Host.online(true);
+        Activity again = openCached(NotificationActivity.class, intent);
         RecyclerView fresh = (RecyclerView) again.findViewById(R.id.recycler_view);
         Host.idleUntil(() -> fresh.getAdapter().getItemCount() == 5);
         assertEquals(5, cachedNotifications());
 
         row(fresh, "commented on your poll").performClick();
         assertNull(shadowOf(again).getNextStartedActivity());
-        scrollDown(fresh);
+        Host.scrollDown(fresh);
         Host.idleUntil(() -> fresh.getAdapter().getItemCount() == count);
-        scrollDown(fresh);
+        Host.scrollDown(fresh);
         row(fresh, "Welcome to Afrimus: your weekly poll summary is ready").performClick();
         assertNull(shadowOf(again).getNextStartedActivity());
 
-        pull(fresh);
+        Host.pull(fresh);
         assertEquals(5, fresh.getAdapter().getItemCount());
         assertEquals(5, cachedNotifications());
+    }
+
+    /**
+     * Opens the screen with its cached rows laid out before the server's answer lands, as a phone's
+     * network is slower than a frame (a first page that replaces them leaves the visible rows as they are).
+     */
+    private static Activity openCached(Class<? extends Activity> type, Intent intent) {
+        RequestQueue queue = VolleySingleton.getInstance().getRequestQueue();
+        queue.stop();
+        Activity activity = Robolectric.buildActivity(type, intent).setup().visible().get();
+        Host.idleUntil(() -> true);
+        queue.start();
+        return activity;
     }
 
     private static int cachedNotifications() {
@@ -375,8 +372,8 @@ public class PagesJobsTest {
 
     /** Opens the profile editor from the Me page's "edit profile" button. */
     private static Activity editor(Activity main) {
-        tab(main, "Me").performClick();
-        fragment(main, MeFragment.class).getView().findViewById(R.id.btn_edit_profile).performClick();
+        Host.tab(main, 2);
+        Host.fragment(main, MeFragment.class).getView().findViewById(R.id.btn_edit_profile).performClick();
         return Host.follow(main);
     }
 
@@ -391,20 +388,6 @@ public class PagesJobsTest {
     private static boolean busy() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing();
-    }
-
-    /** Picks a date in the date picker and returns the date it opened on (month from 0). */
-    private static String pickDate(Activity edit, int year, int month, int day) {
-        edit.findViewById(R.id.date_of_birth).performClick();
-        Host.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.date_picker) != null);
-        Dialog d = ShadowDialog.getLatestDialog();
-        DatePicker picker = (DatePicker) d.findViewById(R.id.date_picker);
-        String shown = picker.getYear() + "-" + picker.getMonth() + "-" + picker.getDayOfMonth();
-        picker.updateDate(year, month, day);
-        d.findViewById(R.id.select_date).performClick();
-        Host.idleUntil(() -> !d.isShowing());
-        return shown;
     }
 
     /** The host's part of picking an image: the permission grant, the chooser's answer, then the cropper's "Crop". */
@@ -426,7 +409,7 @@ public class PagesJobsTest {
         shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         Intent cropping = shadowOf(edit).getNextStartedActivityForResult().intent;
         Activity crop = Robolectric.buildActivity(CropImageActivity.class, cropping).setup().visible().get();
-        Button cropButton = find((ViewGroup) crop.getWindow().getDecorView(), Button.class);
+        Button cropButton = Host.find((ViewGroup) crop.getWindow().getDecorView(), Button.class);
         assertEquals("Crop", cropButton.getText().toString());
         cropButton.performClick();
         shadowOf(edit).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
@@ -461,75 +444,9 @@ public class PagesJobsTest {
                 .getInt("notification_counter", 0);
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(owner);
-    }
-
-    private static NetworkInfo network;
-
-    private static void online(boolean on) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (!on) {
-            network = cm.getActiveNetworkInfo();
-        }
-        shadowOf(cm).setActiveNetworkInfo(on ? network : null);
-    }
-
-    /** A new user, signed up on the server replacement (PIN 2468); returns its fields. */
-    private static JSONObject signUp() throws Exception {
-        String phone = String.format("+23355%07d", new Random().nextInt(10000000));
-        JSONObject body = new JSONObject().put("phone_number", phone).put("username", "u" + phone.substring(6))
-                .put("password", "2468").put("gender", "M").put("birthday", "1995-05-05");
-        return call("POST", "users/signup/", GlobalVars.DEFAULT_TOKEN, body.toString()).getJSONObject("results");
-    }
-
     /** The server's own answer, as the logged-in user. */
     private static JSONObject api(String method, String path, String body) throws Exception {
-        return call(method, path, GlobalVars.TOKEN, body);
-    }
-
-    private static JSONObject call(String method, String path, String token, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(GlobalVars.BASE_URL + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Token " + token);
-        c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes("UTF-8"));
-            }
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        }
-    }
-
-    private static void scrollDown(RecyclerView list) {
-        list.scrollBy(0, 2000);
-        Host.idleUntil(() -> true);
-    }
-
-    /**
-     * A finger pulling the list down from its top, then the end of the spinner's animation (played
-     * by hand: Robolectric draws no frames) and the wait until the list is loaded.
-     */
-    private static void pull(RecyclerView list) throws Exception {
-        list.scrollToPosition(0);
-        Host.idleUntil(() -> true);
-        SwipeRefreshLayout layout = (SwipeRefreshLayout) list.getParent();
-        long t = System.currentTimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 30; y <= 400; y += 20) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 400, 0));
-        assertTrue(layout.isRefreshing());
-        Animation.AnimationListener spinner = field(layout, "mRefreshListener");
-        spinner.onAnimationEnd(null);
-        Host.idleUntil(() -> !layout.isRefreshing());
+        return Host.call(method, path, GlobalVars.TOKEN, body);
     }
 
     private static View row(RecyclerView list, String text) {
@@ -541,47 +458,7 @@ public class PagesJobsTest {
         throw new AssertionError("no row " + text + " in " + Host.texts(list));
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static View tab(Activity main, String title) {
-        BottomBar bar = find((ViewGroup) main.getWindow().getDecorView(), BottomBar.class);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (((TextView) bar.getChildAt(i)).getText().toString().equals(title)) {
-                return bar.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no tab " + title);
-    }
-
-    private static Fragment fragment(Activity main, Class<? extends Fragment> type) {
-        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return f;
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
     private static RecyclerView list(Activity main, Class<? extends Fragment> type) {
-        return find((ViewGroup) fragment(main, type).getView(), RecyclerView.class);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(ViewGroup group, Class<T> type) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View v = group.getChildAt(i);
-            if (type.isInstance(v)) {
-                return (T) v;
-            }
-            if (v instanceof ViewGroup) {
-                T t = find((ViewGroup) v, type);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
+        return Host.find((ViewGroup) Host.fragment(main, type).getView(), RecyclerView.class);
     }
 }

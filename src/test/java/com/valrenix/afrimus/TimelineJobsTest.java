@@ -1,51 +1,32 @@
 package com.valrenix.afrimus;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.valrenix.afrimus.Utilities.GlobalVars;
-import com.valrenix.afrimus.activities.SplashScreenActivity;
 import com.valrenix.afrimus.adapters.TimelineAllRecyclerAdapter;
 import com.valrenix.afrimus.fragments.CommentBottomSheet;
 import com.valrenix.afrimus.models.Poll;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStreamReader;
-import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Random;
-import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
@@ -80,36 +61,29 @@ public class TimelineJobsTest {
     @Test
     public void timelineShowsACardPerTypeAndLoadsPagesRefreshesAndCaches() throws Exception {
         open(Host.login("241234567", "1234"));
-        waitFor(() -> ids().contains(900L));
+        Host.idleUntil(() -> ids().contains(900L));
         assertEquals(Arrays.asList(101L, 102L, 103L, 104L, 105L, 900L), ids());
         assertEquals(Arrays.asList("PollHolder", "SurveyRadioHolder", "SurveyRadioHolder", "PollHolder",
                 "SurveySponsoredHolder", "AdsHolder"), holders(0, 6));
 
         // a scroll down loads the next page, with one more ad; at the last page it loads nothing
-        scrollDown();
-        waitFor(() -> ids().indexOf(900L) != ids().lastIndexOf(900L));
+        Host.scrollDown(list);
+        Host.idleUntil(() -> ids().indexOf(900L) != ids().lastIndexOf(900L));
         List<Long> twoPages = Arrays.asList(101L, 102L, 103L, 104L, 105L, 900L, 900L, 106L, 107L, 108L, 109L, 110L);
         assertEquals(twoPages, ids());
         assertEquals(Arrays.asList("RatingHolder", "EventHolder", "SurveyAudiHolder", "PollHolder", "PollHolder"), holders(7, 12));
-        scrollDown();
-        waitFor(() -> true);
+        Host.scrollDown(list);
+        Host.idleUntil(() -> true);
         assertEquals(twoPages, ids());
 
         // offline, the next start shows the stored rows and asks for nothing
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        ShadowConnectivityManager network = shadowOf(connectivity);
-        network.setActiveNetworkInfo(null);
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        Activity main = Host.follow(splash);
-        open(main);
-        waitFor(() -> true);
+        Host.online(false);
+        open(Host.start(null));
+        Host.idleUntil(() -> true);
         assertEquals(Arrays.asList(101L, 102L, 103L, 104L, 105L, 900L, 106L, 107L, 108L, 109L, 110L), ids());
 
         // back online, pull to refresh replaces the rows; an empty answer shows the empty row
-        network.setActiveNetworkInfo(online);
+        Host.online(true);
         pullToRefresh();
         assertEquals(Arrays.asList(101L, 102L, 103L, 104L, 105L, 900L), ids());
         List<JsonObject> all = new ArrayList<>(server.polls());
@@ -133,15 +107,15 @@ public class TimelineJobsTest {
 
         // an image choice asks to confirm; cancel takes the question back, confirm votes
         choice(103, R.id.trending_all_recycler_view_radio, 1).findViewById(R.id.choice_image).performClick();
-        waitFor(() -> choice(103, R.id.trending_all_recycler_view_radio, 1).findViewById(R.id.container_confirm).isShown());
+        Host.idleUntil(() -> choice(103, R.id.trending_all_recycler_view_radio, 1).findViewById(R.id.container_confirm).isShown());
         choice(103, R.id.trending_all_recycler_view_radio, 1).findViewById(R.id.btn_cancel).performClick();
-        waitFor(() -> !choice(103, R.id.trending_all_recycler_view_radio, 1).findViewById(R.id.container_confirm).isShown());
+        Host.idleUntil(() -> !choice(103, R.id.trending_all_recycler_view_radio, 1).findViewById(R.id.container_confirm).isShown());
         choice(103, R.id.trending_all_recycler_view_radio, 1).findViewById(R.id.choice_image).performClick();
-        waitFor(() -> true);
+        Host.idleUntil(() -> true);
         choice(103, R.id.trending_all_recycler_view_radio, 1).findViewById(R.id.btn_confirm).performClick();
 
         row(104).itemView.findViewById(R.id.csc_button_no).performClick();
-        waitFor(() -> poll(5101).getHas_voted() && poll(102).getHas_voted() && poll(103).getHas_voted() && poll(104).getHas_voted());
+        Host.idleUntil(() -> poll(5101).getHas_voted() && poll(102).getHas_voted() && poll(103).getHas_voted() && poll(104).getHas_voted());
 
         // 7, 3, 4 and 2 of 16 votes: whole percentages show without decimals
         assertEquals(Arrays.asList("Jollof 43.8% mine", "Banku 18.8%", "Fufu 25%", "Waakye 12.5%"), results(5101, R.id.poll_recycler_view_result));
@@ -162,18 +136,18 @@ public class TimelineJobsTest {
 
         RecyclerView.ViewHolder holder = row(5106);
         ((RatingBar) holder.itemView.findViewById(R.id.rating_bar)).setRating(5);
-        waitFor(() -> poll(5106).getHas_voted());
+        Host.idleUntil(() -> poll(5106).getHas_voted());
         // 4 ratings averaging 3.5, and a 5
         assertTrue(Host.texts(row(5106).itemView).containsAll(Arrays.asList("5 ratings", "3.8")));
 
         // the row that showed the rating without an image shows the next rating's image
-        scrollDown();
-        waitFor(() -> position(106) > 0);
+        Host.scrollDown(list);
+        Host.idleUntil(() -> position(106) > 0);
         int before = poll(106).getTotal_rating_votes();
         assertSame(holder, row(106));
         assertTrue(holder.itemView.findViewById(R.id.csp_image).isShown());
         ((RatingBar) holder.itemView.findViewById(R.id.rating_bar)).setRating(2);
-        waitFor(() -> poll(106).getHas_voted());
+        Host.idleUntil(() -> poll(106).getHas_voted());
         assertTrue(Host.texts(row(106).itemView).contains((before + 1) + " ratings"));
     }
 
@@ -183,19 +157,19 @@ public class TimelineJobsTest {
         int likes101 = poll(101).getNum_of_likes(), likes102 = poll(102).getNum_of_likes();
         int toasts = ShadowToast.shownToastCount();
         row(101).itemView.findViewById(R.id.csc_liked).performClick();
-        assertEquals(String.valueOf(likes101 + 1), text(row(101).itemView, R.id.csc_liked));
-        waitFor(() -> ShadowToast.shownToastCount() == toasts + 1);
+        assertEquals(String.valueOf(likes101 + 1), Host.text(row(101).itemView, R.id.csc_liked));
+        Host.idleUntil(() -> ShadowToast.shownToastCount() == toasts + 1);
         row(102).itemView.findViewById(R.id.csc_liked).performClick();
-        waitFor(() -> ShadowToast.shownToastCount() == toasts + 2);
+        Host.idleUntil(() -> ShadowToast.shownToastCount() == toasts + 2);
         row(101).itemView.findViewById(R.id.csc_liked).performClick();
-        waitFor(() -> ShadowToast.shownToastCount() == toasts + 3);
+        Host.idleUntil(() -> ShadowToast.shownToastCount() == toasts + 3);
         assertEquals("disliked", ShadowToast.getTextOfLatestToast());
 
         pullToRefresh();
         assertTrue(poll(102).getHas_liked());
         assertFalse(poll(101).getHas_liked());
-        assertEquals(String.valueOf(likes101), text(row(101).itemView, R.id.csc_liked));
-        assertEquals(String.valueOf(likes102 + 1), text(row(102).itemView, R.id.csc_liked));
+        assertEquals(String.valueOf(likes101), Host.text(row(101).itemView, R.id.csc_liked));
+        assertEquals(String.valueOf(likes102 + 1), Host.text(row(102).itemView, R.id.csc_liked));
     }
 
     @Test
@@ -205,14 +179,14 @@ public class TimelineJobsTest {
         DialogFragment sheet = comments(main, 101);
         RecyclerView rows = sheet.getDialog().findViewById(R.id.trending_comment_recycler_view);
         CommentBottomSheet.BottomSheetAdapter comments = (CommentBottomSheet.BottomSheetAdapter) rows.getAdapter();
-        waitFor(() -> rows.getAdapter().getItemCount() == 5);
+        Host.idleUntil(() -> rows.getAdapter().getItemCount() == 5);
         while (rows.getAdapter().getItemCount() < count) {
             int loaded = rows.getAdapter().getItemCount();
             rows.scrollBy(0, 20000);
-            waitFor(() -> rows.getAdapter().getItemCount() > loaded && !comments.getData().contains(null));
+            Host.idleUntil(() -> rows.getAdapter().getItemCount() > loaded && !comments.getData().contains(null));
         }
         rows.scrollBy(0, 20000);
-        waitFor(() -> true);
+        Host.idleUntil(() -> true);
         assertEquals(count, rows.getAdapter().getItemCount());
 
         // a blank comment is not sent and the sheet stays open
@@ -222,20 +196,20 @@ public class TimelineJobsTest {
 
         ((EditText) sheet.getDialog().findViewById(R.id.comment_text)).setText("Kelewele too");
         sheet.getDialog().findViewById(R.id.btn_comment).performClick();
-        waitFor(() -> poll(101).getNum_of_comments() == count + 1);
-        assertEquals(String.valueOf(count + 1), text(row(101).itemView, R.id.csc_comments));
+        Host.idleUntil(() -> poll(101).getNum_of_comments() == count + 1);
+        assertEquals(String.valueOf(count + 1), Host.text(row(101).itemView, R.id.csc_comments));
 
         int count104 = poll(104).getNum_of_comments();
         sheet = comments(main, 104);
         ((EditText) sheet.getDialog().findViewById(R.id.comment_text)).setText("Friday it is");
         sheet.getDialog().findViewById(R.id.btn_comment).performClick();
-        waitFor(() -> poll(104).getNum_of_comments() == count104 + 1);
+        Host.idleUntil(() -> poll(104).getNum_of_comments() == count104 + 1);
 
         // the server counts one more comment on poll 101: the blank one was not sent
         pullToRefresh();
         assertEquals(count + 1, poll(101).getNum_of_comments());
         RecyclerView again = comments(main, 101).getDialog().findViewById(R.id.trending_comment_recycler_view);
-        waitFor(() -> again.getAdapter().getItemCount() == 5);
+        Host.idleUntil(() -> again.getAdapter().getItemCount() == 5);
         assertTrue(Host.texts(again.getChildAt(0)).contains("Kelewele too"));
     }
 
@@ -243,7 +217,7 @@ public class TimelineJobsTest {
     public void hidesSponsoredPollAndDeletesOwnPollAndLaterTapsActOnTheirOwnPoll() throws Exception {
         signUpAndOpen();
         row(105).itemView.findViewById(R.id.csp_close).performClick();
-        waitFor(() -> position(105) < 0);
+        Host.idleUntil(() -> position(105) < 0);
 
         addPoll(102, 5102, me);
         pullToRefresh();
@@ -252,13 +226,13 @@ public class TimelineJobsTest {
         assertFalse(row(101).itemView.findViewById(R.id.csc_delete).isShown());
         delete.performClick();
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        waitFor(() -> menu.getChildCount() > 0);
+        Host.idleUntil(() -> menu.getChildCount() > 0);
         menu.performItemClick(menu.getChildAt(0), 0, 0);
-        waitFor(() -> position(5102) < 0 && server.polls().stream().noneMatch(p -> p.get("id").getAsLong() == 5102));
+        Host.idleUntil(() -> position(5102) < 0 && server.polls().stream().noneMatch(p -> p.get("id").getAsLong() == 5102));
 
         // the rows moved up: a choice on the poll now first still votes on that poll
         choice(101, R.id.poll_recycler_view_result, 1).findViewById(R.id.radio_choice).performClick();
-        waitFor(() -> poll(101).getHas_voted());
+        Host.idleUntil(() -> poll(101).getHas_voted());
         assertEquals("1012", poll(101).getVoted_option());
         assertFalse(poll(102).getHas_voted());
 
@@ -270,21 +244,11 @@ public class TimelineJobsTest {
 
     /** Signs a new user up on the server (as if on another phone), logs in with it and opens the timeline. */
     private Activity signUpAndOpen() throws Exception {
-        String phone = String.format("+23324%07d", new Random().nextInt(10000000));
-        JsonObject body = new JsonObject();
-        body.addProperty("phone_number", phone);
-        body.addProperty("username", "t" + phone.substring(6));
-        body.addProperty("password", "4321");
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "users/signup/").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Authorization", "Token " + GlobalVars.DEFAULT_TOKEN);
-        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        me = JsonParser.parseReader(new InputStreamReader(c.getInputStream(), "UTF-8")).getAsJsonObject()
-                .getAsJsonObject("results").get("id").getAsLong();
-        Activity main = Host.login(phone.substring(4), "4321");
+        JSONObject user = Host.signUp();
+        me = user.getLong("id");
+        Activity main = Host.login(user.getString("phone_number").substring(4), "2468");
         open(main);
-        waitFor(() -> ids().contains(900L));
+        Host.idleUntil(() -> ids().contains(900L));
         return main;
     }
 
@@ -307,42 +271,16 @@ public class TimelineJobsTest {
         return poll;
     }
 
-    private void scrollDown() {
-        list.scrollToPosition(0);
-        waitFor(() -> true);
-        list.scrollBy(0, 20000);
-    }
-
-    /** Scrolls the timeline to the top, pulls it down and waits for the new rows. */
-    private void pullToRefresh() {
+    /** Pulls the timeline down and waits for the new rows. */
+    private void pullToRefresh() throws Exception {
         Poll first = adapter().getData(0);
-        list.scrollToPosition(0);
-        waitFor(() -> true);
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
-        long t = SystemClock.uptimeMillis();
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        for (int y = 110; y <= 1100; y += 30) {
-            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 1100, 0));
-        // Robolectric runs the spinner's animation without the frame that ends it on the view
-        for (int i = 0; i < swipe.getChildCount(); i++) {
-            if (swipe.getChildAt(i) != list) {
-                try {
-                    Method end = View.class.getDeclaredMethod("onAnimationEnd");
-                    end.setAccessible(true);
-                    end.invoke(swipe.getChildAt(i));
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
-        waitFor(() -> adapter().getData(0) != first && (ids().contains(900L) || ids().contains(-1L)));
+        Host.pull(list);
+        Host.idleUntil(() -> adapter().getData(0) != first && (ids().contains(900L) || ids().contains(-1L)));
     }
 
     private DialogFragment comments(Activity main, long id) {
         row(id).itemView.findViewById(R.id.csc_comments).performClick();
-        waitFor(() -> ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("CMBS") != null);
+        Host.idleUntil(() -> ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("CMBS") != null);
         return (DialogFragment) ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("CMBS");
     }
 
@@ -369,7 +307,7 @@ public class TimelineJobsTest {
     /** Scrolls the timeline to the poll's row and returns its holder. */
     private RecyclerView.ViewHolder row(long id) {
         list.scrollToPosition(position(id));
-        waitFor(() -> list.findViewHolderForAdapterPosition(position(id)) != null);
+        Host.idleUntil(() -> list.findViewHolderForAdapterPosition(position(id)) != null);
         return list.findViewHolderForAdapterPosition(position(id));
     }
 
@@ -378,7 +316,7 @@ public class TimelineJobsTest {
         for (int i = from; i < to; i++) {
             list.scrollToPosition(i);
             final int at = i;
-            waitFor(() -> list.findViewHolderForAdapterPosition(at) != null);
+            Host.idleUntil(() -> list.findViewHolderForAdapterPosition(at) != null);
             names.add(list.findViewHolderForAdapterPosition(i).getClass().getSimpleName());
         }
         return names;
@@ -388,7 +326,7 @@ public class TimelineJobsTest {
     private View choice(long id, int choices, int index) {
         RecyclerView inner = row(id).itemView.findViewById(choices);
         inner.scrollToPosition(index);
-        waitFor(() -> inner.findViewHolderForAdapterPosition(index) != null);
+        Host.idleUntil(() -> inner.findViewHolderForAdapterPosition(index) != null);
         return inner.findViewHolderForAdapterPosition(index).itemView;
     }
 
@@ -397,18 +335,9 @@ public class TimelineJobsTest {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < poll(id).getPoll_choices().size(); i++) {
             View r = choice(id, choices, i);
-            out.add(text(r, R.id.ans_choice) + " " + text(r, R.id.ans_percentage)
+            out.add(Host.text(r, R.id.ans_choice) + " " + Host.text(r, R.id.ans_percentage)
                     + (r.findViewById(R.id.image_user_vote).getVisibility() == View.VISIBLE ? " mine" : ""));
         }
         return out;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) {
-        Host.idleUntil(condition);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 }

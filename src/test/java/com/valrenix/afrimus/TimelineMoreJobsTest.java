@@ -15,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -52,12 +51,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.List;
-import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -83,7 +78,7 @@ public class TimelineMoreJobsTest {
 
     @Test
     public void audioSurveyPlaysSwitchesSongsAndVotes() throws Exception {
-        RecyclerView list = home(Host.login(newUser(), "2468"));
+        RecyclerView list = home(Host.login(Host.signUp().getString("phone_number").substring(4), "2468"));
         audioCard(list);
         play(list, 0);
         Host.idleUntil(() -> progress(list) > 0);
@@ -104,7 +99,7 @@ public class TimelineMoreJobsTest {
 
     @Test
     public void anotherSongLoadsAfterAPauseAnEndOrAFailedVote() throws Exception {
-        RecyclerView list = home(Host.login(newUser(), "2468"));
+        RecyclerView list = home(Host.login(Host.signUp().getString("phone_number").substring(4), "2468"));
         audioCard(list);
         play(list, 0);
         tap(list, 0, R.id.img_play_pause); // a pause, then another song
@@ -255,14 +250,9 @@ public class TimelineMoreJobsTest {
     // --- the home list and its rows
 
     private static RecyclerView home(Activity main) {
-        for (Fragment f : ((AppCompatActivity) main).getSupportFragmentManager().getFragments()) {
-            if (f.getClass() == TimelineAllFragment.class) {
-                final RecyclerView list = f.getView().findViewById(R.id.trending_all_recycler_view);
-                Host.idleUntil(() -> list.getAdapter().getItemCount() > 5);
-                return list;
-            }
-        }
-        throw new AssertionError("no timeline");
+        RecyclerView list = Host.fragment(main, TimelineAllFragment.class).getView().findViewById(R.id.trending_all_recycler_view);
+        Host.idleUntil(() -> list.getAdapter().getItemCount() > 5);
+        return list;
     }
 
     private static int position(RecyclerView list, long id) {
@@ -442,21 +432,5 @@ public class TimelineMoreJobsTest {
 
     private static String text(Notification notification) {
         return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
-
-    /** Signs up a user of its own on the server, so its votes don't meet other tests' ones; returns the national number. */
-    private static String newUser() throws Exception {
-        String national = "24" + (1000000 + new Random().nextInt(9000000));
-        HttpURLConnection c = (HttpURLConnection) new URL(GlobalVars.BASE_URL + "users/signup/").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Authorization", "Token " + GlobalVars.DEFAULT_TOKEN);
-        c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"phone_number\":\"+233" + national + "\",\"username\":\"u" + national
-                    + "\",\"password\":\"2468\",\"gender\":\"F\",\"birthday\":\"1995-01-01\"}").getBytes("UTF-8"));
-        }
-        assertEquals(200, c.getResponseCode());
-        return national;
     }
 }
