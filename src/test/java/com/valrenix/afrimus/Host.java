@@ -102,7 +102,7 @@ public class Host {
         return server;
     }
 
-    /** Logs in from the login screen as a user of the seed data and returns the MainActivity it opens. */
+    /** Logs in from the login screen (the national number as typed, and the PIN) and returns the MainActivity it opens. */
     public static Activity login(String phone, String pin) {
         final Activity login = Robolectric.buildActivity(LoginActivity.class).setup().visible().get();
         ((EditText) login.findViewById(R.id.mobile_no)).setText(phone);
