@@ -71,10 +71,10 @@ public class Host {
 
     /**
      * The backend stand-in, started once per JVM, with the app's settings pointed at it. Each test
-     * begins as a fresh install: the local store goes, with the user that it keeps in memory.
+     * begins as a fresh install in a new process: the local store goes, with the user that it
+     * keeps in memory, the old request queue stops and the app's static singletons go.
      */
     public static StubServer server() {
-        // and a new process: the old request queue stops and the app's static singletons go
         try {
             VolleySingleton volley = (VolleySingleton) field(VolleySingleton.class, "sInstance").get(null);
             if (volley != null) {
