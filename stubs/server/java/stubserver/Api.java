@@ -301,12 +301,8 @@ class Api {
                 if (user == null) {
                     return detail(400, "No user has this phone number.");
                 }
-                String alphabet = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
-                StringBuilder code = new StringBuilder();
-                for (int i = 0; i < 6; i++) {
-                    code.append(alphabet.charAt(random.nextInt(alphabet.length())));
-                }
-                resetCodes.put(phone, code.toString());
+                String code = String.format("%06d", random.nextInt(1000000));
+                resetCodes.put(phone, code);
                 server.sendSms(phone, "ValreNix PIN reset code - " + code);
                 return done("A reset code has been sent by SMS.");
             }

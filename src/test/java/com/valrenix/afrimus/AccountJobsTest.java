@@ -12,6 +12,8 @@ import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.TextView;
@@ -203,7 +205,7 @@ public class AccountJobsTest {
         Activity reset = next(login);
         assertTrue(reset instanceof ResetPinActivity);
         String code = code(first);
-        typeCode(reset, code.substring(1) + (code.charAt(0) == 'A' ? "B" : "A"));
+        typeCode(reset, code.substring(1) + (code.charAt(0) == '1' ? "2" : "1"));
         click(reset, R.id.btn_verify);
         Host.idleUntil(() -> "The code could not be verified".equals(ShadowToast.getTextOfLatestToast()));
         untilPage(reset, 0);
@@ -525,10 +527,16 @@ public class AccountJobsTest {
         return next(complete);
     }
 
+    /** Types the code key by key into the six fields, as on the phone's keyboard. */
     private static void typeCode(Activity activity, String code) {
         int[] ids = {R.id.code_1, R.id.code_2, R.id.code_3, R.id.code_4, R.id.code_5, R.id.code_6};
+        Host.idleUntil(() -> activity.findViewById(ids[0]).isEnabled());
+        KeyCharacterMap keyboard = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
         for (int i = 0; i < ids.length; i++) {
-            type(activity, ids[i], code.substring(i, i + 1));
+            type(activity, ids[i], "");
+            for (KeyEvent key : keyboard.getEvents(new char[]{code.charAt(i)})) {
+                activity.findViewById(ids[i]).dispatchKeyEvent(key);
+            }
         }
     }
 

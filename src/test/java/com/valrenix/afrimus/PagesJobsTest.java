@@ -33,10 +33,14 @@ import com.valrenix.afrimus.activities.SplashScreenActivity;
 import com.valrenix.afrimus.activities.UserProfileActivity;
 import com.valrenix.afrimus.activities.ViewLinkActivity;
 import com.valrenix.afrimus.adapters.NotificationActivity;
+import com.valrenix.afrimus.adapters.NotificationAdapter;
+import com.valrenix.afrimus.adapters.SponsorsAdapter;
 import com.valrenix.afrimus.fragments.MeFragment;
 import com.valrenix.afrimus.fragments.SponsorsFragments;
 import com.valrenix.afrimus.models.ListNotification;
 import com.valrenix.afrimus.models.ListSponsor;
+import com.valrenix.afrimus.models.Notification;
+import com.valrenix.afrimus.models.Sponsor;
 import com.valrenix.afrimus.models.User;
 import com.valrenix.afrimus.network.VolleySingleton;
 
@@ -59,7 +63,10 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
+import java.util.function.Function;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -104,7 +111,14 @@ public class PagesJobsTest {
         Host.idleUntil(() -> true);
         assertEquals(7, list(offline, SponsorsFragments.class).getAdapter().getItemCount());
         assertEquals(main.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+        // back online, a pull and then the next page: every sponsor once, in order
         Host.online(true);
+        RecyclerView back = list(offline, SponsorsFragments.class);
+        Host.pull(back);
+        Host.scrollDown(back);
+        Host.idleUntil(() -> back.getAdapter().getItemCount() == 7);
+        assertEquals(ids(((SponsorsAdapter) list.getAdapter()).getData(), Sponsor::getId),
+                ids(((SponsorsAdapter) back.getAdapter()).getData(), Sponsor::getId));
         Activity again = openCached(MainActivity.class, null);
         RecyclerView fresh = list(again, SponsorsFragments.class);
         Host.idleUntil(() -> fresh.getAdapter().getItemCount() == 5);
@@ -181,10 +195,21 @@ public class PagesJobsTest {
 
     @Test
     public void onlyAChangeToAStoredFieldSendsTheProfile() throws Exception {
-        Activity edit = editor(Host.signUp());
+        Activity main = Host.login(Host.signUp().getString("phone_number").substring(4), "2468");
+        Activity edit = editor(main);
+        String phone = Host.newPhone();
         ((EditText) edit.findViewById(R.id.first_name)).setText("Kwame");
         ((EditText) edit.findViewById(R.id.last_name)).setText("Asante");
+        ((EditText) edit.findViewById(R.id.mobile_no)).setText("+233" + phone);
         update(edit);
+        edit.finish();
+
+        // the editor opens again on the new number, and a change to the last name alone keeps it
+        edit = editor(main);
+        assertEquals("+233" + phone, ((EditText) edit.findViewById(R.id.mobile_no)).getText().toString());
+        ((EditText) edit.findViewById(R.id.last_name)).setText("Mensah");
+        update(edit);
+        assertEquals("+233" + phone, api("GET", "users/me/", null).getJSONObject("results").getString("phone_number"));
         edit.findViewById(R.id.btn_update).performClick();
         assertFalse(busy());
 
@@ -193,6 +218,7 @@ public class PagesJobsTest {
         assertEquals("F", api("GET", "users/me/", null).getJSONObject("results").getString("gender"));
         edit.findViewById(R.id.btn_update).performClick();
         assertFalse(busy());
+        assertTrue(Host.login(phone, "2468") instanceof MainActivity);
     }
 
     @Test
@@ -325,7 +351,13 @@ public class PagesJobsTest {
                 .findViewById(R.id.recycler_view);
         Host.idleUntil(() -> true);
         assertEquals(count, cached.getAdapter().getItemCount());
+        // back online, a pull and then the next page: every notification once, in order
         Host.online(true);
+        Host.pull(cached);
+        Host.scrollDown(cached);
+        Host.idleUntil(() -> cached.getAdapter().getItemCount() == count);
+        assertEquals(ids(((NotificationAdapter) list.getAdapter()).getData(), Notification::getId),
+                ids(((NotificationAdapter) cached.getAdapter()).getData(), Notification::getId));
         Activity again = openCached(NotificationActivity.class, intent);
         RecyclerView fresh = (RecyclerView) again.findViewById(R.id.recycler_view);
         Host.idleUntil(() -> fresh.getAdapter().getItemCount() == 5);
@@ -447,6 +479,15 @@ public class PagesJobsTest {
     /** The server's own answer, as the logged-in user. */
     private static JSONObject api(String method, String path, String body) throws Exception {
         return Host.call(method, path, GlobalVars.TOKEN, body);
+    }
+
+    /** The ids of a list's rows, in order. */
+    private static <T> List<Long> ids(List<T> rows, Function<T, Long> id) {
+        List<Long> ids = new ArrayList<>();
+        for (T row : rows) {
+            ids.add(row == null ? null : id.apply(row));
+        }
+        return ids;
     }
 
     private static View row(RecyclerView list, String text) {

@@ -82,10 +82,14 @@ public class TimelineJobsTest {
         Host.idleUntil(() -> true);
         assertEquals(Arrays.asList(101L, 102L, 103L, 104L, 105L, 900L, 106L, 107L, 108L, 109L, 110L), ids());
 
-        // back online, pull to refresh replaces the rows; an empty answer shows the empty row
+        // back online, pull to refresh replaces the rows, and the next page adds to them; an empty
+        // answer shows the empty row
         Host.online(true);
         pullToRefresh();
         assertEquals(Arrays.asList(101L, 102L, 103L, 104L, 105L, 900L), ids());
+        Host.scrollDown(list);
+        Host.idleUntil(() -> ids().indexOf(900L) != ids().lastIndexOf(900L));
+        assertEquals(twoPages, ids());
         List<JsonObject> all = new ArrayList<>(server.polls());
         server.polls().clear();
         try {

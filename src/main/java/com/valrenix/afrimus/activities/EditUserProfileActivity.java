@@ -406,13 +406,14 @@ public class EditUserProfileActivity extends AppCompatActivity implements View.O
                     progressDialog.dismiss();
                     try {
                         // Merges server values into the stored user. Follower, following and poll
-                        // counts keep their old values when the response omits them. Phone number
-                        // and location are not copied from the response.
+                        // counts keep their old values when the response omits them. Location is
+                        // not copied from the response.
                         User user = new Gson().fromJson(response.getJSONObject("results").toString(), User.class);
                         if (user != null) {
                             currentUser.setInterests(user.getInterests());
                             currentUser.setLast_name(user.getLast_name());
                             currentUser.setFirst_name(user.getFirst_name());
+                            currentUser.setPhone_number(user.getPhone_number());
                             currentUser.setLast_seen(user.getLast_seen());
                             currentUser.setUsername(user.getUsername());
                             currentUser.setBirthday(user.getBirthday());

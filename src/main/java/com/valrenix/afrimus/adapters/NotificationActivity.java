@@ -285,6 +285,7 @@ public class NotificationActivity extends AppCompatActivity{
                         // Refresh drops all rows, including any footer or placeholder, and shows
                         // only the first page.
                         adapter.refresh(list.getResults());
+                        hasOldData = false;
 
                         if (list.getResults().isEmpty() && adapter.getData().isEmpty()) {
                             adapter.addNEmpty();

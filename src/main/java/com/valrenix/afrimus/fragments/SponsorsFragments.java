@@ -242,6 +242,7 @@ public class SponsorsFragments extends Fragment {
                 endlessRecyclerViewScrollListener.setLoaded();
 
                 adapter.refresh(listPoll.getResults());
+                hasOldData = false;
 
                 //Cache data
                 DBHelper.saveListItems("list_sponsors", response.toString());

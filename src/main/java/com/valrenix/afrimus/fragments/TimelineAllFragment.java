@@ -616,6 +616,7 @@ public class TimelineAllFragment extends Fragment {
                 NEXT = listPoll.getNext();
                 endlessRecyclerViewScrollListener.setLoaded();
                 adapter.refresh(listPoll.getResults());
+                hasOldData = false;
 
                 // initializeRecycler parses whatever is cached here with PollService.getListPoll.
                 // This branch stores the raw response while sendRequest stores Gson output of
