@@ -224,21 +224,49 @@ public class TimelineJobsTest {
         Host.idleUntil(() -> position(105) < 0);
 
         addPoll(102, 5102, me);
+        addPoll(104, 5104, me);
         pullToRefresh();
-        View delete = row(5102).itemView.findViewById(R.id.csc_delete);
-        assertTrue(delete.isShown());
         assertFalse(row(101).itemView.findViewById(R.id.csc_delete).isShown());
-        delete.performClick();
-        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        Host.idleUntil(() -> menu.getChildCount() > 0);
-        menu.performItemClick(menu.getChildAt(0), 0, 0);
-        Host.idleUntil(() -> position(5102) < 0 && server.polls().stream().noneMatch(p -> p.get("id").getAsLong() == 5102));
+        for (long own : new long[]{5102, 5104}) {
+            View delete = row(own).itemView.findViewById(R.id.csc_delete);
+            assertTrue(delete.isShown());
+            delete.performClick();
+            ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            Host.idleUntil(() -> menu.getChildCount() > 0);
+            menu.performItemClick(menu.getChildAt(0), 0, 0);
+            Host.idleUntil(() -> position(own) < 0 && server.polls().stream().noneMatch(p -> p.get("id").getAsLong() == own));
+        }
 
         // the rows moved up: a choice on the poll now first still votes on that poll
         choice(101, R.id.poll_recycler_view_result, 1).findViewById(R.id.radio_choice).performClick();
         Host.idleUntil(() -> poll(101).getHas_voted());
         assertEquals("1012", poll(101).getVoted_option());
         assertFalse(poll(102).getHas_voted());
+
+        // the next page comes after the rows removed: the list is told of the footer going at its
+        // own index and of the new rows as inserted, the server's second page of its shorter list
+        List<String> told = new ArrayList<>();
+        adapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                told.add("+" + start + "," + count);
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                told.add("-" + start + "," + count);
+            }
+
+            @Override
+            public void onItemRangeChanged(int start, int count) {
+                told.add("~" + start + "," + count);
+            }
+        });
+        Host.scrollDown(list);
+        Host.idleUntil(() -> ids().indexOf(900L) != ids().lastIndexOf(900L));
+        assertEquals(Arrays.asList(101L, 102L, 103L, 900L, 900L, 107L, 108L, 109L, 110L), ids());
+        assertEquals(Arrays.asList("+4,1", "-4,1", "+4,4", "+3,1"), told);
+        assertEquals(Arrays.asList("EventHolder", "SurveyAudiHolder", "PollHolder", "PollHolder"), holders(5, 9));
 
         pullToRefresh();
         assertEquals(Arrays.asList(101L, 102L, 103L, 104L, 106L, 900L), ids());

@@ -55,6 +55,7 @@ import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,6 +81,7 @@ public class TimelineMoreJobsTest {
     public void audioSurveyPlaysSwitchesSongsAndVotes() throws Exception {
         RecyclerView list = home(Host.login(Host.signUp().getString("phone_number").substring(4), "2468"));
         audioCard(list);
+        assertFalse(Host.texts(row(list, 108)).contains("You have voted"));
         play(list, 0);
         Host.idleUntil(() -> progress(list) > 0);
         String left = timer(list, 0);
@@ -90,7 +92,7 @@ public class TimelineMoreJobsTest {
         assertEquals(R.drawable.ic_pause_white_24px, icon(list, 1));
         tap(list, 1, R.id.radio_choice);
         Host.idleUntil(() -> poll(list, 108).getHas_voted());
-        assertTrue(Host.texts(row(list, 108)).contains("You have voted"));
+        assertTrue(Host.texts(row(list, 108)).contains("Results so far"));
         View voted = ((RecyclerView) row(list, 108).findViewById(R.id.trending_all_recycler_view_radio)).getChildAt(1);
         assertEquals("Jingle C", ((TextView) voted.findViewById(R.id.ans_choice)).getText().toString());
         assertTrue(((TextView) voted.findViewById(R.id.ans_percentage)).getText().toString().endsWith("%"));
@@ -120,6 +122,17 @@ public class TimelineMoreJobsTest {
         assertEquals("", timer(list, 1));
         assertEquals(R.drawable.ic_play_arrow_white_24px, icon(list, 1));
         play(list, 0);
+
+        // a pull to refresh pauses it and replaces the card: the same song resumes on the new card, then pauses
+        Host.pull(list);
+        audioCard(list);
+        tap(list, 0, R.id.img_play_pause);
+        assertEquals(R.drawable.ic_pause_white_24px, icon(list, 0));
+        Host.idleUntil(() -> !timer(list, 0).isEmpty());
+        String resumed = timer(list, 0);
+        Host.idleUntil(() -> !timer(list, 0).equals(resumed));
+        tap(list, 0, R.id.img_play_pause);
+        assertEquals(R.drawable.ic_play_arrow_white_24px, icon(list, 0));
     }
 
     @Test

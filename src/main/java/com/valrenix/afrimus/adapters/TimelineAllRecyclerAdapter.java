@@ -230,32 +230,16 @@ public class TimelineAllRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
         try {
             // The last entry is taken to be the footer and removed unconditionally. On an empty
             // list this throws, and the catch then skips the append as well.
-            data.remove(data.size() - 1);
-            recyclerView.post(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        notifyItemRemoved(data.size() - 1);
-                    } catch (Exception ignored) {
-                    }
-                }
-            });
+            int footer = data.size() - 1;
+            data.remove(footer);
+            notifyItemRemoved(footer);
 
             if (dataAll.size() > 0) {
                 // Read after removing the footer and before appending, so it is the index of the
                 // first new item.
                 final int count = getItemCount();
                 data.addAll(dataAll);
-
-                recyclerView.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        try {
-                            notifyItemRangeChanged(count, dataAll.size() - 1);
-                        } catch (Exception ignored) {
-                        }
-                    }
-                });
+                notifyItemRangeInserted(count, dataAll.size());
 
             }
 
@@ -289,33 +273,15 @@ public class TimelineAllRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
 
                 // drop the trailing progress footer before appending
                 if (data.get(data.size() - 1) == null) {
-                    data.remove(data.size() - 1);
-                    recyclerView.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            try {
-                                notifyItemRemoved(data.size() - 1);
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
-                        }
-                    });
+                    int footer = data.size() - 1;
+                    data.remove(footer);
+                    notifyItemRemoved(footer);
 
                 }
                 if (dataNew.size() > 0) {
                     final int count = getItemCount();
                     data.addAll(dataNew);
-
-                    recyclerView.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            try {
-                                notifyItemRangeChanged(count, dataNew.size() - 1);
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
-                        }
-                    });
+                    notifyItemRangeInserted(count, dataNew.size());
 
                 }
 

@@ -1053,6 +1053,10 @@ public class TimelineAllFragment extends Fragment {
         // Choices are matched by id, not position, so a refreshed list with the same choice still
         // counts as the loaded one.
         if (currentAudioPoll != null && ((currentAudioPoll.getPoll_choices().get(currentAudioPoll.getCurrentPlayingAudioPos()).getId()) == (pollChoice.getId()))) {
+            // The tapped row's poll takes over, as a refresh replaces the loaded one in the list.
+            currentAudioPoll = poll;
+            currentAudioPoll.setPollPosition(pollPositon);
+            currentAudioPoll.setCurrentPlayingAudioPos(choicePosition);
 
             if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.pause();
