@@ -451,7 +451,8 @@ class Api {
     private JsonObject pollView(JsonObject p, long viewer) {
         JsonObject v = p.deepCopy();
         long id = id(p);
-        v.add("author", userView(users.get(p.get("author").getAsLong()), viewer));
+        // A poll whose author's account is gone is sent with author null.
+        v.add("author", p.has("author") ? userView(users.get(p.get("author").getAsLong()), viewer) : null);
         Map<Long, Long> pv = votes.getOrDefault(id, Collections.<Long, Long>emptyMap());
         Long mine = pv.get(viewer);
         if (v.has("poll_choices")) {
@@ -522,7 +523,7 @@ class Api {
         }
         int count = 0, followers = 0;
         for (JsonObject p : polls) {
-            if (p.get("author").getAsLong() == id) {
+            if (p.has("author") && p.get("author").getAsLong() == id) {
                 count++;
             }
         }

@@ -39,6 +39,7 @@ public class StubServer {
     private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
     private final Map<String, String> objectTypes = new ConcurrentHashMap<>();
     private final Map<String, String> sms = new ConcurrentHashMap<>();
+    private volatile boolean down;
 
     private StubServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -88,6 +89,11 @@ public class StubServer {
         return sms.get(phoneNumber);
     }
 
+    /** An outage of the API, as when the backend is down for maintenance: every call answers 503 until it ends. */
+    public void down(boolean down) {
+        this.down = down;
+    }
+
     /** The OneSignal player id last saved for the user through users/save_player_id/. */
     public String playerId(long userId) {
         return api.playerId(userId);
@@ -101,7 +107,9 @@ public class StubServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
-            if (path.startsWith("/api/")) {
+            if (path.startsWith("/api/") && down) {
+                send(ex, 503, "application/json", "{\"detail\": \"Service unavailable.\"}".getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/api/")) {
                 api(ex, path.substring(5));
             } else if (path.startsWith("/media/") && ex.getRequestMethod().equals("GET")) {
                 byte[] data = media.get(path.substring(7));

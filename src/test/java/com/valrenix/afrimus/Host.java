@@ -22,6 +22,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.roughike.bottombar.BottomBar;
 import com.valrenix.afrimus.Utilities.DBHelper;
 import com.valrenix.afrimus.Utilities.GlobalVars;
@@ -40,6 +41,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -226,6 +228,57 @@ public class Host {
         try (InputStream in = c.getInputStream()) {
             return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
         }
+    }
+
+    /** Runs the step with the server down until the app shows the server's outage message, then brings it back. */
+    public static void whileDown(Runnable step) {
+        server.down(true);
+        try {
+            step.run();
+            idleUntil(() -> "Service unavailable.".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            server.down(false);
+        }
+    }
+
+    /**
+     * Takes the server down once a request whose URL contains the part is queued (before it is
+     * sent); the returned step brings it back.
+     */
+    public static Runnable downAt(String part) {
+        RequestQueue queue = VolleySingleton.getInstance().getRequestQueue();
+        RequestQueue.RequestEventListener outage = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().contains(part)) {
+                server.down(true);
+            }
+        };
+        queue.addRequestEventListener(outage);
+        return () -> {
+            queue.removeRequestEventListener(outage);
+            server.down(false);
+        };
+    }
+
+    /** What the adapter tells its list of inserted (+), removed (-) and changed (~) rows, as "+start,count". */
+    public static List<String> told(RecyclerView.Adapter<?> adapter) {
+        List<String> told = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                told.add("+" + start + "," + count);
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                told.add("-" + start + "," + count);
+            }
+
+            @Override
+            public void onItemRangeChanged(int start, int count) {
+                told.add("~" + start + "," + count);
+            }
+        });
+        return told;
     }
 
     /** The phone's network going away, or coming back. */
