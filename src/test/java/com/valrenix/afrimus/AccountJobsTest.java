@@ -5,12 +5,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -19,6 +22,7 @@ import android.widget.DatePicker;
 import android.widget.TextView;
 
 import com.android.volley.Request;
+import com.sun.net.httpserver.HttpServer;
 import com.android.volley.RequestQueue;
 import com.onesignal.OneSignal;
 import com.valrenix.afrimus.Utilities.DBHelper;
@@ -49,6 +53,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -100,6 +106,13 @@ public class AccountJobsTest {
         OneSignal.Builder builder = (OneSignal.Builder) Host.field(OneSignal.class, "mInitBuilder").get(null);
         assertTrue(Host.field(OneSignal.Builder.class, "mNotificationOpenedHandler").get(builder) instanceof ValreNixNotificationOpenedHandler);
         assertTrue(Host.field(OneSignal.Builder.class, "mNotificationReceivedHandler").get(builder) instanceof ValreNixNotificationReceivedHandler);
+
+        // back during the logo: no screen opens afterwards
+        Activity left = launch();
+        left.onBackPressed();
+        closeAll();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(started());
 
         long start = SystemClock.uptimeMillis();
         Activity splash = launch();
@@ -165,8 +178,31 @@ public class AccountJobsTest {
         type(login, R.id.mobile_no, "241234567");
         type(login, R.id.password, "9999");
         click(login, R.id.log_in);
-        shownDialog("Unable to log in with the given phone number and PIN.");
+        ((AlertDialog) shownDialog("Unable to log in with the given phone number and PIN.")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertNull(started());
+        assertNull(DBHelper.getUser());
+
+        // an answer with another status shows the login error, and the spinner goes
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        other.createContext("/", ex -> {
+            byte[] body = "{\"status\": \"failed\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        other.start();
+        String api = GlobalVars.BASE_URL;
+        GlobalVars.BASE_URL = "http://127.0.0.1:" + other.getAddress().getPort() + "/api/";
+        try {
+            click(login, R.id.log_in);
+            shownDialog(app.getString(R.string.error_login_message));
+        } finally {
+            GlobalVars.BASE_URL = api;
+            other.stop(0);
+        }
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof ProgressDialog && d.isShowing());
+        }
         assertNull(DBHelper.getUser());
     }
 
@@ -204,7 +240,16 @@ public class AccountJobsTest {
         click(login, R.id.forgot_pin);
         Activity reset = next(login);
         assertTrue(reset instanceof ResetPinActivity);
+        // the answer to a wrong code that comes after the user left is dropped; a new reset follows
         String code = code(first);
+        typeCode(reset, code.substring(1) + (code.charAt(0) == '1' ? "2" : "1"));
+        reset.findViewById(R.id.btn_verify).performClick();
+        destroy(controller(reset));
+        Host.idleUntil(() -> "The code could not be verified".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        click(login, R.id.forgot_pin);
+        reset = next(login);
+        code = code(first);
         typeCode(reset, code.substring(1) + (code.charAt(0) == '1' ? "2" : "1"));
         click(reset, R.id.btn_verify);
         Host.idleUntil(() -> "The code could not be verified".equals(ShadowToast.getTextOfLatestToast()));
@@ -220,6 +265,22 @@ public class AccountJobsTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.BROADCAST_SMS);
         type(login, R.id.mobile_no, second);
+        // with the server down, the answer to the new PIN comes after the user left and is dropped
+        click(login, R.id.forgot_pin);
+        reset = next(login);
+        app.sendBroadcast(sms(server.lastSms("+233" + second)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        untilPage(reset, 1);
+        type(reset, R.id.password, "6666");
+        type(reset, R.id.password_confirm, "6666");
+        server.down(true);
+        try {
+            reset.findViewById(R.id.reset_pin).performClick();
+            destroy(controller(reset));
+            Host.idleUntil(() -> app.getString(R.string.unable_to_reset_password).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            server.down(false);
+        }
         click(login, R.id.forgot_pin);
         reset = next(login);
         queued.clear();
@@ -294,15 +355,16 @@ public class AccountJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel_date_picker).performClick();
         assertEquals(0, queued("users/signup"));
 
+        // the server's answer comes while the screen is stopped: its message waits for the user's return
         type(signUp, R.id.mobile_no, "241234567");
-        click(signUp, R.id.sign_up_male);
+        signUp.findViewById(R.id.sign_up_male).performClick();
+        ActivityController<? extends Activity> screen = controller(signUp);
+        screen.pause().stop();
+        Host.idleUntil(() -> ((AppCompatActivity) screen.get()).getSupportFragmentManager().findFragmentByTag("info_dialog") != null);
+        screen.start().resume();
         shownDialog("A user with this phone number already exists.");
         assertNull(started());
-        for (ActivityController<? extends Activity> c : controllers) {
-            if (c.get() == signUp) {
-                assertTrue(c.recreate().get().findViewById(R.id.sign_up_male).isShown());
-            }
-        }
+        assertTrue(screen.recreate().get().findViewById(R.id.sign_up_male).isShown());
     }
 
     @Test
@@ -317,7 +379,14 @@ public class AccountJobsTest {
         assertTrue(complete instanceof CompleteSignUpActivity);
         assertTrue(main.isFinishing());
         assertNotNull(complete.findViewById(R.id.code_1));
-        assertTrue(verifyTyped(complete, code(phone)) instanceof MainActivity);
+        // the answer to a wrong code that comes after the user left is dropped; the screen opens again
+        String code = code(phone);
+        typeCode(complete, code.substring(1) + code.charAt(0));
+        complete.findViewById(R.id.btn_verify).performClick();
+        closeAll();
+        Host.idleUntil(() -> "The code could not be verified".equals(ShadowToast.getTextOfLatestToast()));
+        complete = next(next(launch()));
+        assertTrue(verifyTyped(complete, code) instanceof MainActivity);
         closeAll();
 
         main = next(launch());
@@ -456,6 +525,15 @@ public class AccountJobsTest {
         }
         controllers.clear();
         Host.idleUntil(() -> true);
+    }
+
+    private ActivityController<? extends Activity> controller(Activity activity) {
+        for (ActivityController<? extends Activity> c : controllers) {
+            if (c.get() == activity) {
+                return c;
+            }
+        }
+        throw new AssertionError("no controller");
     }
 
     private static void destroy(ActivityController<? extends Activity> c) {

@@ -61,12 +61,17 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.function.Function;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -91,11 +96,26 @@ public class PagesJobsTest {
 
     @Test
     public void sponsorsLoadPageByPageOpenALinkAndComeBackFromTheCache() throws Exception {
-        Activity main = Host.login("241234567", "1234");
-        Host.tab(main, 1);
+        // the first page of five leaves the list's end in view: the second page loads at once; with
+        // the server down then, no spinner stays and a scroll loads it, appended
+        Runnable up = Host.downAt("sponsors/?page=2");
+        Activity main;
+        try {
+            main = Host.login("241234567", "1234");
+            Host.tab(main, 1);
+            Host.idleUntil(() -> "Service unavailable.".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            up.run();
+        }
         RecyclerView list = list(main, SponsorsFragments.class);
-        // the first page of five leaves the list's end in view: the second page loads at once
+        Host.idleUntil(() -> true);
+        assertEquals(5, list.getAdapter().getItemCount());
+        List<String> told = Host.told(list.getAdapter());
+        Host.scrollDown(list);
         Host.idleUntil(() -> list.getAdapter().getItemCount() == 7);
+        assertEquals(Arrays.asList("-5,1", "+5,2"), told.subList(told.size() - 2, told.size()));
+        list.scrollToPosition(0);
+        Host.idleUntil(() -> true);
         assertTrue(Host.texts(list).contains("Gold Coast Telecom"));
         Host.scrollDown(list);
         assertTrue(Host.texts(list).contains("Cape Coast Motors"));
@@ -160,6 +180,25 @@ public class PagesJobsTest {
         String following = String.valueOf(me.getInt("num_of_following") + 1);
         Host.idleUntil(() -> Host.text(page, R.id.num_following).equals(following));
         api("POST", path + "unfollow/", new JSONObject().put("user_id", other.getLong("id")).toString());
+
+        // on a fresh install, an avatar that the login could not fetch, there at the next start, comes
+        // from the server
+        String url = GlobalVars.S3_URL + "afrimus-media/avatars/late" + other.getLong("id") + ".png";
+        Host.call("POST", "users/upload_avatar_url/", other.getString("auth_token"), new JSONObject().put("avatar", url).toString());
+        Host.server();
+        Host.login(other.getString("phone_number").substring(4), "2468");
+        HttpURLConnection put = (HttpURLConnection) new URL(url).openConnection();
+        put.setRequestMethod("PUT");
+        put.setRequestProperty("Authorization", "AWS4-HMAC-SHA256 Credential=" + StubServer.ACCESS_KEY + "/s3");
+        put.setDoOutput(true);
+        try (InputStream in = new URL(GlobalVars.S3_URL + "media/teal.png").openStream(); OutputStream out = put.getOutputStream()) {
+            out.write(in.readAllBytes());
+        }
+        assertEquals(200, put.getResponseCode());
+        Activity next = Host.start(null);
+        Host.tab(next, 2);
+        ImageView shown = Host.fragment(next, MeFragment.class).getView().findViewById(R.id.user_avatar);
+        Host.idleUntil(() -> width(shown) == 320);
     }
 
     @Test
@@ -263,6 +302,10 @@ public class PagesJobsTest {
     @Test
     public void anotherUsersProfileFollowThenUnfollow() throws Exception {
         Activity main = Host.login("241234567", "1234");
+        // offline, a profile never seen has nothing to follow yet
+        Host.online(false);
+        assertFalse(profile(main, 2).findViewById(R.id.btn_follow_unfollow).isEnabled());
+        Host.online(true);
         Activity profile = profile(main, 2);
         Host.idleUntil(() -> Host.text(profile.getWindow().getDecorView(), R.id.user_name).equals("Ama Owusu"));
         JSONObject ama = api("GET", "users/2/", null);
@@ -271,7 +314,9 @@ public class PagesJobsTest {
 
         TextView button = (TextView) profile.findViewById(R.id.btn_follow_unfollow);
         button.performClick();
+        assertFalse(button.isEnabled());
         Host.idleUntil(() -> button.getText().toString().equals("Following"));
+        assertTrue(button.isEnabled());
         assertTrue(api("GET", "users/2/", null).getBoolean("is_friend"));
         button.performClick();
         Host.idleUntil(() -> button.getText().toString().equals("Follow"));
@@ -340,10 +385,24 @@ public class PagesJobsTest {
     public void notificationsComeBackFromTheCacheRefreshAndOnlyUserRowsOpen() throws Exception {
         Activity main = Host.login("241234567", "1234");
         Intent intent = new Intent(main, NotificationActivity.class);
-        Activity notes = Robolectric.buildActivity(NotificationActivity.class, intent).setup().visible().get();
+        // the second page fails while the server is down: no spinner stays, and a scroll loads it,
+        // appended
+        Runnable up = Host.downAt("notifications/?page=2");
+        Activity notes;
+        try {
+            notes = Robolectric.buildActivity(NotificationActivity.class, intent).setup().visible().get();
+            Host.idleUntil(() -> "Service unavailable.".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            up.run();
+        }
         int count = api("GET", "notifications/", null).getInt("count");
         RecyclerView list = (RecyclerView) notes.findViewById(R.id.recycler_view);
+        Host.idleUntil(() -> true);
+        assertEquals(5, list.getAdapter().getItemCount());
+        List<String> told = Host.told(list.getAdapter());
+        Host.scrollDown(list);
         Host.idleUntil(() -> list.getAdapter().getItemCount() == count);
+        assertEquals(Arrays.asList("-5,1", "+5," + (count - 5)), told.subList(told.size() - 2, told.size()));
         assertEquals(count, cachedNotifications());
 
         Host.online(false);

@@ -63,10 +63,14 @@ public class TimelineJobsTest {
         open(Host.login("241234567", "1234"));
         Host.idleUntil(() -> ids().contains(900L));
         assertEquals(Arrays.asList(101L, 102L, 103L, 104L, 105L, 900L), ids());
+        // while the server is down a scroll loads nothing and leaves no spinner
+        Host.whileDown(() -> Host.scrollDown(list));
+        Host.idleUntil(() -> true);
+        assertEquals(Arrays.asList(101L, 102L, 103L, 104L, 105L, 900L), ids());
         assertEquals(Arrays.asList("PollHolder", "SurveyRadioHolder", "SurveyRadioHolder", "PollHolder",
                 "SurveySponsoredHolder", "AdsHolder"), holders(0, 6));
 
-        // a scroll down loads the next page, with one more ad; at the last page it loads nothing
+        // back up, a scroll down loads the next page, with one more ad; at the last page it loads nothing
         Host.scrollDown(list);
         Host.idleUntil(() -> ids().indexOf(900L) != ids().lastIndexOf(900L));
         List<Long> twoPages = Arrays.asList(101L, 102L, 103L, 104L, 105L, 900L, 900L, 106L, 107L, 108L, 109L, 110L);
@@ -99,6 +103,22 @@ public class TimelineJobsTest {
         } finally {
             server.polls().clear();
             server.polls().addAll(all);
+        }
+    }
+
+    @Test
+    public void cardsOfPollsWhoseAuthorIsGoneShowNoNameAndNoDelete() throws Exception {
+        long[][] copies = {{101, 5301, R.id.csc_username}, {102, 5302, R.id.csc_username}, {106, 5306, R.id.csr_username},
+                {107, 5307, R.id.csr_username}, {108, 5308, R.id.csc_username}};
+        for (long[] c : copies) {
+            addPoll(c[0], c[1], 0).remove("author");
+        }
+        signUpAndOpen();
+        for (long[] c : copies) {
+            View card = row(c[1]).itemView;
+            assertEquals("", Host.text(card, (int) c[2]));
+            View delete = card.findViewById(R.id.csc_delete);
+            assertTrue(delete == null || !delete.isShown());
         }
     }
 
@@ -184,6 +204,11 @@ public class TimelineJobsTest {
         RecyclerView rows = sheet.getDialog().findViewById(R.id.trending_comment_recycler_view);
         CommentBottomSheet.BottomSheetAdapter comments = (CommentBottomSheet.BottomSheetAdapter) rows.getAdapter();
         Host.idleUntil(() -> rows.getAdapter().getItemCount() == 5);
+        // while the server is down a scroll loads nothing and leaves no spinner; the next one loads
+        Host.whileDown(() -> rows.scrollBy(0, 20000));
+        Host.idleUntil(() -> true);
+        assertEquals(5, rows.getAdapter().getItemCount());
+        rows.scrollBy(0, -20000);
         while (rows.getAdapter().getItemCount() < count) {
             int loaded = rows.getAdapter().getItemCount();
             rows.scrollBy(0, 20000);
@@ -245,23 +270,7 @@ public class TimelineJobsTest {
 
         // the next page comes after the rows removed: the list is told of the footer going at its
         // own index and of the new rows as inserted, the server's second page of its shorter list
-        List<String> told = new ArrayList<>();
-        adapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onItemRangeInserted(int start, int count) {
-                told.add("+" + start + "," + count);
-            }
-
-            @Override
-            public void onItemRangeRemoved(int start, int count) {
-                told.add("-" + start + "," + count);
-            }
-
-            @Override
-            public void onItemRangeChanged(int start, int count) {
-                told.add("~" + start + "," + count);
-            }
-        });
+        List<String> told = Host.told(adapter());
         Host.scrollDown(list);
         Host.idleUntil(() -> ids().indexOf(900L) != ids().lastIndexOf(900L));
         assertEquals(Arrays.asList(101L, 102L, 103L, 900L, 900L, 107L, 108L, 109L, 110L), ids());

@@ -49,10 +49,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.List;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,9 +67,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class TimelineMoreJobsTest {
+    private StubServer server;
+
     @Before
     public void freshInstall() {
-        Host.server();
+        server = Host.server();
     }
 
     @Test
@@ -161,15 +166,17 @@ public class TimelineMoreJobsTest {
         Poll yesNo = poll(list, 104);
         row(list, 104).findViewById(R.id.image_yes_no).performClick();
         saveImage(main, yesNo.getImage());
+        row(list, 104).findViewById(R.id.img_preview_yn).performClick();
+        saveImage(main, yesNo.getImage());
         Poll images = poll(list, 103);
         RecyclerView choices = row(list, 103).findViewById(R.id.trending_all_recycler_view_radio);
         choices.getChildAt(1).findViewById(R.id.img_preview).performClick();
         saveImage(main, images.getPoll_choices().get(1).getImage());
-        assertEquals(2, shadowOf(downloads).getRequestCount());
+        assertEquals(3, shadowOf(downloads).getRequestCount());
     }
 
     @Test
-    public void searchPagesToTheLastPageAndANewQueryReplacesTheResults() {
+    public void searchPagesToTheLastPageAndANewQueryReplacesTheResults() throws Exception {
         Activity main = Host.login("201234567", "5678");
         Toolbar toolbar = main.findViewById(R.id.app_bar);
         MenuItem item = toolbar.getMenu().findItem(R.id.action_search);
@@ -180,9 +187,20 @@ public class TimelineMoreJobsTest {
         // Robolectric's SearchManager knows no searchable activity, so the host sends what the system would.
         Intent search = new Intent(Intent.ACTION_SEARCH).setClass(main, SearchableActivity.class)
                 .putExtra(SearchManager.QUERY, searchView.getQuery().toString());
-        ActivityController<SearchableActivity> controller = Robolectric.buildActivity(SearchableActivity.class, search).setup().visible();
+        // a search while the server is down leaves no spinner; a pull tries it again
+        server.down(true);
+        ActivityController<SearchableActivity> controller;
+        try {
+            controller = Robolectric.buildActivity(SearchableActivity.class, search).setup().visible();
+            Host.idleUntil(() -> "Service unavailable.".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            server.down(false);
+        }
         RecyclerView list = controller.get().findViewById(R.id.trending_all_recycler_view);
         TimelineAllRecyclerAdapter adapter = (TimelineAllRecyclerAdapter) list.getAdapter();
+        Host.idleUntil(() -> true);
+        assertEquals(0, adapter.getItemCount());
+        Host.pull(list);
         Host.idleUntil(() -> adapter.getItemCount() == 5 && adapter.getData(4) != null);
         Host.idleUntil(() -> {
             list.scrollBy(0, 3000);
@@ -225,6 +243,8 @@ public class TimelineMoreJobsTest {
         sms.onRequestPermissionsResult(shadowOf(sms).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.SEND_SMS}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("2 SMS \"ART KWAME\" will be sent to 1422 for a total of 1.0. Continue?", confirm(DialogInterface.BUTTON_NEGATIVE));
+        // with the server down the credit check fails and the submit button comes back for another try
+        submitWhileDown(sms);
         sms.findViewById(R.id.btn_submit).performClick();
         confirm(DialogInterface.BUTTON_POSITIVE);
         assertEquals("2 SMS sent for Kwame", sendBatch(2, 2, "ART KWAME"));
@@ -247,6 +267,9 @@ public class TimelineMoreJobsTest {
         SmsPollVoteActivity paid = smsScreen(main, list, 110, 1);
         assertEquals("Paid poll", paid.getSupportActionBar().getTitle());
         ((EditText) paid.findViewById(R.id.sms_quantity)).setText("2");
+        // with the server down no payment page opens and the submit button comes back for another try
+        submitWhileDown(paid);
+        assertNull(shadowOf(paid).peekNextStartedActivity());
         paid.findViewById(R.id.btn_submit).performClick();
         assertEquals("You will pay for 2 votes for \"Goal by Boateng\", a total of 2.00. Continue?",
                 confirm(DialogInterface.BUTTON_POSITIVE));
@@ -400,6 +423,15 @@ public class TimelineMoreJobsTest {
         choices.getChildAt(choice).findViewById(R.id.radio_choice).performClick();
         SmsPollVoteActivity a = (SmsPollVoteActivity) Host.follow(main);
         return a;
+    }
+
+    /** Submits and confirms while the server is down; the submit button comes back. */
+    private static void submitWhileDown(Activity screen) {
+        Host.whileDown(() -> {
+            screen.findViewById(R.id.btn_submit).performClick();
+            confirm(DialogInterface.BUTTON_POSITIVE);
+        });
+        assertTrue(screen.findViewById(R.id.btn_submit).isShown());
     }
 
     /** Clicks a button of the confirm dialog and returns its message. */

@@ -728,7 +728,7 @@ public class EditUserProfileActivity extends AppCompatActivity implements View.O
     }
 
     private void showDateDialog() {
-        // newInstance hands the calendar's date to the shared fragment on every opening.
+        // newInstance makes a picker on the calendar's date at every opening.
         datePickerFragment = DatePickerSpinnerFragment.newInstance(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         if (!datePickerFragment.isVisible()) {
             datePickerFragment.show(manager, "datePicker");

@@ -259,13 +259,16 @@ public class LoginActivity extends FragmentActivity implements OnClickListener {
 									InformationDialog.newIntance(getResources().getString(R.string.app_name), getResources().getString(R.string.error_login_message)).show(getSupportFragmentManager(), "info_dialog");
 								}
 
-
+								return;
 							}
 						}
 
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+					// Any other status, none, or an answer that can't be read shows the login error.
+					progressDialog.dismiss();
+					InformationDialog.newIntance(getResources().getString(R.string.app_name), getResources().getString(R.string.error_login_message)).show(getSupportFragmentManager(), "info_dialog");
 
 				}
 			}, new Response.ErrorListener() {

@@ -36,6 +36,8 @@ import com.valrenix.afrimus.services.NotificationService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+
 /**
  * Shows the user's notifications. A cached copy from DBHelper is displayed first, then the first
  * page is fetched and later pages load as the list scrolls.
@@ -201,6 +203,10 @@ public class NotificationActivity extends AppCompatActivity{
             @Override
             public void onErrorResponse(VolleyError error) {
                 L.tl(VolleyErrorHelper.getMessage(error,NotificationActivity.this));
+                // The footer, added when no cached rows were shown, goes; the next scroll tries again.
+                if(!hasOldData)
+                    adapter.setData(new ArrayList<Notification>());
+                endlessRecyclerViewScrollListener.setFailed();
             }
         });
         requestQueue.add(jsonObjectRequest);
@@ -228,6 +234,7 @@ public class NotificationActivity extends AppCompatActivity{
                 NEXT = list.getNext();
                 endlessRecyclerViewScrollListener.setLoaded();
                 adapter.refresh(list.getResults());
+                hasOldData = false;
                 if(list.getResults().isEmpty()&&adapter.getData().isEmpty()){
                     adapter.addNEmpty();
                 }

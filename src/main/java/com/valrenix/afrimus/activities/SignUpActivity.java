@@ -573,7 +573,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                                                     getResources().getString(R.string.error_signup_message));
 
 
-                                            okDialog.show(getSupportFragmentManager(), "info_dialog");
+                                            getSupportFragmentManager().beginTransaction().add(okDialog, "info_dialog").commitAllowingStateLoss();
                                         }
                                     } catch (JSONException e) {
 
@@ -590,7 +590,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                                                         response.getString("details"));
 
 
-                                                okDialog.show(getSupportFragmentManager(), "info_dialog");
+                                                getSupportFragmentManager().beginTransaction().add(okDialog, "info_dialog").commitAllowingStateLoss();
 
 
                                             } catch (JSONException e1) {
@@ -599,7 +599,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                                                         getResources().getString(R.string.error_signup_message));
 
 
-                                                okDialog.show(getSupportFragmentManager(), "info_dialog");
+                                                getSupportFragmentManager().beginTransaction().add(okDialog, "info_dialog").commitAllowingStateLoss();
                                             }
 
 
@@ -624,12 +624,14 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                                     progressDialog.dismiss();
 
 
+                                    // The answer may come after the screen was left or its state saved: the
+                                    // dialog then waits for the user's return, or goes with the screen.
                                     okDialog = InformationDialog.newIntance(
                                             getResources().getString(R.string.app_name),
                                             VolleyErrorHelper.getMessage(error, SignUpActivity.this));
 
 
-                                    okDialog.show(getSupportFragmentManager(), "info_dialog");
+                                    getSupportFragmentManager().beginTransaction().add(okDialog, "info_dialog").commitAllowingStateLoss();
                                 }
                             });
 

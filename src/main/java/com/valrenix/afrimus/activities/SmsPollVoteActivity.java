@@ -377,6 +377,9 @@ public class SmsPollVoteActivity extends AppCompatActivity implements View.OnCli
                 public void onErrorResponse(VolleyError error) {
 
                     L.tl(VolleyErrorHelper.getMessage(error, SmsPollVoteActivity.this));
+                    // The submit button comes back for another try.
+                    loadingContainer.setVisibility(View.GONE);
+                    btnSubmit.setVisibility(View.VISIBLE);
                 }
             });
 
@@ -605,7 +608,7 @@ public class SmsPollVoteActivity extends AppCompatActivity implements View.OnCli
                 public void onResponse(JSONObject response) {
 
                     // Only a response with redirect_url opens the link screen and closes this one;
-                    // any other response is only logged.
+                    // any other response brings the submit button back for another try.
                     if(response.has("redirect_url")){
 
                         Intent int_Watch = new Intent(SmsPollVoteActivity.this,ViewLinkActivity.class);
@@ -620,6 +623,9 @@ public class SmsPollVoteActivity extends AppCompatActivity implements View.OnCli
                             e.printStackTrace();
                         }
 
+                    } else {
+                        loadingContainer.setVisibility(View.GONE);
+                        btnSubmit.setVisibility(View.VISIBLE);
                     }
 
                   L.d("PAID_POLL_RESPONSE", response.toString());
@@ -630,6 +636,8 @@ public class SmsPollVoteActivity extends AppCompatActivity implements View.OnCli
                 public void onErrorResponse(VolleyError error) {
 
                     L.tl(VolleyErrorHelper.getMessage(error, SmsPollVoteActivity.this));
+                    loadingContainer.setVisibility(View.GONE);
+                    btnSubmit.setVisibility(View.VISIBLE);
                 }
             });
 

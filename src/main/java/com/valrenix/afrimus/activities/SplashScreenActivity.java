@@ -28,6 +28,7 @@ public class SplashScreenActivity extends AppCompatActivity {
      */
     private static final int SPLASH_DURATION = 5000;
     PrefManager pref;
+    private Handler handler;
 
     ImageView logo;
 
@@ -74,7 +75,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         pref = new PrefManager(this);
 
-        Handler handler = new Handler();
+        handler = new Handler();
 
         // Both posts go to this thread's looper, so goToMain cannot run before onCreate returns,
         // even with no delay.
@@ -96,6 +97,15 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         animate(logo);
 
+    }
+
+    /**
+     * Leaving the splash (back) takes the pending routing with it, so no screen opens afterwards.
+     */
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(goToMain);
+        super.onDestroy();
     }
 
 

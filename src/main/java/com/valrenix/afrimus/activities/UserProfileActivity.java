@@ -250,11 +250,14 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
     }
     /**
      * Posts {"user_id": target} to URL + myId + "/" + the follow or unfollow path, chosen from the
-     * current is_friend flag. Both meUser and current_user must be non-null. For example, meUser 7
+     * current is_friend flag. Both meUser and current_user must be non-null; the button is enabled
+     * only once initUser has shown current_user. For example, meUser 7
      * following target 42 posts to URL + "7/" + URL_FOLLOW.
      */
     public void follow(){
         JSONObject data = new JSONObject();
+        // Off until the answer, so a second tap can't send the request again.
+        btn_follow_unfollow.setEnabled(false);
         try {
             data.put("user_id",current_user.getId());
             L.d("User Object",data.toString());
@@ -288,12 +291,14 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     L.tl(VolleyErrorHelper.getMessage(error,UserProfileActivity.this));
+                    btn_follow_unfollow.setEnabled(true);
                     btn_follow_unfollow.setVisibility(View.VISIBLE);
                 }
             });
 
             requestQueue.add(jsonObjRequest);
         } catch (JSONException e) {
+            btn_follow_unfollow.setEnabled(true);
             btn_follow_unfollow.setVisibility(View.VISIBLE);
         }
     }

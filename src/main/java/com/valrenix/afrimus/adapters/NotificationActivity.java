@@ -36,6 +36,8 @@ import com.valrenix.afrimus.services.NotificationService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+
 /**
  * A notification activity
  */
@@ -251,8 +253,13 @@ public class NotificationActivity extends AppCompatActivity{
                     @Override
                     public void onErrorResponse(VolleyError error) {
 
-                        // Errors only show a message; the list is left as it is.
                         L.tl(VolleyErrorHelper.getMessage(error, NotificationActivity.this));
+                        // The footer, added when no cached rows were shown, goes; the next scroll
+                        // tries the page again.
+                        if (!hasOldData) {
+                            adapter.setData(new ArrayList<Notification>());
+                        }
+                        endlessRecyclerViewScrollListener.setFailed();
 
 
                     }

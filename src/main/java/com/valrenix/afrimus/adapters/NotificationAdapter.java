@@ -81,7 +81,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (data.size() > 0) {
                     //stretch the list
                     this.data.addAll(data);
-                    notifyItemRangeChanged(currentCount, data.size() - 1);
+                    notifyItemRangeInserted(currentCount, data.size());
                 }
             }
         } catch (Exception e) {
@@ -105,7 +105,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             int currentCount = this.getItemCount();
 
             this.data.addAll(data);
-            notifyItemRangeChanged(currentCount, data.size() - 1);
+            notifyItemRangeInserted(currentCount, data.size());
 
         }
 
@@ -129,7 +129,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (data.size() > 0) {
                 //stretch the list
                 this.data.addAll(data);
-                notifyItemRangeChanged(currentCount, data.size() - 1);
+                notifyItemRangeInserted(currentCount, data.size());
             }
 
         } catch (Exception e) {
@@ -179,7 +179,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             if (data.size() > 0) {
                 this.data.addAll(data);
-                notifyItemRangeInserted(0, data.size() - 1);
+                notifyItemRangeInserted(0, data.size());
             }
         } catch (Exception e) {
 
@@ -271,6 +271,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         LinearLayout notification_container;
         CustomButton btn_action;
         RelativeLayout user_avatar_container;
+        /** The avatar request of the row's last bind, cancelled when the row is bound again. */
+        ImageLoader.ImageContainer avatarRequest;
 
         public UserPollHolder(View itemView) {
             super(itemView);
@@ -312,9 +314,13 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             user_action.setText(notification.getMessage());
             notification_date.setText(notification.getElapsed_time());
 
-            // Without an avatar URL the default image is shown.
+            // Without an avatar URL the default image is shown. A pending request of the row's
+            // previous notification is cancelled, so its avatar can't land here late.
+            if (avatarRequest != null) {
+                avatarRequest.cancelRequest();
+            }
             if (notification.getAction_user() != null && notification.getAction_user().getAvatar() != null && !notification.getAction_user().getAvatar().trim().isEmpty()) {
-                imageLoader.get(notification.getAction_user().getAvatar(), new ImageLoader.ImageListener() {
+                avatarRequest = imageLoader.get(notification.getAction_user().getAvatar(), new ImageLoader.ImageListener() {
                     @Override
                     public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                         Log.d("Image loaded", response.getRequestUrl());

@@ -69,7 +69,7 @@ public class SponsorsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (data.size() > 0) {
                     //stretch the list
                     this.data.addAll(data);
-                    notifyItemRangeChanged(currentCount, data.size() - 1);
+                    notifyItemRangeInserted(currentCount, data.size());
                 }
             }
         } catch (Exception e) {
@@ -93,7 +93,7 @@ public class SponsorsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             int currentCount = this.getItemCount();
 
             this.data.addAll(data);
-            notifyItemRangeChanged(currentCount, data.size() - 1);
+            notifyItemRangeInserted(currentCount, data.size());
 
         }
 
@@ -118,7 +118,7 @@ public class SponsorsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (data.size() > 0) {
                 //stretch the list
                 this.data.addAll(data);
-                notifyItemRangeChanged(currentCount, data.size() - 1);
+                notifyItemRangeInserted(currentCount, data.size());
             }
 
         } catch (Exception e) {
@@ -169,7 +169,7 @@ public class SponsorsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             if (data.size() > 0) {
                 this.data.addAll(data);
-                notifyItemRangeInserted(0, data.size() - 1);
+                notifyItemRangeInserted(0, data.size());
             }
         } catch (Exception e) {
 

@@ -361,6 +361,7 @@ public class SurveyCheckBoxRecyclerAdapter extends RecyclerView.Adapter<Recycler
 
                 } else {
                     choice_result_image.setDefaultImageResId(R.drawable.no_image);
+                    choice_result_image.setImageUrl("", imageLoader);
                 }
             } else {
                 choice_result_image.setVisibility(View.GONE);

@@ -90,7 +90,7 @@ public class TimelineAllRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
                     @Override
                     public void run() {
                         try {
-                            notifyItemRangeInserted(0, dataNew.size() - 1);
+                            notifyItemRangeInserted(0, dataNew.size());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

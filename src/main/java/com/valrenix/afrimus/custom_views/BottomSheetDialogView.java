@@ -201,7 +201,7 @@ public class BottomSheetDialogView implements ViewType {
             }
             if (poll.getSurvey_type() == 0)
                 text_survey.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPink));
-            if (poll.getSurvey_type() == 7) {
+            if (poll.getSurvey_type() == 9 || poll.getSurvey_type() == 8) {
                 if (poll.getSurvey_type() == 9)
                     if (poll.getPoll_choices().size() == 2)
                         text_survey.setBackgroundColor(ContextCompat.getColor(context, R.color.colorBlueRadio));
@@ -233,13 +233,15 @@ public class BottomSheetDialogView implements ViewType {
             text_survey.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPink));
         }
         csc_question.setText(poll.getQuestion());
-        // A null or blank avatar URL gets only the placeholder, and no image request is made.
+        // A null or blank avatar URL gets only the placeholder, and no image request is made; the
+        // previous poll's image is dropped.
         if (poll.getAuthor().getAvatar_thumb() != null && !poll.getAuthor().getAvatar_thumb().trim().isEmpty()) {
             csc_avatar.setDefaultImageResId(R.drawable.no_profile);
             csc_avatar.setErrorImageResId(R.drawable.no_profile);
             csc_avatar.setImageUrl(poll.getAuthor().getAvatar_thumb(), imageLoader);
         } else {
             csc_avatar.setDefaultImageResId(R.drawable.no_profile);
+            csc_avatar.setImageUrl("", imageLoader);
         }
         csc_username.setText(String.format("@%s", poll.getAuthor().getUsername()));
         csc_create_date.setText(poll.getElapsed_time());
@@ -303,9 +305,12 @@ public class BottomSheetDialogView implements ViewType {
     private void sendRequest(String url, boolean shouldCache) {
 
         adapter.addFooter();
+        // A reply that comes after the sheet was shown for another poll is dropped.
+        final BottomSheetAdapter requestAdapter = adapter;
         CustomJSONObject request = new CustomJSONObject(Request.Method.GET, url, shouldCache, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (requestAdapter != adapter) return;
 
                 L.d("response Loaded: " + response.toString());
                 ArrayList<Comment> listComment = PollService.getListComment(response);
@@ -316,7 +321,11 @@ public class BottomSheetDialogView implements ViewType {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (requestAdapter != adapter) return;
                 L.ts(VolleyErrorHelper.getMessage(error, context));
+                // The footer goes, and the next scroll tries the page again.
+                adapter.setData(new ArrayList<Comment>());
+                endlessRecyclerViewScrollListener.setFailed();
             }
         });
         // 10000 ms timeout with zero retries, so each page gets a single attempt.

@@ -136,7 +136,7 @@ public class BottomSheetShare implements ViewType {
             }
             if (poll.getSurvey_type() == 0)
                 text_survey.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPink));
-            if (poll.getSurvey_type() == 7) {
+            if (poll.getSurvey_type() == 9 || poll.getSurvey_type() == 8) {
                 if (poll.getSurvey_type() == 9)
                     if (poll.getPoll_choices().size() == 2)
                         text_survey.setBackgroundColor(ContextCompat.getColor(context, R.color.colorBlueRadio));
@@ -168,20 +168,24 @@ public class BottomSheetShare implements ViewType {
             text_survey.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPink));
         }
         csc_question.setText(poll.getQuestion());
-        // A null or blank avatar URL gets only the placeholder, with no image request.
+        // A null or blank avatar URL gets only the placeholder, with no image request; the
+        // previous poll's image is dropped.
         if (poll.getAuthor().getAvatar_thumb() != null && !poll.getAuthor().getAvatar_thumb().trim().isEmpty()) {
             csc_avatar.setDefaultImageResId(R.drawable.no_profile);
             csc_avatar.setErrorImageResId(R.drawable.no_profile);
             csc_avatar.setImageUrl(poll.getAuthor().getAvatar_thumb(), imageLoader);
         } else {
             csc_avatar.setDefaultImageResId(R.drawable.no_profile);
+            csc_avatar.setImageUrl("", imageLoader);
         }
         csc_username.setText(String.format("@%s", poll.getAuthor().getUsername()));
         csc_create_date.setText(poll.getElapsed_time());
         csc_shared.setText(String.format("%s",(poll.getNum_of_shares())));
         csc_liked.setText(String.format("%s",poll.getNum_of_likes()));
         csc_comments.setText(String.format("%s",poll.getNum_of_comments()));
-        // Focus goes to the message box after the header is filled.
+        // Focus goes to the message box, emptied of the previous poll's message, after the header
+        // is filled.
+        comment_text.setText("");
         comment_text.requestFocus();
     }
 

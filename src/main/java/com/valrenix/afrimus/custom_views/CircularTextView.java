@@ -48,9 +48,12 @@ public class CircularTextView extends CustomText {
         int diameter = ((h > w) ? h : w);
         int radius = diameter / 2;
 
-        // Resizes the view to a square of that diameter from within draw.
-        this.setHeight(diameter);
-        this.setWidth(diameter);
+        // Resizes the view to a square of that diameter from within draw, once: each resize lays
+        // the view out and draws it again.
+        if (h != w) {
+            this.setHeight(diameter);
+            this.setWidth(diameter);
+        }
 
         canvas.drawCircle(radius, radius, radius, mOuterPaint);
         // The inner circle covers all but a strokeWidth-wide band, leaving a ring in strokeColor.

@@ -194,7 +194,7 @@ public class CommentBottomSheet extends AppCompatDialogFragment implements ViewT
             if (poll.getSurvey_type() == 0) {
                 text_survey.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPink));
             }
-            if (poll.getSurvey_type() == 7) {
+            if (poll.getSurvey_type() == 9 || poll.getSurvey_type() == 8) {
                 if (poll.getSurvey_type() == 9) {
                     if (poll.getPoll_choices().size() == 2) {
                         text_survey.setBackgroundColor(ContextCompat.getColor(context, R.color.colorBlueRadio));
@@ -357,6 +357,9 @@ public class CommentBottomSheet extends AppCompatDialogFragment implements ViewT
             @Override
             public void onErrorResponse(VolleyError error) {
                 L.ts(VolleyErrorHelper.getMessage(error, context));
+                // The footer goes, and the next scroll tries the page again.
+                adapter.setData(new ArrayList<Comment>());
+                endlessRecyclerViewScrollListener.setFailed();
             }
         });
 

@@ -93,14 +93,12 @@ public class DatePickerSpinnerFragment extends AppCompatDialogFragment {
     }
 
     /**
-     * All calls share one instance. Each call replaces the arguments, so the most recent date
-     * wins.
+     * Each call makes a new picker on the given date, so one still added or showing is never
+     * reused.
      */
     public static DatePickerSpinnerFragment  newInstance(int year, int month, int day){
 
-        if(instance == null){
-            instance = new DatePickerSpinnerFragment();
-        }
+        instance = new DatePickerSpinnerFragment();
 
         Bundle bundle = new Bundle();
         bundle.putInt("year",year);

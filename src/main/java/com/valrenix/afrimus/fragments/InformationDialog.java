@@ -46,12 +46,10 @@ public class InformationDialog extends DialogFragment {
     }
 
     /**
-     * All calls share one instance. Each call replaces its title and message.
+     * Each call makes a new dialog, so a message can come while another is on screen.
      */
     public static InformationDialog newIntance(String title, String message){
-        if(dialogFragment == null){
-            dialogFragment = new InformationDialog();
-        }
+        dialogFragment = new InformationDialog();
 
         Bundle bundle = new Bundle();
         bundle.putString(TITLE,title);

@@ -210,6 +210,25 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                         ImageDecodeAsync task = new ImageDecodeAsync(user_avatar);
                         task.execute(image);
                     }
+                } else if (current_user.getAvatar_thumb() != null) {
+                    // No local copy: the avatar comes from the server, with the placeholder until
+                    // it arrives or when it can't be had.
+                    final int placeholder = current_user.getGender() != null && current_user.getGender().trim().equals("F") ? R.drawable.woman_placeholder : R.drawable.man_placeholder;
+                    imageLoader.get(current_user.getAvatar_thumb(), new ImageLoader.ImageListener() {
+                        @Override
+                        public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                            if (response.getBitmap() != null) {
+                                user_avatar.setImageBitmap(response.getBitmap());
+                            } else {
+                                user_avatar.setImageResource(placeholder);
+                            }
+                        }
+
+                        @Override
+                        public void onErrorResponse(VolleyError error) {
+                            user_avatar.setImageResource(placeholder);
+                        }
+                    });
                 } else {
                     Image image = new Image();
                     image.setResources(getResources());
@@ -425,6 +444,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                                              // next initUser.
                                              current_user.setFirst_name(user.getFirst_name());
                                              current_user.setLast_name(user.getLast_name());
+                                             user_name.setText(String.format("%s %s", current_user.getFirst_name(), current_user.getLast_name()));
                                              current_user.setLast_seen(user.getLast_seen());
                                              current_user.setUsername(user.getUsername());
                                              current_user.setBirthday(user.getBirthday());

@@ -123,10 +123,12 @@ public class ResetConfirmFragment extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    // Read through the view and the kept context: the user may have left the
+                    // screen by now.
                     btn_verify.setEnabled(true);
-                    btn_verify.setText(getString(R.string.verify));
+                    btn_verify.setText(R.string.verify);
                     progressBar.setVisibility(View.GONE);
-                    L.tl(getResources().getString(R.string.message_verification_error));
+                    L.tl(context.getString(R.string.message_verification_error));
                 }
             });
             requestQueue.add(request);
@@ -399,6 +401,15 @@ public class ResetConfirmFragment extends Fragment {
         }else{
             L.d("SMS_READ", "ONPAUSE smsReceived is null");
         }
+    }
+
+    /**
+     * The posted steps that fill in and submit the code go with the view.
+     */
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     /**

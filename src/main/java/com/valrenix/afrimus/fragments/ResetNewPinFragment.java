@@ -105,7 +105,7 @@ public class ResetNewPinFragment extends Fragment implements View.OnClickListene
         progressDialog.setMessage(getResources().getString(R.string.dialog_wait));
         progressDialog.setIndeterminate(true);
         // Not cancellable, so the dialog closes only through the success, error or JSON failure
-        // paths in resetPin.
+        // paths in resetPin, or with the view.
         progressDialog.setCancelable(false);
         reset_pin.setOnClickListener(this);
     }
@@ -152,7 +152,8 @@ public class ResetNewPinFragment extends Fragment implements View.OnClickListene
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    L.tl(getResources().getString(R.string.unable_to_reset_password));
+                    // Read through the kept context: the user may have left the screen by now.
+                    L.tl(context.getString(R.string.unable_to_reset_password));
                     progressDialog.dismiss();
                 }
             });
@@ -202,6 +203,16 @@ public class ResetNewPinFragment extends Fragment implements View.OnClickListene
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
     }
+    /**
+     * The dialog goes with the view, so an answer that comes after the user left finds it closed
+     * rather than detached from its window.
+     */
+    @Override
+    public void onDestroyView() {
+        progressDialog.dismiss();
+        super.onDestroyView();
+    }
+
     /**
      * One watcher class serves both fields and picks the validation by the id of the view it was
      * built with.

@@ -487,26 +487,28 @@ public class SmsVerificationFragment extends Fragment {
                                     InformationDialog.newIntance(getResources().getString(R.string.app_name),
                                             getResources().getString(R.string.message_verification_error)).show(getChildFragmentManager(), "info_dialog");
                                 }catch (Exception ex){
-                                    L.tl(getResources().getString(R.string.message_verification_error));
+                                    L.tl(context.getString(R.string.message_verification_error));
                                 }
                             }
                             // This runs after both success and handled failure, so the button is
                             // usable again.
                             btn_verify.setEnabled(true);
-                            btn_verify.setText(getString(R.string.verify));
+                            btn_verify.setText(R.string.verify);
                             progressBar.setVisibility(View.GONE);
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    // The answer may come after the user left the screen: texts are read through
+                    // the views and the kept context, not the detached fragment.
                     btn_verify.setEnabled(true);
-                    btn_verify.setText(getString(R.string.verify));
+                    btn_verify.setText(R.string.verify);
                     try {
                         progressBar.setVisibility(View.GONE);
                         InformationDialog.newIntance(getResources().getString(R.string.app_name),
                                 getResources().getString(R.string.message_verification_error)).show(getChildFragmentManager(), "info_dialog");
                     } catch (Exception ex) {
-                        L.tl(getResources().getString(R.string.message_verification_error));
+                        L.tl(context.getString(R.string.message_verification_error));
                     }
                 }
             });

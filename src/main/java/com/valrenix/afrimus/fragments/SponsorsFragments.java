@@ -33,6 +33,8 @@ import com.valrenix.afrimus.services.PollService;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+
 /**
  * Lists sponsors from PollService.SPONSORS. Rows cached under "list_sponsors" are shown first, and
  * the first network response replaces them. Scrolling near the end fetches the page held in NEXT.
@@ -222,6 +224,9 @@ public class SponsorsFragments extends Fragment {
             public void onErrorResponse(VolleyError error) {
 
                 L.tl(VolleyErrorHelper.getMessage(error, context));
+                // The footer, added when no cached rows were shown, goes; the next scroll tries again.
+                if (!hasOldData) adapter.setData(new ArrayList<Sponsor>());
+                endlessRecyclerViewScrollListener.setFailed();
             }
         });
 

@@ -168,6 +168,7 @@ public class TimelineAllFragment extends Fragment {
                         }
                         break;
                     case R.id.img_preview:
+                    case R.id.img_preview_yn:
                         if (currentPoll != null) {
                             Bundle bundle = new Bundle();
                             bundle.putString("imageUrl", currentPoll.getImage());
@@ -581,6 +582,9 @@ public class TimelineAllFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 L.tl(VolleyErrorHelper.getMessage(error, context));
+                // The footer goes, and the next scroll tries the page again.
+                adapter.setData(new ArrayList<Poll>(), false);
+                endlessRecyclerViewScrollListener.setFailed();
             }
         });
         requestQueue.add(request);

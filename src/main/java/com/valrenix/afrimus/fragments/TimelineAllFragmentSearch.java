@@ -13,12 +13,15 @@ import com.valrenix.afrimus.R;
 import com.valrenix.afrimus.Utilities.CommonFuncs;
 import com.valrenix.afrimus.Utilities.L;
 import com.valrenix.afrimus.models.ListPoll;
+import com.valrenix.afrimus.models.Poll;
 import com.valrenix.afrimus.network.CustomJSONObject;
 import com.valrenix.afrimus.network.VolleyErrorHelper;
 import com.valrenix.afrimus.services.PollService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
 
 /**
  * Searches polls by POSTing search_text to PollService.URL_SEARCH_POLL. New search terms arrive
@@ -106,6 +109,9 @@ public class TimelineAllFragmentSearch extends TimelineAllFragment {
             public void onErrorResponse(VolleyError error) {
 
                 L.tl(VolleyErrorHelper.getMessage(error, context));
+                // The footer goes, and the next scroll tries the page again.
+                adapter.setData(new ArrayList<Poll>(), false);
+                endlessRecyclerViewScrollListener.setFailed();
             }
         });
 

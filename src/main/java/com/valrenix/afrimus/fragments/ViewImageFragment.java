@@ -206,6 +206,7 @@ public class ViewImageFragment extends AppCompatDialogFragment implements View.O
                             L.tl("Download successful");
                         }
                     }
+                    c.close();
                 }
             }
         };

@@ -83,8 +83,8 @@ public class EventHolder extends RecyclerView.ViewHolder implements View.OnClick
     }
 
     /**
-     * Expects poll.getAuthor() to be non-null. The shared block is hidden first and shown again
-     * only for shared polls, so a recycled row never keeps a previous poll's share header. Click
+     * A poll without an author shows no avatar or name. The shared block is hidden first and shown
+     * again only for shared polls, so a recycled row never keeps a previous poll's share header. Click
      * listeners are attached on every bind. All of them go to onClick.
      */
     public void bind(Poll poll) {
@@ -100,12 +100,14 @@ public class EventHolder extends RecyclerView.ViewHolder implements View.OnClick
         csr_username.setOnClickListener(this);
         csc_question.setText(poll.getQuestion());
 
-        // Polls with a link also make the whole card report clicks.
+        // Polls with a link also make the whole card report clicks; other polls' cards don't.
         if (poll.getHas_link()) {
             card_view.setOnClickListener(this);
+        } else {
+            card_view.setOnClickListener(null);
         }
 
-        if ((poll.getAuthor().getAvatar_thumb() != null) && !poll.getAuthor().getAvatar_thumb().trim().isEmpty()) {
+        if ((poll.getAuthor() != null) && (poll.getAuthor().getAvatar_thumb() != null) && !poll.getAuthor().getAvatar_thumb().trim().isEmpty()) {
             csr_avatar.setDefaultImageResId(R.drawable.no_image);
             csr_avatar.setErrorImageResId(R.drawable.no_image);
             csr_avatar.setImageUrl(poll.getAuthor().getAvatar_thumb(), imageLoader);
@@ -132,12 +134,13 @@ public class EventHolder extends RecyclerView.ViewHolder implements View.OnClick
                     csc_share_avatar.setImageUrl("", imageLoader);
                 }
                 // The username is shown with an at sign, e.g. "ama" becomes "@ama". With no shared
-                // author, the username text is left as it was.
+                // author, the username text is cleared.
                 csc_share_username.setText(String.format("@%s", poll.getShared_author().getUsername()));
             } else {
                 csc_share_avatar.setDefaultImageResId(R.drawable.no_profile);
                 csc_share_avatar.setErrorImageResId(R.drawable.no_profile);
                 csc_share_avatar.setImageUrl("", imageLoader);
+                csc_share_username.setText("");
             }
 
             csc_shared_at.setText(poll.getShared_date());
@@ -157,7 +160,7 @@ public class EventHolder extends RecyclerView.ViewHolder implements View.OnClick
             csp_image.setImageUrl("", imageLoader);
         }
 
-        csr_username.setText(poll.getAuthor().getUsername());
+        csr_username.setText(poll.getAuthor() != null ? poll.getAuthor().getUsername() : "");
         csr_create_date.setText(poll.getElapsed_time());
 
         ce_duration.setText(poll.getEvent_duration());

@@ -121,11 +121,10 @@ public class PollHolder extends RecyclerView.ViewHolder implements View.OnClickL
      * applies, so nothing from the poll this row showed before stays visible.
      */
     public void bind(final Poll poll, final int position){
-        // The delete label changes only when a user is stored and the poll has an author. It shows
-        // only when their ids match.
+        // The delete label shows only when a user is stored, the poll has an author and their ids
+        // match.
         User user = DBHelper.getUser();
-        if(user != null && poll.getAuthor() != null)
-            csc_delete.setVisibility(user.getId() == poll.getAuthor().getId() ? View.VISIBLE : View.GONE);
+        csc_delete.setVisibility(user != null && poll.getAuthor() != null && user.getId() == poll.getAuthor().getId() ? View.VISIBLE : View.GONE);
 
 
         csc_share_username.setOnClickListener(this);
@@ -153,6 +152,7 @@ public class PollHolder extends RecyclerView.ViewHolder implements View.OnClickL
             csc_question.setText(CommonFuncs.generateSpannable(poll.getQuestion(), ContextCompat.getColor(context, R.color.colorBlueRadio)));
             card_view.setOnClickListener(this);
         }else {
+            card_view.setOnClickListener(null);
             csc_question.setText(CommonFuncs.generateUrlSpannable(context,
                                                                     poll.getQuestion(),
                                                                     ContextCompat.getColor(context, R.color.colorQuestion),
@@ -164,7 +164,7 @@ public class PollHolder extends RecyclerView.ViewHolder implements View.OnClickL
 
         // An empty URL makes Volley's NetworkImageView cancel any pending request and show the
         // default image, so a recycled row never keeps the previous avatar.
-        if(poll.getAuthor().getAvatar_thumb() != null && !poll.getAuthor().getAvatar_thumb().trim().isEmpty()){
+        if(poll.getAuthor() != null && poll.getAuthor().getAvatar_thumb() != null && !poll.getAuthor().getAvatar_thumb().trim().isEmpty()){
             csc_avatar.setDefaultImageResId(R.drawable.no_profile);
             csc_avatar.setErrorImageResId(R.drawable.no_profile);
             csc_avatar.setImageUrl(poll.getAuthor().getAvatar_thumb(), imageLoader);
@@ -197,6 +197,7 @@ public class PollHolder extends RecyclerView.ViewHolder implements View.OnClickL
                 csc_share_avatar.setDefaultImageResId(R.drawable.no_profile);
                 csc_share_avatar.setErrorImageResId(R.drawable.no_profile);
                 csc_share_avatar.setImageUrl("", imageLoader);
+                csc_share_username.setText("");
             }
             csc_shared_at.setText(poll.getShared_date());
             if(poll.getShared_comment() != null){
@@ -212,7 +213,7 @@ public class PollHolder extends RecyclerView.ViewHolder implements View.OnClickL
             }
         }
 
-        csc_username.setText(String.format("@%s", poll.getAuthor().getUsername()));
+        csc_username.setText(poll.getAuthor() != null ? String.format("@%s", poll.getAuthor().getUsername()) : "");
         csc_create_date.setText(poll.getElapsed_time());
         // For a sponsored poll this slot shows the vote total as a plural string. Otherwise it
         // shows the expiry date, or nothing when that is null.
@@ -262,7 +263,7 @@ public class PollHolder extends RecyclerView.ViewHolder implements View.OnClickL
                     image_yes_no.setImageUrl(poll.getImage(), imageLoader);
 
                     img_preview_yn.setVisibility(View.VISIBLE);
-                    img_preview.setOnClickListener(this);
+                    img_preview_yn.setOnClickListener(this);
                 }else{
                     image_yes_no.setDefaultImageResId(R.drawable.no_image);
                     image_yes_no.setErrorImageResId(R.drawable.no_image);

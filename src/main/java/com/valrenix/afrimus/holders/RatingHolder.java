@@ -158,12 +158,9 @@ public class RatingHolder extends RecyclerView.ViewHolder implements View.OnClic
 
         User user = DBHelper.getUser();
 
-        if ((user != null) && (poll.getAuthor() != null)) {
-
-            // The delete action is shown only to the poll's own author. If no user is stored or
-            // the poll has no author, the visibility is left as it was.
-            this.csc_delete.setVisibility((user.getId() == poll.getAuthor().getId()) ? View.VISIBLE : View.GONE);
-        }
+        // The delete action is shown only to the poll's own author, so not when no user is stored
+        // or the poll has no author.
+        this.csc_delete.setVisibility((user != null) && (poll.getAuthor() != null) && (user.getId() == poll.getAuthor().getId()) ? View.VISIBLE : View.GONE);
 
         this.shared_container.setVisibility(View.GONE);
 
@@ -189,12 +186,13 @@ public class RatingHolder extends RecyclerView.ViewHolder implements View.OnClic
             this.csc_question.setText(CommonFuncs.generateSpannable(poll.getQuestion(), ContextCompat.getColor(context, R.color.colorBlueRadio)));
             this.card_view.setOnClickListener(this);
         } else {
+            this.card_view.setOnClickListener(null);
             this.csc_question.setText(CommonFuncs.generateUrlSpannable(context, poll.getQuestion(), ContextCompat.getColor(context, R.color.colorQuestion), 0, ContextCompat.getColor(context, R.color.colorBlueRadio), 0));
             this.csc_question.setMovementMethod(new LinkTouchMovementMethod());
         }
 
 
-        if (poll.getAuthor().getAvatar_thumb() != null && !poll.getAuthor().getAvatar_thumb().trim().isEmpty()) {
+        if (poll.getAuthor() != null && poll.getAuthor().getAvatar_thumb() != null && !poll.getAuthor().getAvatar_thumb().trim().isEmpty()) {
 
             // Default and error images are set before the URL because NetworkImageView shows
             // whichever default is set when the URL is empty or fails.
@@ -240,6 +238,7 @@ public class RatingHolder extends RecyclerView.ViewHolder implements View.OnClic
                 this.csc_share_avatar.setDefaultImageResId(R.drawable.no_profile);
                 this.csc_share_avatar.setErrorImageResId(R.drawable.no_profile);
                 this.csc_share_avatar.setImageUrl("", imageLoader);
+                this.csc_share_username.setText("");
             }
 
             this.csc_shared_at.setText(poll.getShared_date());
@@ -320,7 +319,7 @@ public class RatingHolder extends RecyclerView.ViewHolder implements View.OnClic
 
         }
 
-        this.csr_username.setText(String.format("@%s", poll.getAuthor().getUsername()));
+        this.csr_username.setText(poll.getAuthor() != null ? String.format("@%s", poll.getAuthor().getUsername()) : "");
 
         this.csr_create_date.setText(poll.getElapsed_time());
 

@@ -50,6 +50,8 @@ public class SponsorHolder extends RecyclerView.ViewHolder implements View.OnCli
 
         if (sponsor.getName() != null) {
             this.name.setText(sponsor.getName());
+        } else {
+            this.name.setText("");
         }
 
         // Set on every bind. Since it is always this holder, setting it again has no further

@@ -109,17 +109,14 @@ public class SurveyAudiHolder extends RecyclerView.ViewHolder implements View.On
 
     /**
      * Every view's state is set again on each call, because the row may still show the previous
-     * poll. The author must not be null: it is read unchecked below, even though the delete check
-     * guards it. The choice adapters get this row, so their clicks too report its live adapter
-     * position.
+     * poll. A poll without an author shows no avatar, name or delete button. The choice adapters
+     * get this row, so their clicks too report its live adapter position.
      */
     public void bind(Poll poll, int position) {
         User user = DBHelper.getUser();
-        if (user != null && poll.getAuthor() != null) {
-            // Delete is shown only when the stored user's id matches the poll author's id. If
-            // either is null, the visibility is left as it was.
-            csc_delete.setVisibility(user.getId() == poll.getAuthor().getId() ? View.VISIBLE : View.GONE);
-        }
+        // Delete is shown only when the stored user's id matches the poll author's id, so not when
+        // either is null.
+        csc_delete.setVisibility(user != null && poll.getAuthor() != null && user.getId() == poll.getAuthor().getId() ? View.VISIBLE : View.GONE);
 
         csc_share_username.setOnClickListener(this);
         csc_share_avatar.setOnClickListener(this);
@@ -154,6 +151,7 @@ public class SurveyAudiHolder extends RecyclerView.ViewHolder implements View.On
             ));
             card_view.setOnClickListener(this);
         } else {
+            card_view.setOnClickListener(null);
             csc_question.setText(CommonFuncs.generateUrlSpannable(context, poll.getQuestion(),
                             ContextCompat.getColor(context, R.color.colorQuestion),
                             0,
@@ -165,7 +163,7 @@ public class SurveyAudiHolder extends RecyclerView.ViewHolder implements View.On
             csc_question.setMovementMethod(new LinkTouchMovementMethod());
         }
 
-        if (poll.getAuthor().getAvatar_thumb() != null && !poll.getAuthor().getAvatar_thumb().trim().isEmpty()) {
+        if (poll.getAuthor() != null && poll.getAuthor().getAvatar_thumb() != null && !poll.getAuthor().getAvatar_thumb().trim().isEmpty()) {
             csc_avatar.setDefaultImageResId(R.drawable.no_profile);
             csc_avatar.setErrorImageResId(R.drawable.no_profile);
             csc_avatar.setImageUrl(poll.getAuthor().getAvatar_thumb(), imageLoader);
@@ -208,6 +206,7 @@ public class SurveyAudiHolder extends RecyclerView.ViewHolder implements View.On
                 csc_share_avatar.setDefaultImageResId(R.drawable.no_profile);
                 csc_share_avatar.setErrorImageResId(R.drawable.no_profile);
                 csc_share_avatar.setImageUrl("", imageLoader);
+                csc_share_username.setText("");
             }
             csc_shared_at.setText(poll.getShared_date());
             if (poll.getShared_comment() != null) {
@@ -225,7 +224,7 @@ public class SurveyAudiHolder extends RecyclerView.ViewHolder implements View.On
             }
         }
 
-        csc_username.setText(String.format("@%s", poll.getAuthor().getUsername()));
+        csc_username.setText(poll.getAuthor() != null ? String.format("@%s", poll.getAuthor().getUsername()) : "");
         csc_create_date.setText(poll.getElapsed_time());
         // Sponsored polls show a vote count in this slot, with the plural form picked by the
         // count, e.g. 1 and 5 pick different forms. Other polls show the expiry date, or nothing

@@ -97,11 +97,9 @@ public class SurveyRadioHolder extends RecyclerView.ViewHolder implements View.O
 
     public void bind(Poll poll, int position) {
         User user = DBHelper.getUser();
-        // When no user is stored or the poll has no author, the delete control keeps the
-        // visibility it had from the previous bind.
-        if (user != null && poll.getAuthor() != null) {
-            this.csc_delete.setVisibility(user.getId() == poll.getAuthor().getId() ? View.VISIBLE : View.GONE);
-        }
+        // The delete control shows only when a user is stored, the poll has an author and their
+        // ids match.
+        this.csc_delete.setVisibility(user != null && poll.getAuthor() != null && user.getId() == poll.getAuthor().getId() ? View.VISIBLE : View.GONE);
 
         // These sections are hidden first and shown again only by the branches below that need
         // them.
@@ -120,13 +118,14 @@ public class SurveyRadioHolder extends RecyclerView.ViewHolder implements View.O
             this.csc_question.setText(CommonFuncs.generateSpannable(poll.getQuestion(), ContextCompat.getColor(context, R.color.colorBlueRadio)));
             this.card_view.setOnClickListener(this);
         } else {
+            this.card_view.setOnClickListener(null);
             this.csc_question.setText(CommonFuncs.generateUrlSpannable(context, poll.getQuestion(), ContextCompat.getColor(context, R.color.colorQuestion), 0, ContextCompat.getColor(context, R.color.colorBlueRadio), 0));
             this.csc_question.setMovementMethod(new LinkTouchMovementMethod());
         }
         // The placeholder and error images are set before the URL. Passing "" for a missing or
         // blank thumbnail makes NetworkImageView show the placeholder instead of the previous
         // row's image.
-        if (poll.getAuthor().getAvatar_thumb() != null && !poll.getAuthor().getAvatar_thumb().trim().isEmpty()) {
+        if (poll.getAuthor() != null && poll.getAuthor().getAvatar_thumb() != null && !poll.getAuthor().getAvatar_thumb().trim().isEmpty()) {
             this.csc_avatar.setDefaultImageResId(R.drawable.no_profile);
             this.csc_avatar.setErrorImageResId(R.drawable.no_profile);
             this.csc_avatar.setImageUrl(poll.getAuthor().getAvatar_thumb(), imageLoader);
@@ -155,6 +154,7 @@ public class SurveyRadioHolder extends RecyclerView.ViewHolder implements View.O
                 this.csc_share_avatar.setDefaultImageResId(R.drawable.no_profile);
                 this.csc_share_avatar.setErrorImageResId(R.drawable.no_profile);
                 this.csc_share_avatar.setImageUrl("", imageLoader);
+                this.csc_share_username.setText("");
             }
             this.csc_shared_at.setText(poll.getShared_date());
             if (poll.getShared_comment() != null) {
@@ -164,7 +164,7 @@ public class SurveyRadioHolder extends RecyclerView.ViewHolder implements View.O
                 this.csc_shared_text.setText("");
             }
         }
-        this.csc_username.setText(String.format("@%s", poll.getAuthor().getUsername()));
+        this.csc_username.setText(poll.getAuthor() != null ? String.format("@%s", poll.getAuthor().getUsername()) : "");
         this.csc_create_date.setText(poll.getElapsed_time());
 
         // For sponsored polls this line shows the vote count, using the count both to pick the

@@ -133,6 +133,7 @@ public class SurveySponsoredHolder extends RecyclerView.ViewHolder implements Vi
                 this.csc_share_avatar.setDefaultImageResId(R.drawable.no_profile);
                 this.csc_share_avatar.setErrorImageResId(R.drawable.no_profile);
                 this.csc_share_avatar.setImageUrl("", imageLoader);
+                this.csc_share_username.setText("");
             }
             this.csc_shared_at.setText(poll.getShared_date());
             if (poll.getShared_comment() != null) {
@@ -148,6 +149,7 @@ public class SurveySponsoredHolder extends RecyclerView.ViewHolder implements Vi
             this.csc_question.setText(CommonFuncs.generateSpannable(poll.getQuestion(), ContextCompat.getColor(context, R.color.colorBlueRadio)));
             this.card_view.setOnClickListener(this);
         } else {
+            this.card_view.setOnClickListener(null);
             this.csc_question.setText(CommonFuncs.generateUrlSpannable(context, poll.getQuestion(), ContextCompat.getColor(context, R.color.colorQuestion), 0, ContextCompat.getColor(context, R.color.colorBlueRadio), 0));
             this.csc_question.setMovementMethod(new LinkTouchMovementMethod());
         }

@@ -7,6 +7,7 @@ import java.io.Serializable;
 
 /**
  * Choice within a Poll; it is serialized whenever its Poll is, so its fields must be Serializable.
+ * The Uris are not, so they stay out (transient) and only the files' paths travel.
  */
 public class PollChoice implements Serializable{
     private long id;
@@ -28,7 +29,7 @@ public class PollChoice implements Serializable{
     private boolean playing;
     private String audioDurationTimer;
     private int audioProgress;
-    private Uri uri = null;
+    private transient Uri uri = null;
     /**
      * hasImage and hasAudio are plain flags, not derived from uri, file, audioUri or audioFile.
      * Whoever sets those must keep the flags in step.
@@ -40,7 +41,7 @@ public class PollChoice implements Serializable{
      * The path may not exist where it is read back.
      */
     private File file;
-    private Uri audioUri = null;
+    private transient Uri audioUri = null;
     private File audioFile;
     private Double total_average_rating;
     private boolean has_rated;

@@ -45,7 +45,7 @@ public class InterestService {
 
         if (data.has("next")) {
             try {
-                NEXT = data.getString("next");
+                NEXT = data.isNull("next") ? null : data.getString("next");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -105,7 +105,7 @@ public class InterestService {
                 interest.setImage(result.getString("image"));
             } catch (JSONException e) {
                 e.printStackTrace();
-                interest.setName(null);
+                interest.setImage(null);
             }
         }
         return interest;

@@ -202,7 +202,7 @@ public class UserService {
 
         if (data.has("next")) {
             try {
-                NEXT = data.getString("next");
+                NEXT = data.isNull("next") ? null : data.getString("next");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
