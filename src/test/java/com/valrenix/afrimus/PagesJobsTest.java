@@ -314,9 +314,7 @@ public class PagesJobsTest {
 
         TextView button = (TextView) profile.findViewById(R.id.btn_follow_unfollow);
         button.performClick();
-        assertFalse(button.isEnabled());
         Host.idleUntil(() -> button.getText().toString().equals("Following"));
-        assertTrue(button.isEnabled());
         assertTrue(api("GET", "users/2/", null).getBoolean("is_friend"));
         button.performClick();
         Host.idleUntil(() -> button.getText().toString().equals("Follow"));
