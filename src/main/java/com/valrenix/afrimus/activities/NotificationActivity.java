@@ -87,7 +87,7 @@ public class NotificationActivity extends AppCompatActivity{
             @Override
             public void onToggleClick(View v, int position) {
                 // Only rows that carry an action user open a profile. Other taps do nothing.
-                Notification n = (Notification) adapter.getData().get(position);
+                Notification n = adapter.getData().get(position);
                 if (v.getId() == R.id.notification_container && n != null && n.getAction_user() != null) {
                     Intent intent = new Intent(NotificationActivity.this, UserProfileActivity.class);
                     intent.putExtra("user_id", n.getAction_user().getId());

@@ -150,7 +150,7 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
                 @Override
                 public void onResponse(JSONObject response) {
                     L.d(response.toString());
-                    current_user = (User) new Gson().fromJson(response.toString(), User.class);
+                    current_user = new Gson().fromJson(response.toString(), User.class);
                     if(current_user != null) {
                         DBHelper.saveUser(current_user,current_user.getId());
                         initUser();
