@@ -146,7 +146,7 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
     public void getUser(long uid){
         try {
             CustomJSONObject urequest = new CustomJSONObject(Request.Method.GET, UserService.URL +
-                    String.format("%s/", uid), new com.android.volley.Response.Listener<JSONObject>() {
+                    String.format("%s/", uid), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     L.d(response.toString());
@@ -156,7 +156,7 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
                         initUser();
                     }
                 }
-            }, new com.android.volley.Response.ErrorListener() {
+            }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     L.tl(VolleyErrorHelper.getMessage(error, UserProfileActivity.this));
@@ -261,8 +261,8 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
         try {
             data.put("user_id",current_user.getId());
             L.d("User Object",data.toString());
-            com.valrenix.afrimus.network.CustomJSONObject jsonObjRequest = new com.valrenix.afrimus.network.CustomJSONObject(Request.Method.POST,
-                    UserService.URL + meUser.getId() + "/" + (!current_user.getIs_friend()?UserService.URL_FOLLOW:UserService.URL_UNFOLLOW), data, new com.android.volley.Response.Listener<JSONObject>() {
+            CustomJSONObject jsonObjRequest = new CustomJSONObject(Request.Method.POST,
+                    UserService.URL + meUser.getId() + "/" + (!current_user.getIs_friend()?UserService.URL_FOLLOW:UserService.URL_UNFOLLOW), data, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     L.d("Follow Result",response.toString());
@@ -287,7 +287,7 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
                     // next load.
                     DBHelper.saveUser(current_user,current_user.getId());
                 }
-            }, new com.android.volley.Response.ErrorListener() {
+            }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     L.tl(VolleyErrorHelper.getMessage(error,UserProfileActivity.this));
