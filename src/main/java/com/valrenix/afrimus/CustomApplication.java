@@ -48,7 +48,7 @@ public class CustomApplication extends Application {
 
 
         // Logical density times 160 gives dpi, e.g. 2.0 gives 320. The cast truncates fractions.
-        int densityDpi = (int) (metrics.density * 160f);
+        int densityDpi = (int) (metrics.density * DisplayMetrics.DENSITY_DEFAULT);
 
         L.d("DESPLAY_METRIC", densityDpi + "");
         L.d("DESPLAY_METRIC_N", metrics.density + "");

@@ -323,7 +323,7 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
             case android.R.id.home:
                 // From API 21, supportFinishAfterTransition lets the activity play its return
                 // transition before closing.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     supportFinishAfterTransition();
                 }else {
                     finish();
