@@ -710,9 +710,9 @@ public class EditUserProfileActivity extends AppCompatActivity implements View.O
         if (requestCode == CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE) {
             if ((imageUri != null || coverUri != null) && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (calledFrom == CHOOSE_AVATAR)
-                    beginCrop1(imageUri);
+                    beginCropImage(imageUri);
                 else
-                    beginCrop1(coverUri);
+                    beginCropImage(coverUri);
             } else {
                 Toast.makeText(this, "Cancelling, required permissions are not granted", Toast.LENGTH_LONG).show();
             }
@@ -846,7 +846,7 @@ public class EditUserProfileActivity extends AppCompatActivity implements View.O
                         CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE);
             } else {
                 // no permissions required or already granted, can start crop image activity
-                beginCrop1(pickedUri);
+                beginCropImage(pickedUri);
             }
         }
 
@@ -906,7 +906,7 @@ public class EditUserProfileActivity extends AppCompatActivity implements View.O
      * Crop settings: a fixed square, with a result of at least 100 and at most 2000 px per side.
      * The crop window starts covering the whole image because the padding ratio is 0.
      */
-    private void beginCrop1(Uri source) {
+    private void beginCropImage(Uri source) {
         CropImage.activity(source).setGuidelines(CropImageView.Guidelines.ON).setAspectRatio(1, 1)
                 .setFixAspectRatio(true).setMinCropResultSize(100, 100).setMaxCropResultSize(2000, 2000)
                 .setInitialCropWindowPaddingRatio(0).setAutoZoomEnabled(true)
