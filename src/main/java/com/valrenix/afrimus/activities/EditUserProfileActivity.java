@@ -985,8 +985,7 @@ public class EditUserProfileActivity extends AppCompatActivity implements View.O
 
         @Override
         protected Map<String, Object> doInBackground(File... params) {
-            Map<String, Object> resultMap = AwsS3Service.uploadAvatar(params[0], params[0].getName());
-            return resultMap;
+            return AwsS3Service.uploadAvatar(params[0], params[0].getName());
         }
 
         @Override
