@@ -158,10 +158,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // until the database is cleared.
             if (DBHelper.getOnesignalTags() == null) {
                 try {
-                    JSONObject obj = new JSONObject();
-                    obj.put("allow_notifications", true);
-                    OneSignal.sendTags(obj);
-                    DBHelper.setOnesignalTags(obj.toString());
+                    JSONObject tags = new JSONObject();
+                    tags.put("allow_notifications", true);
+                    OneSignal.sendTags(tags);
+                    DBHelper.setOnesignalTags(tags.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         JSONObject send = new JSONObject();
         try {
             send.put("player_id", id);
-            CustomJSONObject json = new CustomJSONObject(Request.Method.POST, UserService.URL_UPDATE_PLAYER_ID, send
+            CustomJSONObject request = new CustomJSONObject(Request.Method.POST, UserService.URL_UPDATE_PLAYER_ID, send
                     , new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     L.d(VolleyErrorHelper.getMessage(error, MainActivity.this));
                 }
             });
-            requestQueue.add(json);
+            requestQueue.add(request);
 
         } catch (JSONException e) {
             e.printStackTrace();
