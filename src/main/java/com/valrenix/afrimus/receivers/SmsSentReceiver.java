@@ -25,35 +25,35 @@ public class SmsSentReceiver extends BroadcastReceiver {
 
         // Counters are stored under keys suffixed with the notification id, so each SMS batch
         // keeps its own tried and sent totals.
-        int NOTIFICATION_ID = intent.getIntExtra(PrefManager.SMS_NOTIFICATION_ID, 0);
-        int TOTAL_QUANTITY = intent.getIntExtra("SMS_TOTAL_QUANTITY", -1);
+        int notificationId = intent.getIntExtra(PrefManager.SMS_NOTIFICATION_ID, 0);
+        int totalQuantity = intent.getIntExtra("SMS_TOTAL_QUANTITY", -1);
 
 
         // The tried count goes up for every result, failed or not, so a batch still completes when
         // some messages fail.
-        prefManager.setInt(PrefManager.SMS_TOTAL_TRIED + "_" + NOTIFICATION_ID, prefManager.getInt(PrefManager.SMS_TOTAL_TRIED + "_" + NOTIFICATION_ID) + 1);
-        int sentTried = prefManager.getInt(PrefManager.SMS_TOTAL_TRIED + "_" + NOTIFICATION_ID);
-        L.d("SMS_RECEIVER", String.format(Locale.getDefault(), "%d %d", sentTried, NOTIFICATION_ID));
-        SmsSentService.updateNotification(NOTIFICATION_ID, String.format(Locale.getDefault(), "Sending %s SMS out of %s", sentTried, TOTAL_QUANTITY), TOTAL_QUANTITY, sentTried);
+        prefManager.setInt(PrefManager.SMS_TOTAL_TRIED + "_" + notificationId, prefManager.getInt(PrefManager.SMS_TOTAL_TRIED + "_" + notificationId) + 1);
+        int sentTried = prefManager.getInt(PrefManager.SMS_TOTAL_TRIED + "_" + notificationId);
+        L.d("SMS_RECEIVER", String.format(Locale.getDefault(), "%d %d", sentTried, notificationId));
+        SmsSentService.updateNotification(notificationId, String.format(Locale.getDefault(), "Sending %s SMS out of %s", sentTried, totalQuantity), totalQuantity, sentTried);
 
         if (getResultCode() == Activity.RESULT_OK) {
-            prefManager.setInt(PrefManager.SMS_TOTAL_SENT_SUCCESSFULLY + "_" + NOTIFICATION_ID, prefManager.getInt(PrefManager.SMS_TOTAL_SENT_SUCCESSFULLY + "_" + NOTIFICATION_ID) + 1);
+            prefManager.setInt(PrefManager.SMS_TOTAL_SENT_SUCCESSFULLY + "_" + notificationId, prefManager.getInt(PrefManager.SMS_TOTAL_SENT_SUCCESSFULLY + "_" + notificationId) + 1);
         }
 
         // A missing total (-1) ends the batch on its first result. Otherwise completion fires once
         // tried reaches the total, e.g. on the third result of a batch of 3.
-        if (sentTried >= TOTAL_QUANTITY || TOTAL_QUANTITY == -1) {
-            int ResultSms = prefManager.getInt(PrefManager.SMS_TOTAL_SENT_SUCCESSFULLY + "_" + NOTIFICATION_ID);
+        if (sentTried >= totalQuantity || totalQuantity == -1) {
+            int sentSuccessfully = prefManager.getInt(PrefManager.SMS_TOTAL_SENT_SUCCESSFULLY + "_" + notificationId);
             Intent sms = new Intent(context, SmsSentService.class);
             sms.setAction(PollService.INTENT_SMS_COMPLETED);
-            sms.putExtra("SMS_QUANTITY_SENT", ResultSms);
+            sms.putExtra("SMS_QUANTITY_SENT", sentSuccessfully);
             // A missing total is passed on here as 0, not -1.
             sms.putExtra("SMS_TOTAL_QUANTITY", intent.getIntExtra("SMS_TOTAL_QUANTITY",0));
             sms.putExtra("POLL_ID", intent.getLongExtra("POLL_ID", -1l));
             sms.putExtra("POLL_CHOICE_ID", intent.getLongExtra("POLL_CHOICE_ID", -1l));
             sms.putExtra("POLL_CHOICE_TEXT", intent.getStringExtra("POLL_CHOICE_TEXT"));
 
-            sms.putExtra(PrefManager.SMS_NOTIFICATION_ID, NOTIFICATION_ID);
+            sms.putExtra(PrefManager.SMS_NOTIFICATION_ID, notificationId);
             context.startService(sms);
         }
     }
