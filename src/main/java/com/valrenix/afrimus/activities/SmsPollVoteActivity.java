@@ -479,14 +479,14 @@ public class SmsPollVoteActivity extends AppCompatActivity implements View.OnCli
     BroadcastReceiver receiver=new BroadcastReceiver(){
 
         @Override
-        public void onReceive(Context context, Intent t) {
-            if(t.getAction() != null){
-                String action = t.getAction();
+        public void onReceive(Context context, Intent intent) {
+            if(intent.getAction() != null){
+                String action = intent.getAction();
                 switch (action) {
                     case "INTENT_SMS_COMPLETED":
-                        int sent = t.getIntExtra("SMS_TOTAL_SENT_SUCCESSFULLY",0);
-                        int quantity = t.getIntExtra("SMS_TOTAL_QUANTITY",0);
-                        int notificationId = t.getIntExtra(PrefManager.SMS_NOTIFICATION_ID,0);
+                        int sent = intent.getIntExtra("SMS_TOTAL_SENT_SUCCESSFULLY",0);
+                        int quantity = intent.getIntExtra("SMS_TOTAL_QUANTITY",0);
+                        int notificationId = intent.getIntExtra(PrefManager.SMS_NOTIFICATION_ID,0);
                         // Broadcasts for other send requests carry a different id and leave the
                         // result text untouched.
                         if(SmsPollVoteActivity.this.notificationId == notificationId) {
