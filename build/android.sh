@@ -25,7 +25,7 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     -A src/main/assets -I "$FRAMEWORK" -J "$T/generated-sources/r" -F "$T/resources.ap_" \
     --extra-packages "$extra"
-# The first commit's Manifest.java is the app's own; aapt's copy would clash with it.
+# The app has its own Manifest.java; aapt's copy would clash with it.
 rm -f "$T/generated-sources/r/com/valrenix/afrimus/Manifest.java"
 printf '%s\n' "${res[@]}" | grep -v '^-S$' > "$T/aar-res.txt"
 echo "$extra" > "$T/aar-packages.txt"
