@@ -193,21 +193,21 @@ public class BottomSheetDialogView implements ViewType {
         // branches keeps the label text and background left by the previous poll.
         if (poll.getPoll_type().equals(PollType.SURVEY.toString())) {
             text_survey.setText(context.getString(R.string.survey));
-            if (poll.getSurvey_type() == 1) {
+            if (poll.getSurvey_type() == TYPE_SURVEY_IMAGE) {
                 if (poll.getPoll_choices().size() == 2)
                     text_survey.setBackgroundColor(ContextCompat.getColor(context, R.color.colorBlueRadio));
                 else
                     text_survey.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPink));
             }
-            if (poll.getSurvey_type() == 0)
+            if (poll.getSurvey_type() == TYPE_SURVEY_CHECK)
                 text_survey.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPink));
-            if (poll.getSurvey_type() == 9 || poll.getSurvey_type() == 8) {
-                if (poll.getSurvey_type() == 9)
+            if (poll.getSurvey_type() == TYPE_SURVEY_RESULT_PROGESS_IMAGE || poll.getSurvey_type() == TYPE_SURVEY_RESULT_PROGESS) {
+                if (poll.getSurvey_type() == TYPE_SURVEY_RESULT_PROGESS_IMAGE)
                     if (poll.getPoll_choices().size() == 2)
                         text_survey.setBackgroundColor(ContextCompat.getColor(context, R.color.colorBlueRadio));
                     else
                         text_survey.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPink));
-                if (poll.getSurvey_type() == 8)
+                if (poll.getSurvey_type() == TYPE_SURVEY_RESULT_PROGESS)
                     text_survey.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPink));
             }
             // Checked only for surveys and after the survey colours, so red wins over them. The

@@ -245,7 +245,7 @@ public class PollHolder extends RecyclerView.ViewHolder implements View.OnClickL
         img_preview_yn.setVisibility(View.GONE);
 
         // survey type 2: yes/no poll
-        if(poll.getSurvey_type() == 2){
+        if(poll.getSurvey_type() == TYPE_SURVEY_YES_NO){
             // While voting, only the voting controls show. The image and buttons below are set up
             // only when not voting.
             if(poll.isVoting()){
@@ -315,7 +315,7 @@ public class PollHolder extends RecyclerView.ViewHolder implements View.OnClickL
 
             // Type 1 with exactly two choices gets a blue label. Any other choice count, and type
             // 0, get pink.
-            if(poll.getSurvey_type() == 1){
+            if(poll.getSurvey_type() == TYPE_SURVEY_IMAGE){
                 if(poll.getPoll_choices().size() == 2){
                     text_survey.setBackgroundColor(ContextCompat.getColor(context, R.color.colorBlueRadio));
                 }else{
@@ -324,7 +324,7 @@ public class PollHolder extends RecyclerView.ViewHolder implements View.OnClickL
 
 
             }
-            if(poll.getSurvey_type() == 0){
+            if(poll.getSurvey_type() == TYPE_SURVEY_CHECK){
                 text_survey.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPink));
             }
             if(poll.isVoting()){
@@ -339,10 +339,10 @@ public class PollHolder extends RecyclerView.ViewHolder implements View.OnClickL
                 // it belongs to.
                 SurveyCheckBoxRecyclerAdapter pollChoiceAdapter = new SurveyCheckBoxRecyclerAdapter(context, poll.getPoll_choices(), poll.getSurvey_type(), this, poll, imageLoader);
                 pollChoiceAdapter.setOnToggleClickListener(listener);
-                if(poll.getSurvey_type() == 1){
+                if(poll.getSurvey_type() == TYPE_SURVEY_IMAGE){
                     poll_recycler_view_result.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
                 }
-                if(poll.getSurvey_type() == 0){
+                if(poll.getSurvey_type() == TYPE_SURVEY_CHECK){
                     poll_recycler_view_result.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
                 }
 
@@ -354,14 +354,14 @@ public class PollHolder extends RecyclerView.ViewHolder implements View.OnClickL
                     csc_duration_vote.setText(context.getResources().getString(R.string.poll_duration, ""));
                     // After voting, types 9 and 8 recolour the label the same way types 1 and 0 do
                     // above.
-                    if(poll.getSurvey_type() == 9){
+                    if(poll.getSurvey_type() == TYPE_SURVEY_RESULT_PROGESS_IMAGE){
                         if(poll.getPoll_choices().size() == 2){
                             text_survey.setBackgroundColor(ContextCompat.getColor(context, R.color.colorBlueRadio));
                         }else{
                             text_survey.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPink));
                         }
                     }
-                    if(poll.getSurvey_type() == 8){
+                    if(poll.getSurvey_type() == TYPE_SURVEY_RESULT_PROGESS){
                         text_survey.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPink));
                     }
                     poll_recycler_view_result.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));

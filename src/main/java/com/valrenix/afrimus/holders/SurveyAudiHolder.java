@@ -262,7 +262,7 @@ public class SurveyAudiHolder extends RecyclerView.ViewHolder implements View.On
 
             // Type 9 with exactly two choices uses blue on red. Any other count, and type 8, use
             // pink with white text. Other types keep the colours already on the view.
-            if (poll.getSurvey_type() == 9) {
+            if (poll.getSurvey_type() == TYPE_SURVEY_RESULT_PROGESS_IMAGE) {
                 if (poll.getPoll_choices().size() == 2) {
                     text_survey.setBackgroundColor(ContextCompat.getColor(context, R.color.colorBlueRadio));
                     text_survey.setTextColor(ContextCompat.getColor(context, R.color.song_red));
@@ -272,7 +272,7 @@ public class SurveyAudiHolder extends RecyclerView.ViewHolder implements View.On
                 }
             }
 
-            if (poll.getSurvey_type() == 8) {
+            if (poll.getSurvey_type() == TYPE_SURVEY_RESULT_PROGESS) {
                 text_survey.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPink));
                 text_survey.setTextColor(ContextCompat.getColor(context, R.color.white));
             }

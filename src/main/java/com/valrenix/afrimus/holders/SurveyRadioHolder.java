@@ -201,7 +201,7 @@ public class SurveyRadioHolder extends RecyclerView.ViewHolder implements View.O
         this.layout_summary.setVisibility(View.GONE);
         this.trending_all_recycler_view_radio.setVisibility(View.GONE);
         // Survey type 2 uses the image with yes/no buttons instead of a choice list.
-        if (poll.getSurvey_type() == 2) {
+        if (poll.getSurvey_type() == TYPE_SURVEY_YES_NO) {
             this.container_image_yes_no.setVisibility(View.VISIBLE);
 
             if (poll.getImage() != null && !poll.getImage().trim().isEmpty()) {
@@ -232,7 +232,7 @@ public class SurveyRadioHolder extends RecyclerView.ViewHolder implements View.O
             this.text_survey.setText(poll.getIs_sponsored() ? poll.getCategory().getName() : context.getResources().getString(R.string.survey));
             // Type 1 with exactly two choices is blue; type 1 with any other count, and type 0,
             // are pink.
-            if (poll.getSurvey_type() == 1) {
+            if (poll.getSurvey_type() == TYPE_SURVEY_IMAGE) {
                 if (poll.getPoll_choices().size() == 2) {
                     this.text_survey.setBackgroundColor(ContextCompat.getColor(context, R.color.colorBlueRadio));
                 } else {
@@ -240,7 +240,7 @@ public class SurveyRadioHolder extends RecyclerView.ViewHolder implements View.O
                 }
 
             }
-            if (poll.getSurvey_type() == 0) {
+            if (poll.getSurvey_type() == TYPE_SURVEY_CHECK) {
                 this.text_survey.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPink));
             }
             // While voting is in progress, the voting container replaces the choice list.
@@ -257,11 +257,11 @@ public class SurveyRadioHolder extends RecyclerView.ViewHolder implements View.O
                 SurveyCheckBoxRecyclerAdapter adapterLocal = new SurveyCheckBoxRecyclerAdapter(context, poll.getPoll_choices(), poll.getSurvey_type(), this, poll, imageLoader);
                 adapterLocal.setOnToggleClickListener(listener);
 
-                if (poll.getSurvey_type() == 1) {
+                if (poll.getSurvey_type() == TYPE_SURVEY_IMAGE) {
                     this.trending_all_recycler_view_radio.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
 
                 }
-                if (poll.getSurvey_type() == 0) {
+                if (poll.getSurvey_type() == TYPE_SURVEY_CHECK) {
                     this.trending_all_recycler_view_radio.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
 
                 }
@@ -276,14 +276,14 @@ public class SurveyRadioHolder extends RecyclerView.ViewHolder implements View.O
 
                     // Types 9 and 8 follow the same colour rule as types 1 and 0: blue only for
                     // type 9 with two choices.
-                    if (poll.getSurvey_type() == 9) {
+                    if (poll.getSurvey_type() == TYPE_SURVEY_RESULT_PROGESS_IMAGE) {
                         if (poll.getPoll_choices().size() == 2) {
                             this.text_survey.setBackgroundColor(ContextCompat.getColor(context, R.color.colorBlueRadio));
                         } else {
                             this.text_survey.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPink));
                         }
                     }
-                    if (poll.getSurvey_type() == 8) {
+                    if (poll.getSurvey_type() == TYPE_SURVEY_RESULT_PROGESS) {
                         this.text_survey.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPink));
                     }
                     this.trending_all_recycler_view_radio.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
@@ -292,7 +292,7 @@ public class SurveyRadioHolder extends RecyclerView.ViewHolder implements View.O
                 // The adapter is attached only after the final layout manager has been chosen.
                 this.trending_all_recycler_view_radio.setAdapter(adapterLocal);
                 // scroll to the first confirmed choice
-                if (poll.getSurvey_type() == 1) {
+                if (poll.getSurvey_type() == TYPE_SURVEY_IMAGE) {
                     // The scan stops at the first confirmed choice. If no choice is confirmed, the
                     // list stays where it is.
                     for (int i = 0; i < poll.getPoll_choices().size(); i++) {
