@@ -43,13 +43,13 @@ public final class CropImage {
     }
 
     public static boolean isReadExternalStoragePermissionsRequired(Context context, Uri uri) {
-        return Build.VERSION.SDK_INT >= 23 && "content".equals(uri.getScheme())
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && "content".equals(uri.getScheme())
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                 && !canOpen(context, uri);
     }
 
     public static boolean isExplicitCameraPermissionRequired(Context context) {
-        return Build.VERSION.SDK_INT >= 23 && isCameraDeclared(context)
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isCameraDeclared(context)
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED;
     }
 

@@ -55,11 +55,11 @@ public class CommonFuncs {
     }
 
     public static boolean isExplicitStorageRequired(Context context) {
-        return Build.VERSION.SDK_INT >= 23 && !isPermissionGranted(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isPermissionGranted(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     public static boolean isExplicitSmsPermissionRequired(Context context) {
-        return Build.VERSION.SDK_INT >= 23 && !isPermissionGranted(context, Manifest.permission.SEND_SMS);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isPermissionGranted(context, Manifest.permission.SEND_SMS);
     }
 
     public static String formatDateToServer(Date date) {
