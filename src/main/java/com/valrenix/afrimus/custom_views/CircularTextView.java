@@ -68,7 +68,7 @@ public class CircularTextView extends CustomText {
      */
     public void setStrokeWidth(int dp) {
         float scale = getContext().getResources().getDisplayMetrics().density;
-        strokeWidth = (float) dp * scale;
+        strokeWidth = dp * scale;
     }
 
     /**

@@ -25,7 +25,6 @@ import com.valrenix.afrimus.behaviours.LinkTouchMovementMethod;
 import com.valrenix.afrimus.custom_views.CustomText;
 import com.valrenix.afrimus.interfaces.OnToggleClickListener;
 import com.valrenix.afrimus.models.Poll;
-import com.valrenix.afrimus.models.PollChoice;
 import com.valrenix.afrimus.models.User;
 
 /**
@@ -271,7 +270,7 @@ public class PollHolder extends RecyclerView.ViewHolder implements View.OnClickL
                 }
 
                 // tags hold the index of the matching choice
-                if(((PollChoice) poll.getPoll_choices().get(0)).getChoice_text().trim().toLowerCase().equals("yes")){
+                if(poll.getPoll_choices().get(0).getChoice_text().trim().toLowerCase().equals("yes")){
                     // Example: choices ["No", "Yes"] give the yes button tag 1 and the no button
                     // tag 0. The match ignores case and surrounding spaces. At least one choice
                     // must exist, or get(0) throws.

@@ -326,7 +326,7 @@ public class RatingHolder extends RecyclerView.ViewHolder implements View.OnClic
         // Sponsored polls show their total votes in place of an end date. A null expiry date shows
         // as empty text.
         this.csr_end_date.setText(
-                poll.getIs_sponsored() ? (context).getResources().getQuantityString(R.plurals.total_sponsored, poll.getTotal_votes(), poll.getTotal_votes()) : (poll.getExpiry_date() != null ? poll.getExpiry_date() : "")
+                poll.getIs_sponsored() ? context.getResources().getQuantityString(R.plurals.total_sponsored, poll.getTotal_votes(), poll.getTotal_votes()) : (poll.getExpiry_date() != null ? poll.getExpiry_date() : "")
         );
 
 
