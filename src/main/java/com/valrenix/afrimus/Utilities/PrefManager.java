@@ -98,7 +98,7 @@ public class PrefManager {
     // Fetches the upload credentials from the server when none are stored yet
     private void setUploadCredentials() {
         if (getUploadCredentials() == null) {
-            GetCredentialJSONObject getCredentialCello = new GetCredentialJSONObject(new Response.Listener<JSONObject>() {
+            GetCredentialJSONObject getCredentialRequest = new GetCredentialJSONObject(new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     if (response != null) {
@@ -121,7 +121,7 @@ public class PrefManager {
                     L.tl(VolleyErrorHelper.getMessage(error, _context));
                 }
             });
-            requestQueue.add(getCredentialCello);
+            requestQueue.add(getCredentialRequest);
         }
     }
 

@@ -447,19 +447,19 @@ public class BottomSheetDialogView implements ViewType {
                 user_comment = (CustomText) itemView.findViewById(R.id.user_comment);
             }
 
-            public void bind(Comment user) {
+            public void bind(Comment comment) {
 
-                if (user.getAuthor().getAvatar_thumb() != null && !user.getAuthor().getAvatar_thumb().trim().isEmpty())
+                if (comment.getAuthor().getAvatar_thumb() != null && !comment.getAuthor().getAvatar_thumb().trim().isEmpty())
                 {
                     user_avatar.setDefaultImageResId(R.drawable.no_profile);
                     user_avatar.setErrorImageResId(R.drawable.no_profile);
-                    user_avatar.setImageUrl(user.getAuthor().getAvatar_thumb(),imageLoader);
+                    user_avatar.setImageUrl(comment.getAuthor().getAvatar_thumb(),imageLoader);
                 }
                 else
                     user_avatar.setDefaultImageResId(R.drawable.no_profile);
-                user_username.setText(String.format("@%s", user.getAuthor().getUsername()));
-                user_comment.setText(user.getComment());
-                user_comment_date.setText(user.getElapsed_time());
+                user_username.setText(String.format("@%s", comment.getAuthor().getUsername()));
+                user_comment.setText(comment.getComment());
+                user_comment_date.setText(comment.getElapsed_time());
             }
         }
 

@@ -254,8 +254,8 @@ public class SurveyRadioHolder extends RecyclerView.ViewHolder implements View.O
 
                 // A new adapter is built on every bind. It receives this row and the shared
                 // listener so that choice toggles report back to the same handler.
-                SurveyCheckBoxRecyclerAdapter adapterLocal = new SurveyCheckBoxRecyclerAdapter(context, poll.getPoll_choices(), poll.getSurvey_type(), this, poll, imageLoader);
-                adapterLocal.setOnToggleClickListener(listener);
+                SurveyCheckBoxRecyclerAdapter pollChoiceAdapter = new SurveyCheckBoxRecyclerAdapter(context, poll.getPoll_choices(), poll.getSurvey_type(), this, poll, imageLoader);
+                pollChoiceAdapter.setOnToggleClickListener(listener);
 
                 if (poll.getSurvey_type() == TYPE_SURVEY_IMAGE) {
                     this.trending_all_recycler_view_radio.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
@@ -290,7 +290,7 @@ public class SurveyRadioHolder extends RecyclerView.ViewHolder implements View.O
 
                 }
                 // The adapter is attached only after the final layout manager has been chosen.
-                this.trending_all_recycler_view_radio.setAdapter(adapterLocal);
+                this.trending_all_recycler_view_radio.setAdapter(pollChoiceAdapter);
                 // scroll to the first confirmed choice
                 if (poll.getSurvey_type() == TYPE_SURVEY_IMAGE) {
                     // The scan stops at the first confirmed choice. If no choice is confirmed, the
