@@ -87,13 +87,13 @@ class Api {
     }
 
     synchronized Reply handle(String method, String path, Map<String, String> query, String token, JsonObject body) {
-        List<String> s = new ArrayList<>();
+        List<String> segments = new ArrayList<>();
         for (String part : path.split("/")) {
             if (!part.isEmpty()) {
-                s.add(part);
+                segments.add(part);
             }
         }
-        String route = String.join("/", s);
+        String route = String.join("/", segments);
         JsonObject me = null;
         for (JsonObject u : users.values()) {
             if (token != null && token.equals(str(u, "auth_token"))) {
@@ -218,15 +218,15 @@ class Api {
                 return ok(reply);
             }
         }
-        if (s.size() >= 2 && s.get(0).equals("users") && lng(s.get(1)) != null) {
-            JsonObject user = users.get(lng(s.get(1)));
+        if (segments.size() >= 2 && segments.get(0).equals("users") && lng(segments.get(1)) != null) {
+            JsonObject user = users.get(lng(segments.get(1)));
             if (user == null) {
                 return detail(404, "Not found.");
             }
-            if (s.size() == 2) {
+            if (segments.size() == 2) {
                 return ok(userView(user, meId));
             }
-            if (s.size() == 3 && (s.get(2).equals("follow") || s.get(2).equals("unfollow"))) {
+            if (segments.size() == 3 && (segments.get(2).equals("follow") || segments.get(2).equals("unfollow"))) {
                 if (id(user) != meId) {
                     return detail(403, "You can only change whom you follow.");
                 }
@@ -237,7 +237,7 @@ class Api {
                 if (target == meId) {
                     return detail(400, "You cannot follow yourself.");
                 }
-                if (s.get(2).equals("unfollow")) {
+                if (segments.get(2).equals("unfollow")) {
                     following.get(meId).remove(target);
                 } else if (following.get(meId).add(target)) {
                     notify(target, meId, "started following you", null);
@@ -245,8 +245,8 @@ class Api {
                 return success(userView(users.get(target), meId));
             }
         }
-        if (s.size() == 3 && s.get(0).equals("polls") && lng(s.get(1)) != null) {
-            return pollAction(findPoll(lng(s.get(1))), s.get(2), me, query, body);
+        if (segments.size() == 3 && segments.get(0).equals("polls") && lng(segments.get(1)) != null) {
+            return pollAction(findPoll(lng(segments.get(1))), segments.get(2), me, query, body);
         }
         return detail(404, "Not found.");
     }
