@@ -181,7 +181,7 @@ public class ResetConfirmFragment extends Fragment {
                             SmsMessage message = null;
                             // From API 23 the PDU format travels in the "format" extra and is
                             // passed to the two-argument overload.
-                            if(Build.VERSION.SDK_INT >= 23){
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                                 String format = pudsBundle.getString("format");
                                 message = SmsMessage.createFromPdu((byte[]) pdus[i],format);
                             }else{
