@@ -100,10 +100,9 @@ public class SmsVerificationFragment extends Fragment {
         this.btn_verify = (CustomButton) root.findViewById(R.id.btn_verify);
         this.progressBar = (ProgressBar) root.findViewById(R.id.verification_progress);
         this.main_sms_verif__layout = (LinearLayout) root.findViewById(R.id.main_sms_verif__layout);
-        int color = Color.WHITE;
         // Multiplying by white leaves the drawable's colors unchanged; the second argument is
         // added to each channel.
-        progressBar.getIndeterminateDrawable().setColorFilter(new LightingColorFilter(color, 1342177280));
+        progressBar.getIndeterminateDrawable().setColorFilter(new LightingColorFilter(Color.WHITE, 1342177280));
         if (CommonFuncs.isPermissionGranted(context, Manifest.permission.RECEIVE_SMS)) {
             L.d("SMS_READ", "PERMISSION OK");
             smsReceived = new BroadcastReceiver() {
