@@ -102,7 +102,7 @@ public class SmsVerificationFragment extends Fragment {
         this.main_sms_verif__layout = (LinearLayout) root.findViewById(R.id.main_sms_verif__layout);
         // Multiplying by white leaves the drawable's colors unchanged; the second argument is
         // added to each channel.
-        progressBar.getIndeterminateDrawable().setColorFilter(new LightingColorFilter(Color.WHITE, 1342177280));
+        progressBar.getIndeterminateDrawable().setColorFilter(new LightingColorFilter(Color.WHITE, 0x50000000));
         if (CommonFuncs.isPermissionGranted(context, Manifest.permission.RECEIVE_SMS)) {
             L.d("SMS_READ", "PERMISSION OK");
             smsReceived = new BroadcastReceiver() {
