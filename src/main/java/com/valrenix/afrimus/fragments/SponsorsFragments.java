@@ -241,12 +241,12 @@ public class SponsorsFragments extends Fragment {
 
             @Override
             public void onResponse(JSONObject response) {
-                ListSponsor listPoll = ListSponsor.getList(response);
+                ListSponsor listSponsor = ListSponsor.getList(response);
 
-                NEXT = listPoll.getNext();
+                NEXT = listSponsor.getNext();
                 endlessRecyclerViewScrollListener.setLoaded();
 
-                adapter.refresh(listPoll.getResults());
+                adapter.refresh(listSponsor.getResults());
                 hasOldData = false;
 
                 //Cache data
@@ -254,7 +254,7 @@ public class SponsorsFragments extends Fragment {
 
                 // The spinner is stopped on both success and error, otherwise it keeps spinning.
                 trending_all_swipe_refresh.setRefreshing(false);
-                if (listPoll.getResults() != null && listPoll.getResults().isEmpty() && adapter.getData().isEmpty()) adapter.addEmpty();
+                if (listSponsor.getResults() != null && listSponsor.getResults().isEmpty() && adapter.getData().isEmpty()) adapter.addEmpty();
             }
 
         }, new Response.ErrorListener() {
