@@ -140,10 +140,10 @@ public class ViewImageFragment extends AppCompatDialogFragment implements View.O
         // default.
         if (url != null) imageLoader.get(url, new ImageLoader.ImageListener() {
             @Override
-            public void onResponse(ImageLoader.ImageContainer image, boolean arg1) {
+            public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
 
-                if (image.getBitmap() != null) {
-                    ViewImageFragment.this.image.setImageBitmap(image.getBitmap());
+                if (response.getBitmap() != null) {
+                    ViewImageFragment.this.image.setImageBitmap(response.getBitmap());
 
                 } else {
                     ViewImageFragment.this.image.setImageResource(R.drawable.no_image);
