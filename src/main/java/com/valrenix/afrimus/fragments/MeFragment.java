@@ -433,8 +433,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                                     // and the views unchanged.
                                     if (response.getString("status").equals(Status.SUCCESS.toString())) {
 
-                                        JSONObject obj = response.getJSONObject("results");
-                                        User user = new Gson().fromJson(obj.toString(), User.class);
+                                        User user = new Gson().fromJson(response.getJSONObject("results").toString(), User.class);
 
                                         if (user != null) {
 
