@@ -70,7 +70,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 7: start, login, forgot PIN, sign-up, main screen, push registration, logout. */
+/** Start, login, forgot PIN, sign-up, main screen, push registration, logout. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class AccountJobsTest {

@@ -62,7 +62,7 @@ import stubserver.StubServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part for the start and the job tests: the backend stand-in (one per JVM) with the
+ * The host's part for the start and the other tests: the backend stand-in (one per JVM) with the
  * app's settings pointed at it, the main looper run until the server's answers arrive, started
  * activities followed, and what is on screen read or drawn.
  */

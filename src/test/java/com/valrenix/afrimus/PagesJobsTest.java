@@ -80,7 +80,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 20 to 25: sponsors, me, edit profile, avatar and cover, another user's profile,
+ * Sponsors, me, edit profile, avatar and cover, another user's profile,
  * notifications. Landscape: a page of five rows overflows the lists, with their fourth row in view,
  * so a first page loads the next at once and a page that replaces the cached rows pages on with a scroll.
  */

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 8 to 12 and 14 of the home timeline, run from the main screen after a login: the cards and
+ * The home timeline, run from the main screen after a login: the cards and
  * pages, votes, ratings, likes, comments, and deleting and hiding a poll.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -63,7 +63,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13 and 15-19: share, audio, links and images, search, SMS and paid polls, run from the main screen. */
+/** Share, audio, links and images, search, SMS and paid polls, run from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class TimelineMoreJobsTest {
@@ -319,7 +319,7 @@ public class TimelineMoreJobsTest {
     /**
      * Scrolls down until the poll's page has loaded, with its ad, then brings the poll's row on
      * screen and returns it. (A row bound before the ad came in keeps a stale poll position in its
-     * choice list; see the report.)
+     * choice list.)
      */
     private static View row(RecyclerView list, long id) {
         int ads = ads(list);
