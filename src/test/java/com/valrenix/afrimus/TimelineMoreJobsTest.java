@@ -421,8 +421,7 @@ public class TimelineMoreJobsTest {
     private static SmsPollVoteActivity smsScreen(Activity main, RecyclerView list, long id, int choice) {
         RecyclerView choices = row(list, id).findViewById(R.id.poll_recycler_view_result);
         choices.getChildAt(choice).findViewById(R.id.radio_choice).performClick();
-        SmsPollVoteActivity a = (SmsPollVoteActivity) Host.follow(main);
-        return a;
+        return (SmsPollVoteActivity) Host.follow(main);
     }
 
     /** Submits and confirms while the server is down; the submit button comes back. */
