@@ -593,35 +593,35 @@ public class TimelineAllRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
 
         switch (viewType) {
 
-            case 0: {
+            case TYPE_SURVEY_CHECK: {
 
                 return new SurveyRadioHolder(inflater.inflate(R.layout.trending_card_survey_check, parent, false), context, imageLoader, listener);
             }
-            case 3: {
+            case TYPE_SURVEY_SPONSORED: {
 
                 return new SurveySponsoredHolder(inflater.inflate(R.layout.trending_sponsored_card, parent, false), context, imageLoader, listener);
             }
-            case 4: {
+            case TYPE_RATINGS: {
 
                 return new RatingHolder(inflater.inflate(R.layout.trending_card_ratings, parent, false), context, imageLoader, listener, rateListener);
             }
-            case 5: {
+            case TYPE_EVENT: {
 
                 return new EventHolder(inflater.inflate(R.layout.trending_card_event, parent, false), context, imageLoader, listener);
             }
-            case 11: {
+            case TYPE_POLL: {
 
                 return new PollHolder(inflater.inflate(R.layout.trending_card_poll_1, parent, false), context, imageLoader, listener);
 
             }
-            case 14: {
+            case TYPE_ADS: {
 
                 return new AdsHolder(inflater.inflate(R.layout.ads_card, parent, false), imageLoader, listener);
             }
             case TYPE_NO_DATA: {
                 return new EmptyListHolder(inflater.inflate(R.layout.empty_list, parent, false));
             }
-            case 13: {
+            case TYPE_SURVEY_SONG: {
                 return new SurveyAudiHolder(inflater.inflate(R.layout.survey_song_layout, parent, false), context, imageLoader, listener);
             }
             // Also used for type 6, which is the null footer and the fallback for unrecognised
@@ -678,11 +678,11 @@ public class TimelineAllRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
         if (poll == null) {
             // Type 6 has no case in onCreateViewHolder, so it falls to the default and gets the
             // progress footer holder.
-            return 6;
+            return TYPE_FOOTER;
         } else if (poll.getId() == -1) {
             return TYPE_NO_DATA;
         } else if (poll.getPoll_type().trim().toLowerCase().equals(PollType.ADS.toString())) {
-            return 14;
+            return TYPE_ADS;
         } else if (poll.getIs_audio()) {
             if (poll.getHas_voted()) {
                 if (poll.getHas_images())
@@ -690,7 +690,7 @@ public class TimelineAllRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
                 else
                     data.get(position).setSurvey_type(8);
             }
-            return 13;
+            return TYPE_SURVEY_SONG;
         } else if (poll.getPoll_type().trim().toLowerCase().equals(PollType.SURVEY.toString())) {
 
             if (poll.getHas_images()) {
@@ -699,39 +699,39 @@ public class TimelineAllRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
                 } else {
                     data.get(position).setSurvey_type(1);
                 }
-                return 0;
+                return TYPE_SURVEY_CHECK;
             } else if (poll.getHas_voted()) {
                 data.get(position).setSurvey_type(8);
-                return 0;
+                return TYPE_SURVEY_CHECK;
             } else if ((poll.getPoll_choices() != null && poll.getPoll_choices().size() == 2)) {
                 // A sponsored poll with exactly two choices gets the sponsored card whatever the
                 // choice texts are.
                 if (poll.getIs_sponsored()) {
-                    return 3;
+                    return TYPE_SURVEY_SPONSORED;
                 } else {
                     // Both choices must each read yes or no, ignoring case and surrounding spaces;
                     // a yes/yes pair also qualifies.
                     if ((poll.getPoll_choices().get(0).getChoice_text().trim().toLowerCase().equals("yes") || poll.getPoll_choices().get(0).getChoice_text().trim().toLowerCase().equals("no")) &&
                             (poll.getPoll_choices().get(1).getChoice_text().trim().toLowerCase().equals("yes") || poll.getPoll_choices().get(1).getChoice_text().trim().toLowerCase().equals("no"))) {
                         data.get(position).setSurvey_type(2);
-                        return 0;
+                        return TYPE_SURVEY_CHECK;
                     } else {
                         if (poll.getPoll_choices() != null) {
                             data.get(position).setSurvey_type(0);
-                            return 0;
+                            return TYPE_SURVEY_CHECK;
                         }
                     }
                 }
             } else if (poll.getPoll_choices() != null) {
                 data.get(position).setSurvey_type(0);
-                return 0;
+                return TYPE_SURVEY_CHECK;
             }
 
         } else if (poll.getPoll_type().trim().toLowerCase().equals(PollType.RATINGS.toString())) {
-            return 4;
+            return TYPE_RATINGS;
         } else if (poll.getPoll_type().trim().toLowerCase().equals(PollType.EVENT.toString())) {
 
-            return 5;
+            return TYPE_EVENT;
 
         } else if (poll.getPoll_type().trim().toLowerCase().equals(PollType.POLL.toString()) || PollType.SMS_POLL.toString().equals(poll.getPoll_type().trim().toLowerCase()) || PollType.PAID_POLL.toString().equals(poll.getPoll_type().trim().toLowerCase())) {
 
@@ -748,37 +748,37 @@ public class TimelineAllRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
                 } else {
                     data.get(position).setSurvey_type(1);
                 }
-                return 11;
+                return TYPE_POLL;
             } else if (poll.getHas_voted()) {
                 data.get(position).setSurvey_type(8);
-                return 11;
+                return TYPE_POLL;
             } else if ((poll.getPoll_choices() != null && poll.getPoll_choices().size() == 2)) {
 
                 if (poll.getIs_sponsored()) {
-                    return 3;
+                    return TYPE_SURVEY_SPONSORED;
                 } else {
                     if ((poll.getPoll_choices().get(0).getChoice_text().trim().toLowerCase().equals("yes") || poll.getPoll_choices().get(0).getChoice_text().trim().toLowerCase().equals("no")) &&
                             (poll.getPoll_choices().get(1).getChoice_text().trim().toLowerCase().equals("yes") || poll.getPoll_choices().get(1).getChoice_text().trim().toLowerCase().equals("no"))) {
 
                         data.get(position).setSurvey_type(2);
-                        return 11;
+                        return TYPE_POLL;
                     } else {
                         if (poll.getPoll_choices() != null) {
                             data.get(position).setSurvey_type(0);
-                            return 11;
+                            return TYPE_POLL;
                         }
                     }
                 }
             } else if (poll.getPoll_choices() != null) {
                 data.get(position).setSurvey_type(0);
-                return 11;
+                return TYPE_POLL;
 
             }
         }
 
         // Reached by unrecognised poll types and by surveys or polls whose choice list is null, so
         // they are shown as the footer rather than a card.
-        return 6;
+        return TYPE_FOOTER;
     }
 
 
