@@ -686,22 +686,22 @@ public class TimelineAllRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
         } else if (poll.getIs_audio()) {
             if (poll.getHas_voted()) {
                 if (poll.getHas_images())
-                    data.get(position).setSurvey_type(9);
+                    data.get(position).setSurvey_type(TYPE_SURVEY_RESULT_PROGESS_IMAGE);
                 else
-                    data.get(position).setSurvey_type(8);
+                    data.get(position).setSurvey_type(TYPE_SURVEY_RESULT_PROGESS);
             }
             return TYPE_SURVEY_SONG;
         } else if (poll.getPoll_type().trim().toLowerCase().equals(PollType.SURVEY.toString())) {
 
             if (poll.getHas_images()) {
                 if (poll.getHas_voted()) {
-                    data.get(position).setSurvey_type(9);
+                    data.get(position).setSurvey_type(TYPE_SURVEY_RESULT_PROGESS_IMAGE);
                 } else {
-                    data.get(position).setSurvey_type(1);
+                    data.get(position).setSurvey_type(TYPE_SURVEY_IMAGE);
                 }
                 return TYPE_SURVEY_CHECK;
             } else if (poll.getHas_voted()) {
-                data.get(position).setSurvey_type(8);
+                data.get(position).setSurvey_type(TYPE_SURVEY_RESULT_PROGESS);
                 return TYPE_SURVEY_CHECK;
             } else if ((poll.getPoll_choices() != null && poll.getPoll_choices().size() == 2)) {
                 // A sponsored poll with exactly two choices gets the sponsored card whatever the
@@ -713,17 +713,17 @@ public class TimelineAllRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
                     // a yes/yes pair also qualifies.
                     if ((poll.getPoll_choices().get(0).getChoice_text().trim().toLowerCase().equals("yes") || poll.getPoll_choices().get(0).getChoice_text().trim().toLowerCase().equals("no")) &&
                             (poll.getPoll_choices().get(1).getChoice_text().trim().toLowerCase().equals("yes") || poll.getPoll_choices().get(1).getChoice_text().trim().toLowerCase().equals("no"))) {
-                        data.get(position).setSurvey_type(2);
+                        data.get(position).setSurvey_type(TYPE_SURVEY_YES_NO);
                         return TYPE_SURVEY_CHECK;
                     } else {
                         if (poll.getPoll_choices() != null) {
-                            data.get(position).setSurvey_type(0);
+                            data.get(position).setSurvey_type(TYPE_SURVEY_CHECK);
                             return TYPE_SURVEY_CHECK;
                         }
                     }
                 }
             } else if (poll.getPoll_choices() != null) {
-                data.get(position).setSurvey_type(0);
+                data.get(position).setSurvey_type(TYPE_SURVEY_CHECK);
                 return TYPE_SURVEY_CHECK;
             }
 
@@ -744,13 +744,13 @@ public class TimelineAllRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
 
             if (poll.getHas_images()) {
                 if (poll.getHas_voted()) {
-                    data.get(position).setSurvey_type(9);
+                    data.get(position).setSurvey_type(TYPE_SURVEY_RESULT_PROGESS_IMAGE);
                 } else {
-                    data.get(position).setSurvey_type(1);
+                    data.get(position).setSurvey_type(TYPE_SURVEY_IMAGE);
                 }
                 return TYPE_POLL;
             } else if (poll.getHas_voted()) {
-                data.get(position).setSurvey_type(8);
+                data.get(position).setSurvey_type(TYPE_SURVEY_RESULT_PROGESS);
                 return TYPE_POLL;
             } else if ((poll.getPoll_choices() != null && poll.getPoll_choices().size() == 2)) {
 
@@ -760,17 +760,17 @@ public class TimelineAllRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
                     if ((poll.getPoll_choices().get(0).getChoice_text().trim().toLowerCase().equals("yes") || poll.getPoll_choices().get(0).getChoice_text().trim().toLowerCase().equals("no")) &&
                             (poll.getPoll_choices().get(1).getChoice_text().trim().toLowerCase().equals("yes") || poll.getPoll_choices().get(1).getChoice_text().trim().toLowerCase().equals("no"))) {
 
-                        data.get(position).setSurvey_type(2);
+                        data.get(position).setSurvey_type(TYPE_SURVEY_YES_NO);
                         return TYPE_POLL;
                     } else {
                         if (poll.getPoll_choices() != null) {
-                            data.get(position).setSurvey_type(0);
+                            data.get(position).setSurvey_type(TYPE_SURVEY_CHECK);
                             return TYPE_POLL;
                         }
                     }
                 }
             } else if (poll.getPoll_choices() != null) {
-                data.get(position).setSurvey_type(0);
+                data.get(position).setSurvey_type(TYPE_SURVEY_CHECK);
                 return TYPE_POLL;
 
             }
