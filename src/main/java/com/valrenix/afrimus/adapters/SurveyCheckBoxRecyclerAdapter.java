@@ -94,10 +94,10 @@ public class SurveyCheckBoxRecyclerAdapter extends RecyclerView.Adapter<Recycler
         // and 9 share the result layout, 1 uses the image layout, and any other value falls back
         // to the check-box row.
         switch (this.viewType) {
-            case 8:
-            case 9:
+            case TYPE_SURVEY_RESULT_PROGESS:
+            case TYPE_SURVEY_RESULT_PROGESS_IMAGE:
                 return new SurveyResultHolder(inflater.inflate(R.layout.poll_result_item_progress, viewGroup, false));
-            case 1:
+            case TYPE_SURVEY_IMAGE:
                 return new SurveyImagesHolder(inflater.inflate(R.layout.choice_image_row, viewGroup, false));
             default:
                 return new SurveyCheckHolder(inflater.inflate(R.layout.choice_check_box_row, viewGroup, false));
@@ -352,7 +352,7 @@ public class SurveyCheckBoxRecyclerAdapter extends RecyclerView.Adapter<Recycler
                 image_user_vote.setVisibility(View.GONE);
             }
             // only the image result layout shows the choice image
-            if (viewType == 9) {
+            if (viewType == TYPE_SURVEY_RESULT_PROGESS_IMAGE) {
                 choice_result_image.setVisibility(View.VISIBLE);
                 if (choice.getImage() != null && !choice.getImage().trim().isEmpty()) {
                     choice_result_image.setDefaultImageResId(R.drawable.no_image);
