@@ -102,14 +102,14 @@ public class TimelineAllRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     /**
-     * Clears the confirmed state of choice i1 in the poll at pollPosition. Out-of-range indexes
-     * are swallowed by the catch.
+     * Clears the confirmed state of choice choicePosition in the poll at pollPosition.
+     * Out-of-range indexes are swallowed by the catch.
      */
-    public void refresh(final int pollPosition, int i1) {
+    public void refresh(final int pollPosition, int choicePosition) {
 
         try {
 
-            PollChoice pollChoice = data.get(pollPosition).getPoll_choices().get(i1);
+            PollChoice pollChoice = data.get(pollPosition).getPoll_choices().get(choicePosition);
             pollChoice.setConfirmedMode(false);
             recyclerView.post(new Runnable() {
                 @Override
