@@ -105,7 +105,7 @@ public class NotificationActivity extends AppCompatActivity{
 
             // The three-argument variant is not used by this screen.
             @Override
-            public void onToggleClick(View view, int pos, int image) {
+            public void onToggleClick(View view, int pos, int pollPosition) {
 
             }
         });

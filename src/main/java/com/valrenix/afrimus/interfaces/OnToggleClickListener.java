@@ -9,6 +9,6 @@ public interface OnToggleClickListener {
     /**
      * Both overloads are abstract, so every implementer must provide both.
      */
-    void onToggleClick(View view, int position, int requestCode);
+    void onToggleClick(View view, int position, int pollPosition);
     void onToggleClick(View view, int position);
 }
