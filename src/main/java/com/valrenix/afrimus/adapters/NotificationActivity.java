@@ -144,8 +144,8 @@ public class NotificationActivity extends AppCompatActivity{
             // A cached value that is not valid JSON is ignored and the list starts empty.
             try {
                 JSONObject jsonObject = new JSONObject(gotOldData);
-                ListNotification listPolls = NotificationService.getList(jsonObject);
-                adapter.setDataOffLine(listPolls.getResults());
+                ListNotification cachedList = NotificationService.getList(jsonObject);
+                adapter.setDataOffLine(cachedList.getResults());
                 hasOldData = true;
             } catch (JSONException e) {
             }
