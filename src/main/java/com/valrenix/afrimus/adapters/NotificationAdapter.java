@@ -147,7 +147,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             Notification e = new Notification();
             // id -1 makes getItemViewType render this entry as the placeholder; a real
             // notification with id -1 would render the same way.
-            e.setId((long) -1);
+            e.setId(-1L);
             data.add(e);
             notifyItemInserted(data.size() - 1);
 

@@ -137,7 +137,7 @@ public class SponsorsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         try {
             Sponsor p = new Sponsor();
             // id -1 makes getItemViewType render this entry as the empty placeholder.
-            p.setId((long) -1);
+            p.setId(-1L);
             data.add(p);
             notifyItemInserted(data.size() - 1);
 
