@@ -144,11 +144,11 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     public void addNEmpty() {
         try {
-            Notification e = new Notification();
+            Notification empty = new Notification();
             // id -1 makes getItemViewType render this entry as the placeholder; a real
             // notification with id -1 would render the same way.
-            e.setId(-1L);
-            data.add(e);
+            empty.setId(-1L);
+            data.add(empty);
             notifyItemInserted(data.size() - 1);
 
         } catch (Exception e) {

@@ -135,10 +135,10 @@ public class SponsorsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public void addEmpty() {
         try {
-            Sponsor p = new Sponsor();
+            Sponsor empty = new Sponsor();
             // id -1 makes getItemViewType render this entry as the empty placeholder.
-            p.setId(-1L);
-            data.add(p);
+            empty.setId(-1L);
+            data.add(empty);
             notifyItemInserted(data.size() - 1);
 
         } catch (Exception e) {
