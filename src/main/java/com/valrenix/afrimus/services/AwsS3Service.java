@@ -89,8 +89,7 @@ public class AwsS3Service {
         // The extension keeps its dot, e.g. "photo.jpg" gives ".jpg". A name without a dot makes
         // substring(-1) throw here, outside the try, so the caller gets the exception instead of
         // an "error" entry.
-        int fl = fileName.lastIndexOf(".");
-        String ext = fileName.substring(fl);
+        String ext = fileName.substring(fileName.lastIndexOf("."));
         OBJECT_KEY += ext;
 
         L.d("KEY", OBJECT_KEY);
@@ -120,8 +119,7 @@ public class AwsS3Service {
         Map<String, Object> map = new HashMap<String, Object>();
         String OBJECT_KEY = CommonFuncs.getDateParts(new Date(), AWS_AVATAR);
 
-        int fl = fileName.lastIndexOf(".");
-        String ext = fileName.substring(fl);
+        String ext = fileName.substring(fileName.lastIndexOf("."));
         OBJECT_KEY += ext;
 
         L.d("KEY", OBJECT_KEY);
@@ -148,8 +146,7 @@ public class AwsS3Service {
         Map<String, Object> map = new HashMap<String, Object>();
         String OBJECT_KEY = CommonFuncs.getDateParts(new Date(), AWS_AUDIO);
 
-        int fl = fileName.lastIndexOf(".");
-        String ext = fileName.substring(fl);
+        String ext = fileName.substring(fileName.lastIndexOf("."));
         OBJECT_KEY += ext;
 
         L.d("KEY", OBJECT_KEY);
