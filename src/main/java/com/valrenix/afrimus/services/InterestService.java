@@ -53,9 +53,9 @@ public class InterestService {
 
         if (data.has("results")) {
             try {
-                JSONArray _array = data.getJSONArray("results");
-                for (int i = 0; i < _array.length(); i++) {
-                    interest = getInterest(_array.getJSONObject(i));
+                JSONArray results = data.getJSONArray("results");
+                for (int i = 0; i < results.length(); i++) {
+                    interest = getInterest(results.getJSONObject(i));
 
                     // An interest whose id failed to parse (-1) is never marked selected, but it
                     // is still added to the list.

@@ -209,9 +209,9 @@ public class UserService {
         }
         if (data.has("results")) {
             try {
-                JSONArray _array = data.getJSONArray("results");
-                for (int i = 0; i < _array.length(); i++) {
-                    user=parseUser(_array.getJSONObject(i));
+                JSONArray results = data.getJSONArray("results");
+                for (int i = 0; i < results.length(); i++) {
+                    user=parseUser(results.getJSONObject(i));
                     if(user.getId()!=-1l)
                         users.add(user);
                 }
