@@ -184,18 +184,18 @@ public class CommentBottomSheet extends AppCompatDialogFragment implements ViewT
 
             text_survey.setText(context.getString(R.string.survey));
             // Survey type 1 with exactly two choices gets blue. Any other choice count gets pink.
-            if (poll.getSurvey_type() == 1) {
+            if (poll.getSurvey_type() == TYPE_SURVEY_IMAGE) {
                 if (poll.getPoll_choices().size() == 2) {
                     text_survey.setBackgroundColor(ContextCompat.getColor(context, R.color.colorBlueRadio));
                 } else {
                     text_survey.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPink));
                 }
             }
-            if (poll.getSurvey_type() == 0) {
+            if (poll.getSurvey_type() == TYPE_SURVEY_CHECK) {
                 text_survey.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPink));
             }
-            if (poll.getSurvey_type() == 9 || poll.getSurvey_type() == 8) {
-                if (poll.getSurvey_type() == 9) {
+            if (poll.getSurvey_type() == TYPE_SURVEY_RESULT_PROGESS_IMAGE || poll.getSurvey_type() == TYPE_SURVEY_RESULT_PROGESS) {
+                if (poll.getSurvey_type() == TYPE_SURVEY_RESULT_PROGESS_IMAGE) {
                     if (poll.getPoll_choices().size() == 2) {
                         text_survey.setBackgroundColor(ContextCompat.getColor(context, R.color.colorBlueRadio));
                     } else {
@@ -203,7 +203,7 @@ public class CommentBottomSheet extends AppCompatDialogFragment implements ViewT
                     }
                 }
 
-                if (poll.getSurvey_type() == 8) {
+                if (poll.getSurvey_type() == TYPE_SURVEY_RESULT_PROGESS) {
                     text_survey.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPink));
                 }
 
