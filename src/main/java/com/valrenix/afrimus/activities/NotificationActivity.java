@@ -96,7 +96,7 @@ public class NotificationActivity extends AppCompatActivity{
             }
 
             @Override
-            public void onToggleClick(View v, int position, int what) {
+            public void onToggleClick(View v, int position, int pollPosition) {
 
             }
         });

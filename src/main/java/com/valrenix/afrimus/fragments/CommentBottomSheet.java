@@ -321,7 +321,7 @@ public class CommentBottomSheet extends AppCompatDialogFragment implements ViewT
             }
 
             @Override
-            public void onToggleClick(View view, int position, int choice) {
+            public void onToggleClick(View view, int position, int pollPosition) {
 
             }
         });

@@ -94,7 +94,7 @@ public class SponsorsFragments extends Fragment {
             }
 
             @Override
-            public void onToggleClick(View view, int pos, int progressValues) {
+            public void onToggleClick(View view, int pos, int pollPosition) {
 
             }
         });
