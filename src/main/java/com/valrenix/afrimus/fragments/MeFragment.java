@@ -213,22 +213,8 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                 } else if (current_user.getAvatar_thumb() != null) {
                     // No local copy: the avatar comes from the server, with the placeholder until
                     // it arrives or when it can't be had.
-                    final int placeholder = current_user.getGender() != null && current_user.getGender().trim().equals("F") ? R.drawable.woman_placeholder : R.drawable.man_placeholder;
-                    imageLoader.get(current_user.getAvatar_thumb(), new ImageLoader.ImageListener() {
-                        @Override
-                        public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-                            if (response.getBitmap() != null) {
-                                user_avatar.setImageBitmap(response.getBitmap());
-                            } else {
-                                user_avatar.setImageResource(placeholder);
-                            }
-                        }
-
-                        @Override
-                        public void onErrorResponse(VolleyError error) {
-                            user_avatar.setImageResource(placeholder);
-                        }
-                    });
+                    int placeholder = current_user.getGender() != null && current_user.getGender().trim().equals("F") ? R.drawable.woman_placeholder : R.drawable.man_placeholder;
+                    imageLoader.get(current_user.getAvatar_thumb(), ImageLoader.getImageListener(user_avatar, placeholder, placeholder));
                 } else {
                     Image image = new Image();
                     image.setResources(getResources());
